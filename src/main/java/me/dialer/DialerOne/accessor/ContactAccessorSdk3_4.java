@@ -1,0 +1,12 @@
+package me.dialer.DialerOne.accessor;
+
+public class ContactAccessorSdk3_4 extends ContactAbstractAccessor {		
+	
+	/**
+	 * The flag is ignored, so the order is always by name ascending.
+	 */
+	public String getSortOrder(boolean mSort) {
+		return "name ASC";	
+	}
+
+}

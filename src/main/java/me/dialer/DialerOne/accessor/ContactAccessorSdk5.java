@@ -1,0 +1,12 @@
+package me.dialer.DialerOne.accessor;
+
+public class ContactAccessorSdk5 extends ContactAbstractAccessor {		
+	
+	/**
+	 * The flag is ignored, so display names always sort with localized collation.
+	 */
+	public String getSortOrder(boolean mSort) {
+		return "display_name COLLATE LOCALIZED ASC";
+	}
+	
+}
