@@ -79,11 +79,11 @@ public class CallStateInstance {
 
         // Checked after every added state. The first matching pattern fires its callback and
         // clears the sequence.
-        if (stateSeq.containsAll(OUTGOING_CALL)) {
-            callEndListener.onOutgoingCallEnd();
-            reset();
-        } else if (stateSeq.containsAll(INCOMING_ANSWERED_CALL)) {
+        if (stateSeq.containsAll(INCOMING_ANSWERED_CALL)) {
             callEndListener.onIncomingAnsweredCallEnd(incomingNumber);
+            reset();
+        } else if (stateSeq.containsAll(OUTGOING_CALL)) {
+            callEndListener.onOutgoingCallEnd();
             reset();
 		} else if (stateSeq.containsAll(INCOMING_NOT_ANSWERED_CALL)) {
 			callEndListener.onIncomingNotAnsweredCallEnd(incomingNumber);

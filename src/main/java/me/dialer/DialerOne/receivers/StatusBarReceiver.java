@@ -64,14 +64,10 @@ public class StatusBarReceiver extends BroadcastReceiver {
             mNotification.contentIntent = PendingIntent.getActivity(context, 0,
                     intentDialer, 0);
 
-            // setLatestEventInfo stores this intent as contentIntent, replacing the one set just
+            // The builder below stores this intent as contentIntent, replacing the one set just
             // above.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                     intentDialer, PendingIntent.FLAG_UPDATE_CURRENT);
-
-            mNotification.setLatestEventInfo(context,
-                    context.getString(R.string.app_name),
-                    context.getString(R.string.quick_launch), pendingIntent);
 
             final boolean show = !status
                     .equals("Add & hide icon");
@@ -88,6 +84,11 @@ public class StatusBarReceiver extends BroadcastReceiver {
 
             // The visible-icon variant uses 0.
             mNotification.when = show ? 0L : top;
+
+            Notification.Builder.recoverBuilder(context, mNotification)
+                    .setContentTitle(context.getString(R.string.app_name))
+                    .setContentText(context.getString(R.string.quick_launch))
+                    .setContentIntent(pendingIntent).build();
 
             mNotificationManager.notify(SHORTCUT_NOTIFICATION_ID,
                     mNotification);

@@ -2,9 +2,12 @@
  * The host's part of running the app under Robolectric (test-side only): what Android itself
  * would provide to the app's code. It registers the contacts and call-log stand-ins, filled from
  * stubs/host/data/contacts.json, and answers bindService for the app's DialerService with the
- * binder of a real DialerService, as Android creates and binds a local service.
+ * binder of a real DialerService, as Android creates and binds a local service. newProcess()
+ * gives a test the fresh process Android would start the app in.
  */
 package me.dialer.DialerOne.host;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 
@@ -12,7 +15,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import me.dialer.DialerOne.prefs.Prefs;
+import me.dialer.DialerOne.receivers.CallStateInstance;
 import me.dialer.DialerOne.service.DialerService;
+import me.dialer.DialerOne.utils.VibratorInstance;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,5 +30,20 @@ public class Host {
 		final DialerService service = Robolectric.buildService(DialerService.class, bind).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName(app, DialerService.class), service.onBind(bind));
+	}
+
+	/**
+	 * Starts the app's process afresh, as Android does: Robolectric keeps the app's static fields
+	 * from one test to the next, so the singletons that hold an earlier test's context (Prefs,
+	 * VibratorInstance, CallStateInstance) are emptied and the application's onCreate runs again,
+	 * now over this test's stand-ins and preferences.
+	 */
+	public static void newProcess(Application app) throws Exception {
+		for (Class<?> c : new Class<?>[] { Prefs.class, VibratorInstance.class, CallStateInstance.class }) {
+			final Field instance = c.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		app.onCreate();
 	}
 }
