@@ -2,8 +2,8 @@
  * The host's part of running the app under Robolectric (test-side only): what Android itself
  * would provide to the app's code. It registers the contacts and call-log stand-ins, filled from
  * stubs/host/data/contacts.json, and answers bindService for the app's DialerService with the
- * binder of a real DialerService, as Android creates and binds a local service. newProcess()
- * gives a test the fresh process Android would start the app in.
+ * binder of a real DialerService, as Android creates and binds a local service. Each start is
+ * also a fresh process for the app (see newProcess).
  */
 package me.dialer.DialerOne.host;
 
@@ -30,6 +30,7 @@ public class Host {
 		final DialerService service = Robolectric.buildService(DialerService.class, bind).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName(app, DialerService.class), service.onBind(bind));
+		newProcess(app);
 	}
 
 	/**
@@ -38,11 +39,15 @@ public class Host {
 	 * VibratorInstance, CallStateInstance) are emptied and the application's onCreate runs again,
 	 * now over this test's stand-ins and preferences.
 	 */
-	public static void newProcess(Application app) throws Exception {
-		for (Class<?> c : new Class<?>[] { Prefs.class, VibratorInstance.class, CallStateInstance.class }) {
-			final Field instance = c.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
+	public static void newProcess(Application app) {
+		try {
+			for (Class<?> c : new Class<?>[] { Prefs.class, VibratorInstance.class, CallStateInstance.class }) {
+				final Field instance = c.getDeclaredField("instance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 		app.onCreate();
 	}
