@@ -5423,10 +5423,11 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 	}
 
 	private boolean isNoDataFound() {
-		// True only when every source that is turned on is empty, and the phones source always
-		// counts. Because && binds tighter than ||, the phonetic term holds either when phonetic
-		// search is off, or when phonetic results are empty on a version below HONEYCOMB.
-		return mNoDataFound && (mNoDataCallsFound || !mPrefs.isSearchInCalls()) && (mNoDataPhonesFound) 
+		// True only when every source that is turned on is empty; the phones source counts unless
+		// a text search is shown, which does not search phones. Because && binds tighter than ||,
+		// the phonetic term holds either when phonetic search is off, or when phonetic results
+		// are empty on a version below HONEYCOMB.
+		return mNoDataFound && (mNoDataCallsFound || !mPrefs.isSearchInCalls()) && (mNoDataPhonesFound || !isSearchFilterEmpty()) 
 				&& (mNoDataQueryFound || !mPrefs.isInclusiveSearch()) 
 					&& (mNoDataYandexFound || !mPrefs.isYandexSearch()) 
 						&& (mNoPhoneticNameFound && Constants.SDK_VERSION < Build.VERSION_CODES.HONEYCOMB || !mPrefs.isPhoneticSearch());

@@ -239,7 +239,7 @@ public class YaCompanyResultActivity extends BaseActivity implements AdapterView
 				param.spn = "0.02,0.02";
 				// This replaces the field rather than filling it. The adapter still holds the list
 				// it was built with, so onPostExecute copies the results into it.
-				RESULT_LIST = YaUtils.search(param);
+				RESULT_LIST = YaUtils.search(YaCompanyResultActivity.this, param);
 
 				// если список пуст - ищем в радиусе 5км.
 				if (RESULT_LIST.size() == 0) {
@@ -247,7 +247,7 @@ public class YaCompanyResultActivity extends BaseActivity implements AdapterView
 
 					param.ll = getCoordinates();
 					param.spn = "0.05,0.05";
-					RESULT_LIST = YaUtils.search(param);
+					RESULT_LIST = YaUtils.search(YaCompanyResultActivity.this, param);
 				}
 
 				// если и здесь список пуст - ищем в радиусе ~1300км.
@@ -256,7 +256,7 @@ public class YaCompanyResultActivity extends BaseActivity implements AdapterView
 
 					param.ll = getCoordinates();
 					param.spn = "10,10";
-					RESULT_LIST = YaUtils.search(param);
+					RESULT_LIST = YaUtils.search(YaCompanyResultActivity.this, param);
 				}
 
 				// Uses the natural ordering of YaResultEntity.

@@ -3,7 +3,10 @@ package me.dialer.DialerOne.ya;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,16 +47,8 @@ public class YaUtils {
 	/** Raised by each completed updateDB. */
 	private static final String PREF_DB_VERSION = "ya_words_db_version";
 
-	/**
-	 * search gets no Context, so it reads its settings from the preferences kept here by
-	 * getDbVersion and updateDB. getDbVersion runs when the words provider is created, which
-	 * happens when the process starts. Without them search uses DEFAULT_SEARCH_URL and no key.
-	 */
-	private static SharedPreferences sPrefs;
-
 	private static SharedPreferences getPrefs(Context context) {
-		sPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		return sPrefs;
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -66,10 +61,11 @@ public class YaUtils {
 
 	/**
 	 * Downloads words.txt into the backup dir on a background thread and then raises
-	 * getDbVersion. Throws at once when no address is set. A failed download is only logged, and
-	 * the previous words.txt stays.
+	 * getDbVersion, so the words provider rebuilds its table from the new file on its next query.
+	 * Throws at once when no address is set. A failed download shows the error toast, and the
+	 * previous words.txt stays.
 	 */
-	public static void updateDB(Context context) {
+	public static void updateDB(final Context context) {
 		final SharedPreferences sp = getPrefs(context);
 		final String wordsUrl = sp.getString(PREF_WORDS_URL, null);
 		if (TextUtils.isEmpty(wordsUrl)) {
@@ -104,8 +100,14 @@ public class YaUtils {
 					}
 					sp.edit().putInt(PREF_DB_VERSION, sp.getInt(PREF_DB_VERSION, 0) + 1).commit();
 					Debug.log("Words list updated from " + wordsUrl);
-				} catch (Exception e) {
+				} catch (final Exception e) {
 					Debug.err("Error while downloading words list.", e);
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(context, "Error while updating: " + e, Toast.LENGTH_SHORT).show();
+						}
+					});
 				} finally {
 					if (conn != null) {
 						conn.disconnect();
@@ -120,13 +122,9 @@ public class YaUtils {
 	 * param.spn. The distance of each company is measured from param.ll. Blocks until the answer
 	 * is read, so it must not run on the UI thread.
 	 */
-	public static ArrayList<YaResultEntity> search(YaParamEntity param) throws IOException, JSONException {
-		String searchUrl = DEFAULT_SEARCH_URL;
-		String apikey = "";
-		if (sPrefs != null) {
-			searchUrl = sPrefs.getString(PREF_SEARCH_URL, DEFAULT_SEARCH_URL);
-			apikey = sPrefs.getString(PREF_SEARCH_APIKEY, "");
-		}
+	public static ArrayList<YaResultEntity> search(Context context, YaParamEntity param) throws IOException, JSONException {
+		String searchUrl = getPrefs(context).getString(PREF_SEARCH_URL, DEFAULT_SEARCH_URL);
+		String apikey = getPrefs(context).getString(PREF_SEARCH_APIKEY, "");
 		Locale locale = Locale.getDefault();
 		// type=biz asks for companies only. lang is language_REGION, for example ru_RU.
 		String url = searchUrl + "?text=" + URLEncoder.encode(param.text, "UTF-8")

@@ -11,9 +11,11 @@ import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import me.dialer.DialerOne.ya.YaUtils;
+
 /**
  * Serves the words table at YaWordsDatabaseHelper.CONTENT_URI. All operations share the one
- * database opened in onCreate.
+ * database opened in onCreate, which query opens anew after a words update.
  */
 public class YaWordsProvider extends ContentProvider {
 
@@ -40,6 +42,13 @@ public class YaWordsProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String table = null;
         String where = null;
+
+        // A words update raises YaUtils.getDbVersion; reopening then rebuilds the table from the
+        // new words.txt.
+        if (database.getVersion() != YaUtils.getDbVersion(getContext()) + 1) {
+            database.close();
+            onCreate();
+        }
 
         if (TextUtils.isEmpty(sortOrder)) {
             sortOrder = YaWordsDatabaseHelper.DEFAULT_SORT_ORDER;
