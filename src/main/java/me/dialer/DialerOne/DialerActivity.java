@@ -6639,6 +6639,9 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 							cache.callCount.setTextColor(Color.RED);
 						else 
 							cache.callCount.setTextColor(mThemeConfig.currentTheme.fontColor1);
+					} else {
+						// Rows are recycled, so a count bound while grouping was on is cleared.
+						cache.callCount.setText("");
 					}
 
 					if (mPrefs.isHidePhoneNumber()) {

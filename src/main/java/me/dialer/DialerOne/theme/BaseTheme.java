@@ -156,6 +156,12 @@ public class BaseTheme {
     public int menuDrawerBackground;
     public int listBackground;
     public int dialPanelResID;
+    /**
+     * The colours the theme was built with, in the order fontColor1, fontColor2, fontColorKeypad1,
+     * fontColorKeypad2, fontColorDigitsKeypad, highlightColor. ThemeConfig.refresh falls back to
+     * them when no colour preference is stored.
+     */
+    public final int[] builtInColors;
     
     /**
      * Stores every argument unchanged. Most parameters are int, so swapping two of them still
@@ -202,5 +208,7 @@ public class BaseTheme {
         this.listBackground = listBackground;
         this.showUnderline = showUnderline;
         this.menuDrawerBackground = menuDrawerBackground;
+        this.builtInColors = new int[] { fontColor1, fontColor2, fontColorKeypad1, fontColorKeypad2,
+                fontColorDigitsKeypad, highlightColor };
     }
 }

@@ -42,16 +42,15 @@ public class ThemeConfig {
             currentTheme = BaseTheme.ClassicTheme;
         }
       
-        // Each fallback is the value currently held by the shared theme instance, which an earlier
-        // refresh may already have overwritten. Removing a colour preference therefore keeps the
-        // last stored colour rather than the built-in one.
-        currentTheme.fontColor1 = sp.getInt("foreground_color1_pref", currentTheme.fontColor1);
-        currentTheme.fontColor2 = sp.getInt("foreground_color2_pref", currentTheme.fontColor2);
-        currentTheme.fontColorKeypad1 = sp.getInt("keypad_fontcolor_pref", currentTheme.fontColorKeypad1);
-        currentTheme.fontColorKeypad2 = sp.getInt("keypad_fontcolor2_pref", currentTheme.fontColorKeypad2);
+        // Each fallback is the theme's built-in colour, not the value an earlier refresh may have
+        // written into the shared theme instance, so removing a colour preference restores it.
+        currentTheme.fontColor1 = sp.getInt("foreground_color1_pref", currentTheme.builtInColors[0]);
+        currentTheme.fontColor2 = sp.getInt("foreground_color2_pref", currentTheme.builtInColors[1]);
+        currentTheme.fontColorKeypad1 = sp.getInt("keypad_fontcolor_pref", currentTheme.builtInColors[2]);
+        currentTheme.fontColorKeypad2 = sp.getInt("keypad_fontcolor2_pref", currentTheme.builtInColors[3]);
         
-        currentTheme.fontColorDigitsKeypad = sp.getInt("keypad_fontcolor_digits_pref", currentTheme.fontColorDigitsKeypad);
-        currentTheme.highlightColor = sp.getInt("highlight_color_pref", currentTheme.highlightColor);
+        currentTheme.fontColorDigitsKeypad = sp.getInt("keypad_fontcolor_digits_pref", currentTheme.builtInColors[4]);
+        currentTheme.highlightColor = sp.getInt("highlight_color_pref", currentTheme.builtInColors[5]);
     }
 
     public boolean isLightTheme() {
