@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import me.dialer.DialerOne.prefs.DialerPreference;
 import me.dialer.DialerOne.prefs.Prefs;
 import me.dialer.DialerOne.receivers.CallStateInstance;
 import me.dialer.DialerOne.service.DialerService;
@@ -49,6 +50,7 @@ public class Host {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		DialerPreference.isRestartRequired = false;
 		app.onCreate();
 	}
 }
