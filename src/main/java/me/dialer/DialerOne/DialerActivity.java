@@ -2423,9 +2423,9 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                         curFilter + "*", "*[ ]" + curFilter + "*", "*" + curFilterNumbers + "*",
                 };
                 // the name/number filter takes the place of the log type condition
-                strWhere = new StringBuilder("(name GLOB ? OR name GLOB ?)")
+                strWhere = new StringBuilder("((name GLOB ? OR name GLOB ?)")
                         .append(" OR ")
-                        .append("(REPLACE(number, '-', '') GLOB ?)");
+                        .append("(REPLACE(number, '-', '') GLOB ?))");
             }
             // AND is added only when a condition already exists, so the limit can also stand
             // alone.
@@ -2433,7 +2433,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                 if (!TextUtils.isEmpty(strWhere)) {
                     strWhere.append(" AND ");
                 }
-                strWhere.append(mCallLogLimitWhere);
+                strWhere.append("(").append(mCallLogLimitWhere).append(")");
             }
             mQueryHandler.startQuery(43, mLastRequestId, uri, projection, strWhere.toString(), args, sortOrder);
             break;
