@@ -5204,6 +5204,8 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 					case '#':
 						tone = 11;
 						break;
+					default:
+						continue;
 					}
 
 					// If the generator is gone, the whole sequence stops, not only the current

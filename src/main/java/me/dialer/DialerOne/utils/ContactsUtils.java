@@ -1508,6 +1508,8 @@ public class ContactsUtils {
 													Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 													intent.putExtra("phone", number);
 													intent.setType("vnd.android.cursor.item/person");
+													intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+													context.startActivity(intent);
 												} catch (android.content.ActivityNotFoundException anfe9) {
 													anfe9.printStackTrace();
 													Debug.err("ActivityNotFoundException in createAddContact.", anfe9);
