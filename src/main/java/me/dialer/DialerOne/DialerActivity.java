@@ -3542,6 +3542,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
         curFilterNumbers.append("[").append(num).append("]");
         curFilterForMatching.append(num);
         dialText.setText(curFilterForMatching);
+        dialText.setSelection(dialText.length());
         dialText.resizeText();
         startQueryAll();
         // Once digits are typed, the favorites and frequent lists are emptied.

@@ -100,9 +100,7 @@ public class DialerMenusTest {
 		s.option(5);
 		s.option(6);
 		final String text = s.dialText();
-		assertEquals(text, 1, text.length() - text.replace(",", "").length());
-		assertEquals(text, 1, text.length() - text.replace(";", "").length());
-		assertEquals("555", text.replace(",", "").replace(";", ""));
+		assertEquals("555,;", text);
 
 		s.option(12);
 		assertEquals(Intent.ACTION_SENDTO + " sms:" + text, DialerScreen.where(s.started()));
