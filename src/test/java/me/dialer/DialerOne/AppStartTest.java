@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -55,6 +56,15 @@ public class AppStartTest {
 		assertEquals("22:56 12/14", ContactsUtils.dtStr(date.getTimeInMillis()));
 		assertTrue(Debug.mIsDebugEnabled);
 		assertTrue(((ThemeConfig) app.getSystemService(DialerApp.THEME_CONFIG_SERVICE)).isLightTheme());
+	}
+
+	@Test
+	@Config(qualifiers = "en-rGB")
+	public void dayComesFirstWhereTheLocaleWritesItFirst() throws Exception {
+		Host.newProcess(app);
+		final Calendar date = Calendar.getInstance();
+		date.set(2024, Calendar.DECEMBER, 14, 22, 56);
+		assertTrue(ContactsUtils.dtStr(date.getTimeInMillis()).endsWith(" 14/12"));
 	}
 
 	@Test

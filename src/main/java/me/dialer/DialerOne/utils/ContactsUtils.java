@@ -119,6 +119,8 @@ public class ContactsUtils {
 		int mmPos = 0;
 		int ddPos = 0;
 		for (int i = 0; i < dtOrder.length; i++) {
+			if (dtOrder[i] == 'M') mmPos = i;
+			if (dtOrder[i] == 'd') ddPos = i;
 		}
 
 		// The time part follows the device 12/24-hour setting: for example "h:mm a dd/MM" or
