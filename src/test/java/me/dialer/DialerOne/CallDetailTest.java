@@ -57,7 +57,7 @@ public class CallDetailTest {
 
 		final Activity detail = open(open);
 		final ListView calls = (ListView) detail.findViewById(R.id.callDetailList);
-		final List<String> texts = SpeedDialTest.texts(calls);
+		final List<String> texts = StartApp.rows(calls);
 		assertEquals(2, texts.size());
 		assertTrue(texts.get(0), texts.get(0).endsWith(" | Mobile | +1 202-555-0101 | 02:05"));
 		assertTrue(texts.get(1), texts.get(1).endsWith(" | Mobile | +1 202-555-0101 | 00:00"));
@@ -106,7 +106,7 @@ public class CallDetailTest {
 		final Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(CallDetailActivity.class.getName(), open.getComponent().getClassName());
 
-		final List<String> texts = SpeedDialTest.texts((ListView) open(open).findViewById(R.id.callDetailList));
+		final List<String> texts = StartApp.rows((ListView) open(open).findViewById(R.id.callDetailList));
 		assertEquals(1, texts.size());
 		assertTrue(texts.get(0), texts.get(0).endsWith(" | +1 202-555-0199 | 00:42"));
 	}

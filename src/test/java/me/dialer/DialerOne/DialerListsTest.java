@@ -33,7 +33,6 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -108,24 +107,10 @@ public class DialerListsTest {
 		final List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			final StringBuilder texts = new StringBuilder();
-			texts(adapter.getView(i, null, list), texts);
+			StartApp.visibleTexts(adapter.getView(i, null, list), texts);
 			rows.add(texts.toString());
 		}
 		return rows;
-	}
-
-	private static void texts(View view, StringBuilder texts) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.append(texts.length() > 0 ? " | " : "").append(((TextView) view).getText());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
 	}
 
 	/** The first text of each row, e.g. the name, or "(2)" for a grouped call. */

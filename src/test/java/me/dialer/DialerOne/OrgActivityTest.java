@@ -53,7 +53,7 @@ public class OrgActivityTest {
 		final ActivityController<DialerActivity> dialer = launchDialer();
 		final OrgActivity org = pick(dialer, R.id.itemGroups);
 		final ListView list = (ListView) org.findViewById(R.id.orgList);
-		assertEquals("[Coworkers | 1 contacts | owner@example.com]", SpeedDialTest.texts(list).toString());
+		assertEquals("[Coworkers | 1 contacts | owner@example.com]", StartApp.rows(list).toString());
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals("[Anna Bell | Engineer, Acme Corp]", returnTo(dialer, org).toString());
@@ -66,7 +66,7 @@ public class OrgActivityTest {
 		addCompany(3, "Beta Ltd");
 		final OrgActivity org = pick(dialer, R.id.itemOrganization);
 		final ListView list = (ListView) org.findViewById(R.id.orgList);
-		assertEquals("[Acme Corp | 2 contacts, Beta Ltd | 1 contacts]", SpeedDialTest.texts(list).toString());
+		assertEquals("[Acme Corp | 2 contacts, Beta Ltd | 1 contacts]", StartApp.rows(list).toString());
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		final List<String> rows = returnTo(dialer, org);

@@ -59,7 +59,7 @@ public class ShortcutsTest {
 			final Intent shortcut = createShortcut(alias);
 			final Activity view = StartApp.launch(shortcut);
 			final List<String> rows = view instanceof DialerActivity ? StartApp.rows(view)
-					: SpeedDialTest.texts((ListView) view.findViewById(R.id.speedDialList));
+					: StartApp.rows((ListView) view.findViewById(R.id.speedDialList));
 			opened.add(alias.activityInfo.name + ": " + shortcut.getStringExtra("label") + " > "
 					+ view.getClass().getSimpleName() + " " + rows.size() + " rows, first " + rows.get(0));
 		}

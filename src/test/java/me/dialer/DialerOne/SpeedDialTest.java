@@ -27,11 +27,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import me.dialer.DialerOne.host.Host;
 import me.dialer.DialerOne.host.StartApp;
@@ -117,14 +115,14 @@ public class SpeedDialTest {
 		final Activity activity = Robolectric.buildActivity(SpeedDialListActivity.class, open).setup().get();
 		StartApp.settle(activity);
 		final ListView list = (ListView) activity.findViewById(R.id.speedDialList);
-		assertEquals("[1 | Anna Bell | +1 202-555-0101, 3 | Carla Diaz | +1 202 555 0121]", texts(list).toString());
+		assertEquals("[1 | Anna Bell | +1 202-555-0101, 3 | Carla Diaz | +1 202 555 0121]", StartApp.rows(list).toString());
 
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertCalled("+1 202 555 0121");
 
 		contextItem(list.getChildAt(0), "Delete");
 		StartApp.settle(activity);
-		assertEquals("[3 | Carla Diaz | +1 202 555 0121]", texts(list).toString());
+		assertEquals("[3 | Carla Diaz | +1 202 555 0121]", StartApp.rows(list).toString());
 		assertEquals("[3 Carla Diaz +1 202 555 0121 3]", slots().toString());
 	}
 
@@ -195,30 +193,5 @@ public class SpeedDialTest {
 			}
 		}
 		throw new AssertionError("no context menu item " + title);
-	}
-
-	/** The visible texts of each row of the list, joined by " | ". */
-	static List<String> texts(ListView list) {
-		final List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			final StringBuilder texts = new StringBuilder();
-			visibleTexts(list.getChildAt(i), texts);
-			rows.add(texts.toString());
-		}
-		return rows;
-	}
-
-	private static void visibleTexts(View view, StringBuilder texts) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.append(texts.length() > 0 ? " | " : "").append(((TextView) view).getText());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				visibleTexts(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
 	}
 }

@@ -45,15 +45,7 @@ public class CrashReportActivity extends Activity {
 		findViewById(R.id.compose).setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View v) {
-				String sBuild = "Version=" + About.getAppVersion(getApplicationContext()) + "; "
-						+ "BOARD=" + Build.BOARD + "; "
-						+ "BRAND=" + Build.BRAND + "; "
-						+ "DEVICE=" + Build.DEVICE + "; "
-						+ "DISPLAY=" + Build.DISPLAY + "; "
-						+ "MODEL=" + Build.MODEL + "; "
-						+ "PRODUCT=" + Build.PRODUCT + "; "
-						+ "VERSION.RELEASE=" + Build.VERSION.RELEASE + "; "
-						+ "VERSION.SDK=" + Build.VERSION.SDK;
+				String sBuild = getBuildInfo(getApplicationContext());
 				
 				doCrashReport(getApplicationContext(), "crash-reports@mail.example", stackTrace + "\n" + sBuild);
 				finish();
@@ -73,6 +65,22 @@ public class CrashReportActivity extends Activity {
 		stackTraceView.setText(R.string.crash_report_msg);
 	}
 	
+	/**
+	 * The app version and the device's build, added to a report.
+	 */
+	public static String getBuildInfo(Context context) {
+		String sBuild = "Version=" + About.getAppVersion(context) + "; "
+				+ "BOARD=" + Build.BOARD + "; "
+				+ "BRAND=" + Build.BRAND + "; "
+				+ "DEVICE=" + Build.DEVICE + "; "
+				+ "DISPLAY=" + Build.DISPLAY + "; "
+				+ "MODEL=" + Build.MODEL + "; "
+				+ "PRODUCT=" + Build.PRODUCT + "; "
+				+ "VERSION.RELEASE=" + Build.VERSION.RELEASE + "; "
+				+ "VERSION.SDK=" + Build.VERSION.SDK;
+		return sBuild;
+	}
+
 	/**
 	 * Opens a mailto SENDTO intent with the subject and report text. A null email shows a toast
 	 * instead.

@@ -8,7 +8,8 @@ import android.util.Log;
  */
 public final class Debug {
 
-	private static final String TAG = "DialerOne";
+	/** The tag of every line written here; SendLogActivity reads the log back by it. */
+	static final String TAG = "DialerOne";
 
 	/** Set from the debug_mode_pref preference. */
 	public static boolean mIsDebugEnabled;

@@ -3,7 +3,6 @@ package me.dialer.DialerOne.utils;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 
 import java.io.BufferedReader;
@@ -12,18 +11,13 @@ import java.io.InputStreamReader;
 
 import me.dialer.DialerOne.About;
 import me.dialer.DialerOne.R;
+import me.dialer.DialerOne.cr.CrashReportActivity;
 
 /**
  * Reads the app's own lines from the device log, adds app and device details and hands the text
  * to a mail app. It has no screen and finishes at once.
  */
 public class SendLogActivity extends Activity {
-
-	/**
-	 * The tag Debug writes under. Debug lines are only in the log while the "Debug" preference is
-	 * on; warnings and errors always are.
-	 */
-	private static final String LOG_TAG = "DialerOne";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -33,7 +27,7 @@ public class SendLogActivity extends Activity {
 		try {
 			// -d dumps the buffer and exits; the filter keeps only lines with the app's tag.
 			Process process = Runtime.getRuntime().exec(
-					new String[] { "logcat", "-d", "-v", "time", LOG_TAG + ":V", "*:S" });
+					new String[] { "logcat", "-d", "-v", "time", Debug.TAG + ":V", "*:S" });
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line;
 			while ((line = reader.readLine()) != null) {
@@ -44,19 +38,9 @@ public class SendLogActivity extends Activity {
 			Debug.err("Exception while reading the log.", e);
 		}
 
-		String sBuild = "Version=" + About.getAppVersion(getApplicationContext()) + "; "
-				+ "BOARD=" + Build.BOARD + "; "
-				+ "BRAND=" + Build.BRAND + "; "
-				+ "DEVICE=" + Build.DEVICE + "; "
-				+ "DISPLAY=" + Build.DISPLAY + "; "
-				+ "MODEL=" + Build.MODEL + "; "
-				+ "PRODUCT=" + Build.PRODUCT + "; "
-				+ "VERSION.RELEASE=" + Build.VERSION.RELEASE + "; "
-				+ "VERSION.SDK=" + Build.VERSION.SDK;
-
 		Intent intentEmail = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", About.MY_EMAIL, null));
 		intentEmail.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " log");
-		intentEmail.putExtra(Intent.EXTRA_TEXT, log + "\n" + sBuild);
+		intentEmail.putExtra(Intent.EXTRA_TEXT, log + "\n" + CrashReportActivity.getBuildInfo(getApplicationContext()));
 		startActivity(intentEmail);
 		finish();
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -175,35 +174,22 @@ public class YaSearchTest {
 	/** The texts of each company row, joined by " | ". */
 	private static List<String> rows(Activity result) {
 		final ListView list = (ListView) result.findViewById(R.id.companylist);
-		final List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			rows.add(texts(list.getChildAt(i), new StringBuilder()).toString());
-		}
-		return rows;
+		return StartApp.rows(list);
 	}
 
 	/** Taps the shown row that contains the text, as the user does. */
 	private static void click(ListView list, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			final View row = list.getChildAt(i);
-			if (texts(row, new StringBuilder()).toString().contains(text)) {
+			final StringBuilder texts = new StringBuilder();
+			StartApp.visibleTexts(row, texts);
+			if (texts.toString().contains(text)) {
 				final int position = list.getFirstVisiblePosition() + i;
 				list.performItemClick(row, position, list.getItemIdAtPosition(position));
 				return;
 			}
 		}
 		throw new AssertionError("No row with " + text);
-	}
-
-	private static StringBuilder texts(View view, StringBuilder texts) {
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.append(texts.length() > 0 ? " | " : "").append(((TextView) view).getText());
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
-		return texts;
 	}
 
 	private static <T extends View> T find(View view, Class<T> type) {

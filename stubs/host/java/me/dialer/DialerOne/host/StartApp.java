@@ -92,7 +92,11 @@ public class StartApp {
 
 	/** The visible texts of each row the main list shows, joined by " | ". */
 	public static java.util.List<String> rows(Activity activity) {
-		final ViewGroup list = (ViewGroup) activity.findViewById(R.id.list);
+		return rows((ViewGroup) activity.findViewById(R.id.list));
+	}
+
+	/** The visible texts of each row the list shows, joined by " | ". */
+	public static java.util.List<String> rows(ViewGroup list) {
 		final java.util.List<String> rows = new java.util.ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			final StringBuilder texts = new StringBuilder();
@@ -109,7 +113,7 @@ public class StartApp {
 	}
 
 	/** Appends the non-empty texts of the visible text views in the view, separated by " | ". */
-	private static void visibleTexts(View view, StringBuilder texts) {
+	public static void visibleTexts(View view, StringBuilder texts) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
