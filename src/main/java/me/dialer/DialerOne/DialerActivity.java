@@ -4640,7 +4640,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 					return true;
 
 				case 32:
-					if(getMode(info.position) != 50 && getMode(info.position) != 40) {
+					if(getMode(info.position) != 50 && getMode(info.position) != 40 && getMode(info.position) != 41) {
 						callOrSmsContact(cursor, info.position, false, true, false, false, false, false);
 					} else {
 						String phoneNumber4 = cursor.getString(getNumberColumnIndex(getMode(info.position)));

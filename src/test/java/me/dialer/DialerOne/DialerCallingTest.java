@@ -200,6 +200,12 @@ public class DialerCallingTest {
 		ShadowToneGenerator.reset();
 		s.contextItem(s.row("Boris Chen"), 32);
 		assertEquals(Arrays.asList(10, 2, 0, 2, 5, 5, 5, 0, 1, 1, 1), tones(11));
+
+		s.type("0102");
+		ShadowToneGenerator.reset();
+		s.contextItem(s.row("Anna Bell"), 32);
+		assertEquals(Arrays.asList(10, 2, 0, 2, 5, 5, 5, 0, 1, 0, 2), tones(11));
+		s.noneStarted();
 	}
 
 	@Test
