@@ -226,7 +226,7 @@ final class DialerScreen {
 	 * Android prepares the menu the activity created.
 	 */
 	Menu optionsMenu() throws InterruptedException {
-		final ActionMenuView bar = find(activity.getWindow().getDecorView(), ActionMenuView.class);
+		final ActionMenuView bar = StartApp.find(activity.getWindow().getDecorView(), ActionMenuView.class);
 		for (int i = 0; i < bar.getChildCount(); i++) {
 			if (bar.getChildAt(i).getClass().getSimpleName().equals("OverflowMenuButton")) {
 				bar.getChildAt(i).performClick();
@@ -257,20 +257,5 @@ final class DialerScreen {
 		}
 		activity.dispatchTouchEvent(MotionEvent.obtain(down, down + ms, MotionEvent.ACTION_UP, x2, y2, 0));
 		settle();
-	}
-
-	static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				final T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

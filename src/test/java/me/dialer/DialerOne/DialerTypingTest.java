@@ -87,19 +87,6 @@ public class DialerTypingTest {
 		return intent.getData().getSchemeSpecificPart();
 	}
 
-	private static View find(View view, Class<?> type) {
-		if (type.isInstance(view)) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			final View found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void keysFilterNamesHighlightThemPlayTonesAndVibrate() throws Exception {
 		prefs().edit().putBoolean("t9_touch_tones_pref", true).commit();
@@ -194,7 +181,7 @@ public class DialerTypingTest {
 	public void searchViewFiltersByTextAndClosesOnSubmit() throws Exception {
 		final DialerActivity activity = launch();
 		key(activity, KeyEvent.KEYCODE_SEARCH);
-		final SearchView search = (SearchView) find(activity.getWindow().getDecorView(), SearchView.class);
+		final SearchView search = StartApp.find(activity.getWindow().getDecorView(), SearchView.class);
 		assertTrue(search.isShown());
 		search.setQuery("Ann", false);
 		StartApp.settle(activity);
@@ -253,7 +240,7 @@ public class DialerTypingTest {
 		assertEquals(Arrays.asList("Anna Bell", "Anna Bell"), section(activity, "All contacts"));
 		activity.findViewById(R.id.T9Delete).performLongClick();
 		key(activity, KeyEvent.KEYCODE_SEARCH);
-		((SearchView) find(activity.getWindow().getDecorView(), SearchView.class)).setQuery("annab", false);
+		StartApp.find(activity.getWindow().getDecorView(), SearchView.class).setQuery("annab", false);
 		StartApp.settle(activity);
 		assertEquals(Arrays.asList("Anna Bell", "Anna Bell"), section(activity, "All contacts"));
 	}

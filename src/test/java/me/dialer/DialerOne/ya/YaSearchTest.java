@@ -81,7 +81,7 @@ public class YaSearchTest {
 		dialer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
 		dialer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
 		// No contact, call or keyword has this text, so the button shows.
-		find(dialer.getWindow().getDecorView(), SearchView.class).setQuery("bakery", false);
+		StartApp.find(dialer.getWindow().getDecorView(), SearchView.class).setQuery("bakery", false);
 		StartApp.settle(dialer);
 		final View button = dialer.findViewById(R.id.btnYaSearch);
 		assertEquals(View.VISIBLE, button.getVisibility());
@@ -190,21 +190,6 @@ public class YaSearchTest {
 			}
 		}
 		throw new AssertionError("No row with " + text);
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				final T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static void assertSearchStarted(Activity dialer, String keyword) {
