@@ -110,6 +110,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.IllegalFormatException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -522,6 +523,12 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 
 		public CustomContentObserver() {
 			super(mHandler);
+		}
+
+		@Override
+		public void onChange(boolean selfChange) {
+			// Platforms before API level 16 deliver only this callback, with no URI.
+			onChange(selfChange, this == mCallLogObserver ? CallLog.Calls.CONTENT_URI : null);
 		}
 
 		@Override
@@ -1360,6 +1367,10 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                 Debug.log(">>> invalidateViews");
                 mList.invalidateViews();
             }
+            // the loaders paused in onPause start again here too
+            mContactInfoLoader.resume();
+            mContactPhotoLoader.resume();
+            mRawInfoLoader.resume();
             mItemClicked = false;
 
         } else {
@@ -1551,6 +1562,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 
         getContentResolver().unregisterContentObserver(mCallLogObserver);
         getContentResolver().unregisterContentObserver(mContactsObserver);
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
 
         unregisterForContextMenu(findViewById(R.id.btnDial));
 
@@ -2136,7 +2148,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
     		// are the ones shown.
     		if(matrixCursor.moveToFirst()){
 				do{
-					if(TextUtils.isEmpty(CACHED_NAME)){
+					if(TextUtils.isEmpty(CACHED_NAME) || "-1".equals(CACHED_NAME)){
 						if(NUMBER != null && NUMBER.equals(matrixCursor.getString(1))){
 							isExists = true;
 							break;
@@ -2394,7 +2406,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 			} else if (!TextUtils.isEmpty(curFilter)) {
 				// The three patterns from getNameSqlArgs bind in order to these three GLOBs. The
 				// third GLOB compares the name with its spaces removed as well.
-				strWhere.append(" AND ")
+				strWhere.append(" AND (")
 						.append("(REPLACE(REPLACE(REPLACE(REPLACE(display_name, '''', ''), '\"', ''), '(', ''), ')', '') GLOB ? OR REPLACE(REPLACE(REPLACE(REPLACE(display_name, '''', ''), '\"', ''), '(', ''), ')', '') GLOB ? OR REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(display_name, '''', ''), '\"', ''), '(', ''), ')', ''), ' ', '') GLOB ?)");
 				args = T9Utils.getNameSqlArgs(curFilter.toString());
 				// Phonetic search needs both the preference and an SDK_VERSION of 11 or higher. It
@@ -2404,6 +2416,8 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 							.append("(phonetic_name GLOB ? OR phonetic_name GLOB ?)");
 					args = Utils.combine(args, T9Utils.getPhoneticNameSqlArgsSDK11(curFilter.toString()));
 				}
+				// the name and phonetic matches stay inside the visible-group condition
+				strWhere.append(")");
 			}
 			mQueryHandler.startQuery(42, mLastRequestId, uri, projection, strWhere.toString(), args, sortOrder);
 			break;
@@ -2457,19 +2471,19 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 					strWhere.append(KoreanT9Utils.addKoreanWhere(" AND ", curFilterForMatching));
 					args = null;
 				} else {
-					strWhere.append(" AND ")
+					strWhere.append(" AND (")
 							.append("(")
 							.append("REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(data1, '-', ''), '(', ''), ')', ''), ' ', ''), '.', '') GLOB ?")
 							.append(")");
 
-					strWhere.append(KoreanT9Utils.addKoreanWhere(" OR ", curFilterForMatching));
+					strWhere.append(KoreanT9Utils.addKoreanWhere(" OR ", curFilterForMatching)).append(")");
 					args = new String[] {
 							"*" + curFilterNumbers + "*",
 					};
 				}
 			} else {
 				if (mPrefs.isSearchByNameOn()) {
-					strWhere.append(" AND ")
+					strWhere.append(" AND (")
 							.append("(REPLACE(REPLACE(REPLACE(REPLACE(display_name, '''', ''), '\"', ''), '(', ''), ')', '') GLOB ? OR REPLACE(REPLACE(REPLACE(REPLACE(display_name, '''', ''), '\"', ''), '(', ''), ')', '') GLOB ? OR REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(display_name, '''', ''), '\"', ''), '(', ''), ')', ''), ' ', '') GLOB ?)");
 
 					args = new String[] {
@@ -2479,7 +2493,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 					};
 
 				} else {
-					strWhere.append(" AND ")
+					strWhere.append(" AND (")
 							.append("(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(data1, '-', ''), '(', ''), ')', ''), ' ', ''), '.', '') GLOB ?)")
 							.append(" OR ")
 							.append("(REPLACE(REPLACE(REPLACE(REPLACE(display_name, '''', ''), '\"', ''), '(', ''), ')', '') GLOB ? OR REPLACE(REPLACE(REPLACE(REPLACE(display_name, '''', ''), '\"', ''), '(', ''), ')', '') GLOB ? OR REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(display_name, '''', ''), '\"', ''), '(', ''), ')', ''), ' ', '') GLOB ?)");
@@ -2500,7 +2514,8 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 							T9Utils.getPhoneticNameSqlArgsSDK11(curFilter.toString())
 					);
 				}
-
+				// the number, name and phonetic matches stay inside the visible-group condition
+				strWhere.append(")");
 			}
 			mQueryHandler.startQuery(42, mLastRequestId, uri, projection, strWhere.toString(), args, sortOrder);
 			break;
@@ -2975,10 +2990,9 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
         btn8S.setVisibility(visibilitySecondaryBtn);
         btn9S.setVisibility(visibilitySecondaryBtn);
         btn0S.setVisibility(visibilitySecondaryBtn);
-        // The zero key's primary digit is hidden whenever the secondary labels are shown, so in
-        // alphabet mode that key displays only currentVisibleT9[9]. Without an alphabet it is made
-        // visible again, so repeated calls can switch between the two modes.
-        btn0P.setVisibility(visibilitySecondaryBtn == View.VISIBLE ? View.GONE : View.VISIBLE);
+        // The zero key's primary digit stays shown in both modes; in alphabet mode it stands above
+        // currentVisibleT9[9].
+        btn0P.setVisibility(View.VISIBLE);
 
         // Arabic letters are drawn smaller on the secondary labels
         if (mIsArabic && currentVisibleT9 != null) {
@@ -4453,6 +4467,8 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 							event_with_str_pref += "%s";
 						
 						label = String.format(event_with_str_pref, contactName);
+					} catch (IllegalFormatException e) {
+						// the fallback below gives the label
 					} finally {
 						if(!label.contains(contactName))
 							label = event_with_str_pref + " " + contactName;
@@ -5140,7 +5156,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 			Cursor cur = (Cursor) mAdapter.getItem(0);
 			if (cur != null) {
 				if (mCurrentListPosition != -1) {
-					cur.moveToPosition(mCurrentListPosition);
+					cur = (Cursor) mAdapter.getItem(mCurrentListPosition);
 					// The selection is used once, so the next action goes back to the typed
 					// digits.
 					mCurrentListPosition = -1;
@@ -6055,9 +6071,8 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
         private void updateCallLog(String number, ContactInfo info, ContactInfo callLogInfo) {
             final ContentValues values = new ContentValues();
             boolean hasChanges = false;
-            // With call log data present, only differing columns are written. A label is written
-            // only when both labels are non-empty and differ, so this path never clears or first
-            // sets one.
+            // With call log data present, only differing columns are written. An empty label and a
+            // null one count as the same.
             if (callLogInfo != null) {
                 if (!TextUtils.equals(info.name, callLogInfo.name)) {
                     values.put(Calls.CACHED_NAME, info.name);
@@ -6067,7 +6082,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                     values.put(Calls.CACHED_NUMBER_TYPE, info.type);
                     hasChanges = true;
                 }
-                if (!TextUtils.isEmpty(info.label) && !TextUtils.isEmpty(callLogInfo.label) && !TextUtils.equals(info.label, callLogInfo.label)) {
+                if (!TextUtils.equals(TextUtils.isEmpty(info.label) ? null : info.label, TextUtils.isEmpty(callLogInfo.label) ? null : callLogInfo.label)) {
                     values.put(Calls.CACHED_NUMBER_LABEL, info.label);
                     hasChanges = true;
                 }

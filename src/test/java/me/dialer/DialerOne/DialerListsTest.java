@@ -23,6 +23,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -30,8 +31,11 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -141,8 +145,11 @@ public class DialerListsTest {
 		app.getContentResolver().update(Calls.CONTENT_URI, values, null, null);
 	}
 
-	/** Adds a contact with one phone number of the given type and, if not null, custom label. */
-	static void addContact(String given, String family, String number, int type, String label) {
+	/**
+	 * Adds a contact with one phone number of the given type and, if not null, custom label; returns
+	 * its raw contact's id.
+	 */
+	static long addContact(String given, String family, String number, int type, String label) {
 		final ContentResolver resolver = app.getContentResolver();
 		final long rawId = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
 		ContentValues values = new ContentValues();
@@ -158,6 +165,7 @@ public class DialerListsTest {
 		values.put(Phone.TYPE, type);
 		values.put(Phone.LABEL, label);
 		resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+		return rawId;
 	}
 
 	/** Adds a seen incoming call of a minute, the newest, with what the call log cached for it. */
@@ -230,6 +238,28 @@ public class DialerListsTest {
 		assertTrue(rows.get(0), rows.get(0).startsWith("(2) | Anna Bell"));
 		assertTrue(rows.get(1), rows.get(1).startsWith("Boris Chen"));
 		assertEquals("Call log", title(activity));
+	}
+
+	@Test
+	public void closedDialerNoLongerListensToTheCallState() throws Exception {
+		open(launcherIntent()).pause().stop().destroy();
+		assertEquals(PhoneStateListener.LISTEN_NONE,
+				shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).getEventFlags());
+	}
+
+	@Test
+	public void rowsShownAfterComingBackFromATappedRowLoadTheirCompany() throws Exception {
+		final ContentValues org = new ContentValues();
+		org.put(ContactsContract.Data.RAW_CONTACT_ID, addContact("Gail", "Hunt", "202-555-0161", Phone.TYPE_MOBILE, null));
+		org.put(ContactsContract.Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE);
+		org.put(Organization.COMPANY, "Zeta Ltd");
+		app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, org);
+		final ActivityController<DialerActivity> controller = open(launcherIntent());
+		final ListView list = (ListView) controller.get().findViewById(R.id.list);
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		controller.pause().stop().restart().start().resume();
+		press(controller.get(), R.id.btnFour, R.id.btnTwo, R.id.btnFour);
+		assertEquals(Arrays.asList("All contacts", "Gail Hunt | Zeta Ltd"), rows(controller.get()));
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,6 +42,8 @@ import android.media.ToneGenerator;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -145,6 +148,7 @@ public class DialerTypingTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("Russian", prefs().getString("t9_search_def_lang_pref", null));
 		assertEquals("АБВГ", ((TextView) activity.findViewById(R.id.twoSecondary)).getText().toString());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.zeroPrimary).getVisibility());
 		press(activity, R.id.btnTwo, R.id.btnThree, R.id.btnSix);
 		assertEquals(Arrays.asList("All contacts", "Вера Орлова"), names(activity));
 	}
@@ -252,6 +256,26 @@ public class DialerTypingTest {
 		final DialerActivity activity = launch();
 		press(activity, R.id.btnTwo, R.id.btnSix, R.id.btnSix, R.id.btnTwo, R.id.btnTwo);
 		assertEquals(Arrays.asList("Anna Bell", "Anna Bell"), section(activity, "All contacts"));
+	}
+
+	@Test
+	public void contactsOutsideVisibleGroupsMatchNeitherByNameNorByPhoneticName() throws Exception {
+		addContact("Karl", "Hidden", "202-555-0171", 2, null);
+		final ContentValues values = new ContentValues();
+		values.put(StructuredName.PHONETIC_GIVEN_NAME, "Karl");
+		app.getContentResolver().update(ContactsContract.Data.CONTENT_URI, values, StructuredName.GIVEN_NAME + "='Karl'", null);
+		values.clear();
+		values.put(ContactsContract.Contacts.IN_VISIBLE_GROUP, 0);
+		app.getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values,
+				ContactsContract.Contacts.DISPLAY_NAME + "='Karl Hidden'", null);
+		prefs().edit().putBoolean("search_in_phonetic_name_pref", true).commit();
+		DialerActivity activity = launch();
+		press(activity, R.id.btnFive, R.id.btnTwo, R.id.btnSeven);
+		assertEquals(Arrays.asList("All contacts", "Carla Diaz"), names(activity));
+		prefs().edit().putBoolean("t9_names_and_phones_pref", true).commit();
+		activity = launch();
+		press(activity, R.id.btnFive, R.id.btnTwo, R.id.btnSeven);
+		assertEquals(Arrays.asList("All contacts", "Carla Diaz"), names(activity));
 	}
 
 	@Test
