@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import me.dialer.DialerOne.host.Host;
@@ -68,5 +71,14 @@ public class DialerServiceTest {
 		assertEquals(DialerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 		assertFalse(shadowOf(activity).isTaskMovedToBack());
+	}
+
+	@Test
+	public void destroyedServiceNoLongerHearsCallStates() {
+		final DialerService service = Robolectric.buildService(DialerService.class).create().destroy().get();
+		final int[] heard = {0};
+		service.setListener((state, number) -> heard[0]++);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING, "+12025550199");
+		assertEquals(0, heard[0]);
 	}
 }

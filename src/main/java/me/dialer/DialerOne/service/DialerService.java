@@ -41,6 +41,7 @@ public class DialerService extends Service {
 
 	@Override
 	public void onDestroy() {
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 
