@@ -28,9 +28,10 @@ public class YaWordsProviderTest {
 
 	@Test
 	public void filledFromAssetOnFirstUseThenQueryInsertUpdateDeleteWork() {
-		// One row a category (the provider groups by cat_id), best rated first.
+		// Every word of the asset, best rated first; synonyms share a category.
 		List<String> words = words(WORDS, null, null);
-		assertEquals(30, words.size());
+		assertEquals(73, words.size());
+		assertEquals(words("drugstore", "pharmacy", "аптека"), words(WORDS, "cat_id = ?", new String[] {"1"}));
 		assertTrue(words.get(0), words.get(0).matches("аптека|pharmacy|drugstore"));
 		assertEquals(words("pharmacy", "dentist"), words(WORDS, "word GLOB ? OR word GLOB ?", new String[] {"pharm*", "dentist"}));
 
@@ -49,7 +50,7 @@ public class YaWordsProviderTest {
 
 		assertEquals(1, resolver.delete(bakery, null, null));
 		assertTrue(words(bakery, null, null).isEmpty());
-		assertEquals(30, words(WORDS, null, null).size());
+		assertEquals(73, words(WORDS, null, null).size());
 	}
 
 	@Test(expected = IllegalArgumentException.class)

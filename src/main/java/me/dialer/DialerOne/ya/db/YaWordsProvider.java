@@ -76,10 +76,7 @@ public class YaWordsProvider extends ContentProvider {
             selection = where + "=" + uri.getPathSegments().get(1) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
         }
 
-        // Grouping by cat_id yields one row per category, not one per word. The sort order is
-        // applied to the grouped rows.
-        String groupBy = YaWordsDatabaseHelper.KEY_WORD_CAT_ID;
-        Cursor cursor = builder.query(database, projection, selection, selectionArgs, groupBy, null, sortOrder);
+        Cursor cursor = builder.query(database, projection, selection, selectionArgs, null, null, sortOrder);
         // Among the methods here, only delete notifies this URI, so these cursors see deletes but
         // not inserts or updates.
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
