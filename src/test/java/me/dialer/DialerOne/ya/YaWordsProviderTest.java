@@ -1,6 +1,7 @@
 package me.dialer.DialerOne.ya;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -56,6 +57,21 @@ public class YaWordsProviderTest {
 	@Test(expected = IllegalArgumentException.class)
 	public void unknownUriIsRejected() {
 		resolver.query(Uri.withAppendedPath(WORDS, "all"), null, null, null, null);
+	}
+
+	@Test
+	public void rejectedBulkInsertLeavesTheWordsWritable() throws Exception {
+		try {
+			resolver.bulkInsert(Uri.withAppendedPath(WORDS, "all"), new ContentValues[0]);
+		} catch (IllegalArgumentException expected) {
+		}
+		final ContentValues values = new ContentValues();
+		values.put("word", "bakery");
+		final Thread insert = new Thread(() -> resolver.insert(WORDS, values));
+		insert.setDaemon(true);
+		insert.start();
+		insert.join(5000);
+		assertFalse(insert.isAlive());
 	}
 
 	private List<String> words(Uri uri, String selection, String[] args) {

@@ -172,40 +172,46 @@ public class YaWordsProvider extends ContentProvider {
         String table = null;
         String nullColumnHack = null;
         SQLiteStatement st = null;
-        switch (uriMatcher.match(uri)) {
-            case ALL_WORDS:
-                table = YaWordsDatabaseHelper.DATABASE_WORDS_TABLE;
-                nullColumnHack = YaWordsDatabaseHelper.KEY_WORD_ID;
-                // The compiled statement binds all four columns. A value without _id gets an
-                // autoincremented id, and any other missing column is stored as null.
-                st = database.compileStatement(YaWordsDatabaseHelper.WORDS_FULL_INSERT);
-                break;
-            default:
-                throw new IllegalArgumentException("Unsupported URI:" + uri);
-        }
+        try {
+            switch (uriMatcher.match(uri)) {
+                case ALL_WORDS:
+                    table = YaWordsDatabaseHelper.DATABASE_WORDS_TABLE;
+                    nullColumnHack = YaWordsDatabaseHelper.KEY_WORD_ID;
+                    // The compiled statement binds all four columns. A value without _id gets an
+                    // autoincremented id, and any other missing column is stored as null.
+                    st = database.compileStatement(YaWordsDatabaseHelper.WORDS_FULL_INSERT);
+                    break;
+                default:
+                    throw new IllegalArgumentException("Unsupported URI:" + uri);
+            }
 
-        int totalInserted = 0;
-        long id = -1;
-        for (ContentValues value : values) {
-            // Null entries are skipped and not counted.
-            if (value != null) {
-                if (st != null) {
-                    YaWordsDatabaseHelper.bindParamsToUser(st, value);
-                    id = st.executeInsert();
-                    // Only rows that return a row id are counted in the returned total.
-                    if (id != -1) {
-                        totalInserted++;
-                    }
-                } else {
-                    if ((database.insert(table, nullColumnHack, value)) != -1) {
-                        totalInserted++;
+            int totalInserted = 0;
+            long id = -1;
+            for (ContentValues value : values) {
+                // Null entries are skipped and not counted.
+                if (value != null) {
+                    if (st != null) {
+                        YaWordsDatabaseHelper.bindParamsToUser(st, value);
+                        id = st.executeInsert();
+                        // Only rows that return a row id are counted in the returned total.
+                        if (id != -1) {
+                            totalInserted++;
+                        }
+                    } else {
+                        if ((database.insert(table, nullColumnHack, value)) != -1) {
+                            totalInserted++;
+                        }
                     }
                 }
             }
+            database.setTransactionSuccessful();
+            return totalInserted;
+        } finally {
+            if (st != null) {
+                st.close();
+            }
+            database.endTransaction();
         }
-        database.setTransactionSuccessful();
-        database.endTransaction();
-        return totalInserted;
     }
 
 }
