@@ -1804,6 +1804,10 @@ public class ContactsUtils {
 					for (closeQuoteIndex = line.indexOf("\""); closeQuoteIndex == -1; closeQuoteIndex = line.indexOf("\"")) {
 						token = token + line + "\n";
 						line = reader.readLine();
+						if (line == null) {
+							throw new Exception("invalid csv: unclosed quote");
+						}
+						line = markDoubleQuotes(line);
 					}
 					// The delimiter search starts at the closing quote, so delimiters inside the
 					// quoted text never split the field.

@@ -3,6 +3,9 @@ package me.dialer.DialerOne.ya;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +20,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import me.dialer.DialerOne.utils.ContactsUtils;
 import me.dialer.DialerOne.ya.db.YaWordsDatabaseHelper;
 
 /** J72: the keyword provider the dialer's company search suggestions read. */
@@ -72,6 +76,22 @@ public class YaWordsProviderTest {
 		insert.start();
 		insert.join(5000);
 		assertFalse(insert.isAlive());
+	}
+
+	/** An updated words.txt is read by CsvReader, tab-delimited, as the provider's helper reads it. */
+	@Test
+	public void quotedWordOverTwoLinesKeepsItsDoubledQuotes() throws Exception {
+		assertEquals(words("9", "late\nnight \"24\t7\" cafe", "4"), csv("9\t\"late\nnight \"\"24\t7\"\" cafe\"\t4\n").readLine());
+		try {
+			csv("9\t\"late\n").readLine();
+			fail();
+		} catch (Exception e) {
+			assertEquals("invalid csv: unclosed quote", e.getMessage());
+		}
+	}
+
+	private static ContactsUtils.CsvReader csv(String text) {
+		return new ContactsUtils.CsvReader(new ByteArrayInputStream(text.getBytes())).delimiter('\t');
 	}
 
 	private List<String> words(Uri uri, String selection, String[] args) {
