@@ -188,6 +188,7 @@ public class ContactPhoneLoader implements Handler.Callback {
                 viewPhone.setText(null);
                 // INVISIBLE rather than GONE keeps the row's layout size unchanged.
                 viewPhone.setVisibility(View.INVISIBLE);
+                viewPhone.setTag(null);
             }
             
             if(!TextUtils.isEmpty(holder.primaryLabel)) {
