@@ -91,7 +91,7 @@ public class ContactInfoLoader implements Handler.Callback {
     /**
      * Temporarily stops loading contact info.
      */
-    public void pause() {
+    public synchronized void pause() {
         mPaused = true;
     }
 
@@ -270,7 +270,7 @@ public class ContactInfoLoader implements Handler.Callback {
     /**
      * Stores the supplied info in the cache.
      */
-    private void cacheInfo(long id, String company, String job) {
+    private synchronized void cacheInfo(long id, String company, String job) {
     	// Results that arrive while paused or after stop() are dropped. The holder is fully filled
     	// before put, so readers see either the old holder or a complete LOADED one.
     	if (!mPaused) {

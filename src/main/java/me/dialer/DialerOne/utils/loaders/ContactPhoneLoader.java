@@ -109,7 +109,7 @@ public class ContactPhoneLoader implements Handler.Callback {
     /**
      * Temporarily stops loading contact phones.
      */
-    public void pause() {
+    public synchronized void pause() {
         mPaused = true;
     }
 
@@ -281,7 +281,7 @@ public class ContactPhoneLoader implements Handler.Callback {
     /**
      * Stores the supplied info in the cache.
      */
-    private void cacheInfo(long id, List<PhoneEntity> phones) {
+    private synchronized void cacheInfo(long id, List<PhoneEntity> phones) {
     	// Results that arrive while paused or after stop() are dropped. The holder is fully filled
     	// before put, so readers see either the old holder or a complete LOADED one.
     	if (!mPaused) {
