@@ -1218,6 +1218,7 @@ public class ContactsUtils {
 		if (c != null && c.moveToFirst()) {
 			return c;
 		} else {
+			close(c);
 			return null;
 		}
 	}
