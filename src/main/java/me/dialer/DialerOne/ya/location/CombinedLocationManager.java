@@ -52,6 +52,9 @@ public class CombinedLocationManager {
     }
 
     public void addGpsStatusListener(GpsStatus.Listener listener) {
+        if (mGpsStatusListener != null) {
+            mLocationManager.removeGpsStatusListener(mGpsStatusListener);
+        }
         mLocationManager.addGpsStatusListener(listener);
         // Only the latest status listener is remembered, so removeUpdates unregisters only that
         // one.
