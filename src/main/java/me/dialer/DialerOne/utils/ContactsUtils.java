@@ -716,7 +716,7 @@ public class ContactsUtils {
 			if (cur != null && cur.moveToFirst()) {
 				do {
 					String emailStr = cur.getString(0);
-					String emailType = mapTypeAddress.get(cur.getInt(1));
+					String emailType = (String) CommonDataKinds.Email.getTypeLabel(ctx.getResources(), cur.getInt(1), null);
 					NumbersEmailsHelper neh = (new NumbersEmailsHelper(emailStr, emailType, NumbersEmailsHelper.KIND_EMAIL));
 					contactEmails.add(neh);
 				} while (cur.moveToNext());
@@ -1218,6 +1218,7 @@ public class ContactsUtils {
 		if (c != null && c.moveToFirst()) {
 			return c;
 		} else {
+			close(c);
 			return null;
 		}
 	}
@@ -1804,6 +1805,10 @@ public class ContactsUtils {
 					for (closeQuoteIndex = line.indexOf("\""); closeQuoteIndex == -1; closeQuoteIndex = line.indexOf("\"")) {
 						token = token + line + "\n";
 						line = reader.readLine();
+						if (line == null) {
+							throw new Exception("invalid csv: unclosed quote");
+						}
+						line = markDoubleQuotes(line);
 					}
 					// The delimiter search starts at the closing quote, so delimiters inside the
 					// quoted text never split the field.

@@ -1,7 +1,11 @@
 package me.dialer.DialerOne.ya;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +20,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import me.dialer.DialerOne.utils.ContactsUtils;
 import me.dialer.DialerOne.ya.db.YaWordsDatabaseHelper;
 
 /** J72: the keyword provider the dialer's company search suggestions read. */
@@ -28,9 +33,10 @@ public class YaWordsProviderTest {
 
 	@Test
 	public void filledFromAssetOnFirstUseThenQueryInsertUpdateDeleteWork() {
-		// One row a category (the provider groups by cat_id), best rated first.
+		// Every word of the asset, best rated first; synonyms share a category.
 		List<String> words = words(WORDS, null, null);
-		assertEquals(30, words.size());
+		assertEquals(73, words.size());
+		assertEquals(words("drugstore", "pharmacy", "аптека"), words(WORDS, "cat_id = ?", new String[] {"1"}));
 		assertTrue(words.get(0), words.get(0).matches("аптека|pharmacy|drugstore"));
 		assertEquals(words("pharmacy", "dentist"), words(WORDS, "word GLOB ? OR word GLOB ?", new String[] {"pharm*", "dentist"}));
 
@@ -49,12 +55,43 @@ public class YaWordsProviderTest {
 
 		assertEquals(1, resolver.delete(bakery, null, null));
 		assertTrue(words(bakery, null, null).isEmpty());
-		assertEquals(30, words(WORDS, null, null).size());
+		assertEquals(73, words(WORDS, null, null).size());
 	}
 
 	@Test(expected = IllegalArgumentException.class)
 	public void unknownUriIsRejected() {
 		resolver.query(Uri.withAppendedPath(WORDS, "all"), null, null, null, null);
+	}
+
+	@Test
+	public void rejectedBulkInsertLeavesTheWordsWritable() throws Exception {
+		try {
+			resolver.bulkInsert(Uri.withAppendedPath(WORDS, "all"), new ContentValues[0]);
+		} catch (IllegalArgumentException expected) {
+		}
+		final ContentValues values = new ContentValues();
+		values.put("word", "bakery");
+		final Thread insert = new Thread(() -> resolver.insert(WORDS, values));
+		insert.setDaemon(true);
+		insert.start();
+		insert.join(5000);
+		assertFalse(insert.isAlive());
+	}
+
+	/** An updated words.txt is read by CsvReader, tab-delimited, as the provider's helper reads it. */
+	@Test
+	public void quotedWordOverTwoLinesKeepsItsDoubledQuotes() throws Exception {
+		assertEquals(words("9", "late\nnight \"24\t7\" cafe", "4"), csv("9\t\"late\nnight \"\"24\t7\"\" cafe\"\t4\n").readLine());
+		try {
+			csv("9\t\"late\n").readLine();
+			fail();
+		} catch (Exception e) {
+			assertEquals("invalid csv: unclosed quote", e.getMessage());
+		}
+	}
+
+	private static ContactsUtils.CsvReader csv(String text) {
+		return new ContactsUtils.CsvReader(new ByteArrayInputStream(text.getBytes())).delimiter('\t');
 	}
 
 	private List<String> words(Uri uri, String selection, String[] args) {
