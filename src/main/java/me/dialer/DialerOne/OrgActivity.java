@@ -676,8 +676,8 @@ public class OrgActivity extends BaseActivity implements AdapterView.OnItemClick
     	shortcutIntent.putExtra(EXTRA_ORG_NAME, selectedGroup);
     	shortcutIntent.putExtra(EXTRA_ORG_ID, selectedGroupId);
     	// The shortcut reopens DialerActivity in this activity's mode. When the launching intent
-    	// has no mode, it falls back to MODE_GROUPS.
-    	shortcutIntent.putExtra(EXTRA_MODE_NAME, this.getIntent().getIntExtra(EXTRA_MODE_NAME, MODE_GROUPS));
+    	// has no mode, it falls back to MODE_COMPANY, as onCreate does.
+    	shortcutIntent.putExtra(EXTRA_MODE_NAME, this.getIntent().getIntExtra(EXTRA_MODE_NAME, MODE_COMPANY));
     	
     	// Then, set up the container intent for the launcher
     	Intent intent = new Intent();

@@ -110,6 +110,24 @@ public class OrgActivityTest {
 		assertEquals("[Anna Bell | Engineer, Acme Corp]", StartApp.rows(opened).toString());
 	}
 
+	@Test
+	public void aShortcutMadeOnTheCompaniesScreenOpensTheCompany() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dont_clear_missed_call_notif_pref", true)
+				.commit();
+		Host.start(app);
+		// Opened without a mode, the screen lists companies.
+		final OrgActivity org = Robolectric.buildActivity(OrgActivity.class, new Intent(app, OrgActivity.class)).setup()
+				.get();
+		StartApp.settle(org);
+		SpeedDialTest.contextItem(((ListView) org.findViewById(R.id.orgList)).getChildAt(0), "Create shortcut");
+		final List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+		final Intent install = broadcasts.get(broadcasts.size() - 1);
+		assertEquals("Acme Corp", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+
+		final Activity opened = StartApp.launch((Intent) install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT));
+		assertEquals("[Anna Bell | Engineer, Acme Corp]", StartApp.rows(opened).toString());
+	}
+
 	private ActivityController<DialerActivity> launchDialer() throws Exception {
 		Host.start(app);
 		final ActivityController<DialerActivity> dialer = Robolectric.buildActivity(DialerActivity.class,
