@@ -392,8 +392,9 @@ public class OrgActivity extends BaseActivity implements AdapterView.OnItemClick
 				name_size = nameBuffer.sizeCopied;
 				if (name_size != 0) {
 					orgName = new String(nameBuffer.data, 0, name_size);
-					cache.orgTxt.setText(orgName);
 				}
+				// Set even when empty, so a recycled view does not keep another row's name.
+				cache.orgTxt.setText(orgName);
 				
 				if (mAdapterMode == MODE_COMPANY) {
 					// The name comes from the cursor that getDistinctCompanyCursor built, so it is

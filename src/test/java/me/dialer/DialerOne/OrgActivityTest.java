@@ -29,7 +29,9 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import me.dialer.DialerOne.host.Host;
 import me.dialer.DialerOne.host.StartApp;
@@ -126,6 +128,24 @@ public class OrgActivityTest {
 
 		final Activity opened = StartApp.launch((Intent) install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT));
 		assertEquals("[Anna Bell | Engineer, Acme Corp]", StartApp.rows(opened).toString());
+	}
+
+	@Test
+	public void aRowOfACompanyWithoutANameShowsNoOtherRowsName() throws Exception {
+		Host.start(app);
+		// A job title alone leaves the company name empty; that row sorts first.
+		final ContentValues values = new ContentValues();
+		values.put(Data.RAW_CONTACT_ID, 2);
+		values.put(Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE);
+		values.put(Organization.TITLE, "Consultant");
+		app.getContentResolver().insert(Data.CONTENT_URI, values);
+		final OrgActivity org = Robolectric.buildActivity(OrgActivity.class, new Intent(app, OrgActivity.class)).setup()
+				.get();
+		StartApp.settle(org);
+		final ListView list = (ListView) org.findViewById(R.id.orgList);
+		// The list hands the unnamed row the view that showed Acme Corp.
+		final View row = list.getAdapter().getView(0, list.getChildAt(1), list);
+		assertEquals("", ((TextView) row.findViewById(R.id.nameTxt)).getText().toString());
 	}
 
 	private ActivityController<DialerActivity> launchDialer() throws Exception {
