@@ -591,8 +591,10 @@ public class OrgActivity extends BaseActivity implements AdapterView.OnItemClick
 					return;
 				
 				Cursor c = cursor;
-				if (activity.mAdapter.mAdapterMode == MODE_COMPANY)
+				if (activity.mAdapter.mAdapterMode == MODE_COMPANY) {
 					c = activity.getDistinctCompanyCursor(cursor);
+					cursor.close();
+				}
 				
 				// Loading is cleared before the cursor is swapped in, so the notify in
 				// changeCursor binds rows and isEmpty can report an empty list.
