@@ -53,8 +53,9 @@ public abstract class BaseActivity extends SherlockActivity {
             }
         } else if (sp.getBoolean("custom_background_pref", false)) {
             int color = sp.getInt("background_color_pref", -1);
-            // -1 means no colour was saved, so the theme background stays.
-            if (color != -1) {
+            // Without a saved colour the theme background stays. Any saved colour, white (-1) too,
+            // replaces it.
+            if (sp.contains("background_color_pref")) {
                 rootView.setBackgroundColor(color);
             }
         }
