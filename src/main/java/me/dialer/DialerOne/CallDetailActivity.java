@@ -106,11 +106,15 @@ public class CallDetailActivity extends BaseActivity implements AdapterView.OnIt
                         DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY
                                 | DateUtils.FORMAT_SHOW_DATE);
                 views.callDate.setText(dateClause);
+            } else {
+                views.callDate.setText("");
             }
 
             if (!c.isNull(CALL_DURATION_COLUMN_INDEX)) {
                 long duration = c.getLong(CALL_DURATION_COLUMN_INDEX);
                 views.callDuration.setText(ContactsUtils.durationToMMSS(duration));
+            } else {
+                views.callDuration.setText("");
             }
 
             // Set the number
@@ -147,6 +151,9 @@ public class CallDetailActivity extends BaseActivity implements AdapterView.OnIt
                     label.setText("");
                     label.setVisibility(View.INVISIBLE);
                 }
+            } else {
+                label.setText("");
+                label.setVisibility(View.INVISIBLE);
             }
 
             // Set the call type icon
