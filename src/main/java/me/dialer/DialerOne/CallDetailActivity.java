@@ -168,6 +168,9 @@ public class CallDetailActivity extends BaseActivity implements AdapterView.OnIt
                 case CallLog.Calls.MISSED_TYPE:
                     views.callTypeIcon.setImageDrawable(mDrawableMissed);
                     break;
+                default:
+                    views.callTypeIcon.setImageDrawable(null);
+                    break;
             }
         }
     }
