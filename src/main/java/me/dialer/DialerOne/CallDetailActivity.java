@@ -249,6 +249,13 @@ public class CallDetailActivity extends BaseActivity implements AdapterView.OnIt
         startQuery();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // changeCursor closes the cursor the adapter holds.
+        mAdapter.changeCursor(null);
+    }
+
     void startQuery() {
         // Cancels any pending query so an older result cannot replace a newer one.
         mQueryHandler.cancelOperation(QUERY_TOKEN);
