@@ -63,10 +63,11 @@ public class CallsFragment extends Fragment {
 	 */
 	private final HashMap<String, CallsCountInfo> mapCallsCount = new HashMap<String, CallsCountInfo>(); 
 	
+	// Assigned before the observers below, whose constructor hands it to ContentObserver.
+	private final Handler mHandler = new Handler();
+	
 	private final ContentObserver mCallLogObserver = new CustomContentObserver();
 	private final ContentObserver mContactsObserver = new CustomContentObserver();
-	
-	private final Handler mHandler = new Handler();
 			
 	
 	@Override
