@@ -251,11 +251,12 @@ public class CallsFragment extends Fragment {
 		    	    
 		    	    
 		    	    // Linear scan over rows already added, quadratic in row count. The first row
-		    	    // for a name, or for a number when there is no name, is kept.
+		    	    // for a name, or for a number when there is no name, is kept. As in the key, a
+		    	    // "-1" name counts as no name.
 		    	    boolean isExists = false;
 		    	    if (cursor.moveToFirst()) {
 		    	    	do {
-		    			  if (TextUtils.isEmpty(CACHED_NAME)) {		    				  		    				  
+		    			  if (TextUtils.isEmpty(CACHED_NAME) || "-1".equals(CACHED_NAME)) {		    				  		    				  
 		    				 if (NUMBER != null && NUMBER.equals(cursor.getString(1)) ) {
 		    				   isExists = true;
 		    				   break;	    				   
