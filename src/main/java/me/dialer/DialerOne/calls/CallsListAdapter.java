@@ -433,9 +433,8 @@ public class CallsListAdapter extends BaseAdapter implements ViewTreeObserver.On
         final ContentValues values = new ContentValues();
         boolean needsUpdate = false;
 
-        // With a baseline, only changed columns are written. The label is written only when both
-        // the old and new labels are non-empty and differ, so this path never sets or clears a
-        // label.
+        // With a baseline, only changed columns are written. The label is written when it differs
+        // and is not empty on both sides, so it is set, changed or cleared; null and "" are alike.
         if (callLogInfo != null) {
 
             if (!TextUtils.equals(updatedInfo.name, callLogInfo.name)) {
@@ -446,7 +445,7 @@ public class CallsListAdapter extends BaseAdapter implements ViewTreeObserver.On
                 values.put(CallLog.Calls.CACHED_NUMBER_TYPE, updatedInfo.type);
                 needsUpdate = true;
             }
-            if ((!TextUtils.isEmpty(updatedInfo.label) && !TextUtils
+            if (!(TextUtils.isEmpty(updatedInfo.label) && TextUtils
                     .isEmpty(callLogInfo.label))
                     && !TextUtils.equals(updatedInfo.label, callLogInfo.label)) {
                 values.put(CallLog.Calls.CACHED_NUMBER_LABEL, updatedInfo.label);
