@@ -71,8 +71,8 @@ public class DialerPagerAdapter extends PagerAdapter {
 			text.setGravity(Gravity.CENTER);
 			// The position indexes CONTENT, so it must stay below getCount().
 			text.setText(CONTENT[position]);
-			// The size is 20 multiplied by the display density, for example 40 at density 2.0.
-			text.setTextSize(20 * mContext.getResources().getDisplayMetrics().density);
+			// 20 scaled pixels; setTextSize applies the display density itself.
+			text.setTextSize(20);
 			text.setPadding(20, 20, 20, 20);
 			
 			LinearLayout layout = new LinearLayout(mContext);
