@@ -348,6 +348,7 @@ public class YaCompanyResultActivity extends BaseActivity implements AdapterView
 			} else {
 				// recycled views must not keep the previous company's phone
 				cic.dataView.setText("");
+				cic.labelView.setText("");
 				cic.callIconView.setTag(null);
 			}
 
