@@ -20,6 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -217,6 +218,7 @@ public class YaCompanyResultActivity extends BaseActivity implements AdapterView
 	}
 
 	private class SearchTask extends AsyncTask<Object, Void, Void> {
+		private Exception mError;
 
 		@Override
 		protected void onPreExecute() {
@@ -263,8 +265,9 @@ public class YaCompanyResultActivity extends BaseActivity implements AdapterView
 				Collections.sort(RESULT_LIST);
 
 			} catch (Exception e) {
-				// After an exception, whatever RESULT_LIST last held is still shown.
+				// After an exception, whatever RESULT_LIST last held is still shown, with the error.
 				Debug.err("Exception in SearchTask >>>>>>>>>>>>>>>>>>>>>>", e);
+				mError = e;
 			}
 
 			return null;
@@ -276,6 +279,9 @@ public class YaCompanyResultActivity extends BaseActivity implements AdapterView
 			runOnUiThread(new Runnable() {
 				public void run() {
 					mEmptyView.setText(R.string.empty);
+					if (mError != null) {
+						Toast.makeText(YaCompanyResultActivity.this, "Error while searching: " + mError, Toast.LENGTH_SHORT).show();
+					}
 					
 					// Clearing first leaves the adapter holding exactly the new results.
 					mAdapter.clear();
