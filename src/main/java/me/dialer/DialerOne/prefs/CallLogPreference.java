@@ -147,9 +147,10 @@ public class CallLogPreference extends SherlockPreferenceActivity
 						ContactsUtils.CsvWriter csvw = new ContactsUtils.CsvWriter("calls.csv");
 						csvw.comment("Call Log export. " + new Date(System.currentTimeMillis()));
 						csvw.value("Phone Number").value("Contact Name").value("Call Date").value("Call Duration");
-						Cursor cur = getContentResolver().query(CallLog.Calls.CONTENT_URI, DialerActivity.CALL_LOG_PROJECTION, null, null, "date DESC");
+						Cursor cur = null;
 						try
 						{
+							cur = getContentResolver().query(CallLog.Calls.CONTENT_URI, DialerActivity.CALL_LOG_PROJECTION, null, null, "date DESC");
 							// A null cursor or an empty log still produces a file with only the
 							// comment and header, and still reports success.
 							if (cur != null && cur.moveToFirst())
@@ -170,11 +171,12 @@ public class CallLogPreference extends SherlockPreferenceActivity
 						}
 						finally
 						{
-							// The cursor is closed even when writing a row throws. The exception
-							// then reaches the catch below, which shows the error message.
+							// The cursor and the file are closed even when the query or writing a
+							// row throws. The exception then reaches the catch below, which shows
+							// the error message.
 							ContactsUtils.close(cur);
+							csvw.flush().close();
 						}
-						csvw.flush().close();
 					}
 					catch (Exception ex)
 					{
