@@ -398,9 +398,9 @@ public class OrgActivity extends BaseActivity implements AdapterView.OnItemClick
 				
 				if (mAdapterMode == MODE_COMPANY) {
 					// The name comes from the cursor that getDistinctCompanyCursor built, so it is
-					// a key of mapOrgsCount. When the copied name is empty, orgName stays null and
-					// the lookup uses a null key.
-					name_count = mapOrgsCount.get(orgName).count;
+					// a key of mapOrgsCount. It is read again because orgName stays null for an
+					// empty name, while the key may be null or "".
+					name_count = mapOrgsCount.get(cursor.getString(COMPANY_NAME_COLUMN_INDEX)).count;
 
 					String memberCountString = mContext.getResources().getString(R.string.num_contacts_in_group, name_count);
 					cache.countTxt.setText(memberCountString);
