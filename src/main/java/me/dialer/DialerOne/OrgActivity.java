@@ -159,6 +159,13 @@ public class OrgActivity extends BaseActivity implements AdapterView.OnItemClick
 		startQuery(mode);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The cursor the adapter holds is closed with the screen.
+		ContactsUtils.close(mAdapter.getCursor());
+	}
+
 	void startQuery(int mode) {
 		// Drops any query still in flight, so an older result cannot replace this one.
 		mQueryHandler.cancelOperation(QUERY_TOKEN);
