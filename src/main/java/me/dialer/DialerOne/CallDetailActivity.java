@@ -106,11 +106,15 @@ public class CallDetailActivity extends BaseActivity implements AdapterView.OnIt
                         DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY
                                 | DateUtils.FORMAT_SHOW_DATE);
                 views.callDate.setText(dateClause);
+            } else {
+                views.callDate.setText("");
             }
 
             if (!c.isNull(CALL_DURATION_COLUMN_INDEX)) {
                 long duration = c.getLong(CALL_DURATION_COLUMN_INDEX);
                 views.callDuration.setText(ContactsUtils.durationToMMSS(duration));
+            } else {
+                views.callDuration.setText("");
             }
 
             // Set the number
@@ -147,6 +151,9 @@ public class CallDetailActivity extends BaseActivity implements AdapterView.OnIt
                     label.setText("");
                     label.setVisibility(View.INVISIBLE);
                 }
+            } else {
+                label.setText("");
+                label.setVisibility(View.INVISIBLE);
             }
 
             // Set the call type icon
@@ -160,6 +167,9 @@ public class CallDetailActivity extends BaseActivity implements AdapterView.OnIt
                     break;
                 case CallLog.Calls.MISSED_TYPE:
                     views.callTypeIcon.setImageDrawable(mDrawableMissed);
+                    break;
+                default:
+                    views.callTypeIcon.setImageDrawable(null);
                     break;
             }
         }
@@ -239,6 +249,13 @@ public class CallDetailActivity extends BaseActivity implements AdapterView.OnIt
         startQuery();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // changeCursor closes the cursor the adapter holds.
+        mAdapter.changeCursor(null);
+    }
+
     void startQuery() {
         // Cancels any pending query so an older result cannot replace a newer one.
         mQueryHandler.cancelOperation(QUERY_TOKEN);
@@ -268,9 +285,10 @@ public class CallDetailActivity extends BaseActivity implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if ((view.getTag() instanceof CallsListItemCache)) {
             CallsListItemCache info = (CallsListItemCache) view.getTag();
-            // Dials only when the row shows a non-empty number. The screen closes on any row tap
-            // either way.
-            if (!TextUtils.isEmpty(info.numberView.getText().toString())) {
+            // Dials only when the row shows a non-empty number, not the unknown-name text. The
+            // screen closes on any row tap either way.
+            if (!TextUtils.isEmpty(info.numberView.getText().toString())
+                    && !getApp().UNKNOWN_NAME.equals(info.numberView.getText().toString())) {
                 ContactsUtils.initiateCall(getApplicationContext(), info.numberView.getText().toString());
             }
             finish();

@@ -159,6 +159,13 @@ public class OrgActivity extends BaseActivity implements AdapterView.OnItemClick
 		startQuery(mode);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The cursor the adapter holds is closed with the screen.
+		ContactsUtils.close(mAdapter.getCursor());
+	}
+
 	void startQuery(int mode) {
 		// Drops any query still in flight, so an older result cannot replace this one.
 		mQueryHandler.cancelOperation(QUERY_TOKEN);
@@ -392,14 +399,15 @@ public class OrgActivity extends BaseActivity implements AdapterView.OnItemClick
 				name_size = nameBuffer.sizeCopied;
 				if (name_size != 0) {
 					orgName = new String(nameBuffer.data, 0, name_size);
-					cache.orgTxt.setText(orgName);
 				}
+				// Set even when empty, so a recycled view does not keep another row's name.
+				cache.orgTxt.setText(orgName);
 				
 				if (mAdapterMode == MODE_COMPANY) {
 					// The name comes from the cursor that getDistinctCompanyCursor built, so it is
-					// a key of mapOrgsCount. When the copied name is empty, orgName stays null and
-					// the lookup uses a null key.
-					name_count = mapOrgsCount.get(orgName).count;
+					// a key of mapOrgsCount. It is read again because orgName stays null for an
+					// empty name, while the key may be null or "".
+					name_count = mapOrgsCount.get(cursor.getString(COMPANY_NAME_COLUMN_INDEX)).count;
 
 					String memberCountString = mContext.getResources().getString(R.string.num_contacts_in_group, name_count);
 					cache.countTxt.setText(memberCountString);
@@ -590,8 +598,10 @@ public class OrgActivity extends BaseActivity implements AdapterView.OnItemClick
 					return;
 				
 				Cursor c = cursor;
-				if (activity.mAdapter.mAdapterMode == MODE_COMPANY)
+				if (activity.mAdapter.mAdapterMode == MODE_COMPANY) {
 					c = activity.getDistinctCompanyCursor(cursor);
+					cursor.close();
+				}
 				
 				// Loading is cleared before the cursor is swapped in, so the notify in
 				// changeCursor binds rows and isEmpty can report an empty list.
@@ -676,8 +686,8 @@ public class OrgActivity extends BaseActivity implements AdapterView.OnItemClick
     	shortcutIntent.putExtra(EXTRA_ORG_NAME, selectedGroup);
     	shortcutIntent.putExtra(EXTRA_ORG_ID, selectedGroupId);
     	// The shortcut reopens DialerActivity in this activity's mode. When the launching intent
-    	// has no mode, it falls back to MODE_GROUPS.
-    	shortcutIntent.putExtra(EXTRA_MODE_NAME, this.getIntent().getIntExtra(EXTRA_MODE_NAME, MODE_GROUPS));
+    	// has no mode, it falls back to MODE_COMPANY, as onCreate does.
+    	shortcutIntent.putExtra(EXTRA_MODE_NAME, this.getIntent().getIntExtra(EXTRA_MODE_NAME, MODE_COMPANY));
     	
     	// Then, set up the container intent for the launcher
     	Intent intent = new Intent();

@@ -29,7 +29,9 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import me.dialer.DialerOne.host.Host;
 import me.dialer.DialerOne.host.StartApp;
@@ -108,6 +110,42 @@ public class OrgActivityTest {
 		final Activity opened = StartApp.launch((Intent) install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT));
 		assertTrue(opened instanceof DialerActivity);
 		assertEquals("[Anna Bell | Engineer, Acme Corp]", StartApp.rows(opened).toString());
+	}
+
+	@Test
+	public void aShortcutMadeOnTheCompaniesScreenOpensTheCompany() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dont_clear_missed_call_notif_pref", true)
+				.commit();
+		Host.start(app);
+		// Opened without a mode, the screen lists companies.
+		final OrgActivity org = Robolectric.buildActivity(OrgActivity.class, new Intent(app, OrgActivity.class)).setup()
+				.get();
+		StartApp.settle(org);
+		SpeedDialTest.contextItem(((ListView) org.findViewById(R.id.orgList)).getChildAt(0), "Create shortcut");
+		final List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+		final Intent install = broadcasts.get(broadcasts.size() - 1);
+		assertEquals("Acme Corp", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+
+		final Activity opened = StartApp.launch((Intent) install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT));
+		assertEquals("[Anna Bell | Engineer, Acme Corp]", StartApp.rows(opened).toString());
+	}
+
+	@Test
+	public void aRowOfACompanyWithoutANameShowsNoOtherRowsName() throws Exception {
+		Host.start(app);
+		// A job title alone leaves the company name empty; that row sorts first.
+		final ContentValues values = new ContentValues();
+		values.put(Data.RAW_CONTACT_ID, 2);
+		values.put(Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE);
+		values.put(Organization.TITLE, "Consultant");
+		app.getContentResolver().insert(Data.CONTENT_URI, values);
+		final OrgActivity org = Robolectric.buildActivity(OrgActivity.class, new Intent(app, OrgActivity.class)).setup()
+				.get();
+		StartApp.settle(org);
+		final ListView list = (ListView) org.findViewById(R.id.orgList);
+		// The list hands the unnamed row the view that showed Acme Corp.
+		final View row = list.getAdapter().getView(0, list.getChildAt(1), list);
+		assertEquals("", ((TextView) row.findViewById(R.id.nameTxt)).getText().toString());
 	}
 
 	private ActivityController<DialerActivity> launchDialer() throws Exception {
