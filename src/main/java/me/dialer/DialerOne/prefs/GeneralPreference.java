@@ -92,7 +92,7 @@ public class GeneralPreference extends SherlockPreferenceActivity {
 		ListPreference listLangs = new ListPreference(this);
 		listLangs.setEntries(langsList);
 		listLangs.setEntryValues(langsShortList);
-		listLangs.setDefaultValue(langsList[0]);
+		listLangs.setDefaultValue(langsShortList[0]);
 		listLangs.setKey("application_lang_pref");
 		listLangs.setTitle(R.string.pref_app_language);
 		listLangs.setSummary(R.string.pref_app_language_summary);

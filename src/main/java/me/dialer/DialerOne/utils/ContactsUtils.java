@@ -716,7 +716,7 @@ public class ContactsUtils {
 			if (cur != null && cur.moveToFirst()) {
 				do {
 					String emailStr = cur.getString(0);
-					String emailType = (String) CommonDataKinds.Email.getTypeLabel(ctx.getResources(), cur.getInt(1), null);
+					String emailType = CommonDataKinds.Email.getTypeLabel(ctx.getResources(), cur.getInt(1), null).toString();
 					NumbersEmailsHelper neh = (new NumbersEmailsHelper(emailStr, emailType, NumbersEmailsHelper.KIND_EMAIL));
 					contactEmails.add(neh);
 				} while (cur.moveToNext());
