@@ -1087,15 +1087,15 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
          * Adapters for the sections of the list; the number is the adapter type
          */
 
-        mContactsAdapter = new ContactItemListAdapter(this, 10);
+        mContactsAdapter = new ContactItemListAdapter(this, MODE_NAME);
         // The numbers are the adapters' type codes. mContactsAdapter's mode is switched between 10
         // and 40 in runAfterRestart.
-        mPhonesAdapter = new ContactItemListAdapter(this, 41);
-        mCallsAdapter = new ContactItemListAdapter(this, 50);
-        mFavsAdapter = new ContactItemListAdapter(this, 35);
-        mFreqAdapter = new ContactItemListAdapter(this, 30);
-        mQueryAdapter = new ContactItemListAdapter(this, 60);
-        mYandexAdapter = new ContactItemListAdapter(this, 80);
+        mPhonesAdapter = new ContactItemListAdapter(this, MODE_PHONE_EXT);
+        mCallsAdapter = new ContactItemListAdapter(this, MODE_CALL_LOG);
+        mFavsAdapter = new ContactItemListAdapter(this, MODE_STREQUENT);
+        mFreqAdapter = new ContactItemListAdapter(this, MODE_FREQUENT);
+        mQueryAdapter = new ContactItemListAdapter(this, MODE_QUERY);
+        mYandexAdapter = new ContactItemListAdapter(this, MODE_YANDEX);
 
         mAdapter = new MergeAdapter();
 
@@ -1115,7 +1115,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
         // The phonetic adapter exists only below API 11 with phonetic search enabled. Otherwise
         // mPhoneticAdapter stays null.
         if (mPrefs.isPhoneticSearch() && Constants.SDK_VERSION < 11) {
-            mPhoneticAdapter = new ContactItemListAdapter(this, 100);
+            mPhoneticAdapter = new ContactItemListAdapter(this, MODE_PHONETIC_NAME);
             mAdapter.addAdapter(mPhoneticAdapter);
         }
         mAdapter.addAdapter(mYandexAdapter);
@@ -1236,9 +1236,9 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 
 
         if (mPrefs.isDisplayNameAndPhones())
-            mContactsAdapter.mAdapterMode = 40;
+            mContactsAdapter.mAdapterMode = MODE_PHONE;
         else
-            mContactsAdapter.mAdapterMode = 10;
+            mContactsAdapter.mAdapterMode = MODE_NAME;
 
         mHandler.sendEmptyMessage(1);
     }
@@ -1380,11 +1380,11 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
             Debug.log("VIEW_DEFAULT=" + VIEW_DEFAULT);
             int modeToLoad;
             if ("Call Log".equals(VIEW_DEFAULT)) {
-                modeToLoad = 50;
+                modeToLoad = MODE_CALL_LOG;
             } else if ("Favorites".equals(VIEW_DEFAULT)) {
-                modeToLoad = 20;
+                modeToLoad = MODE_STARRED;
             } else if ("Frequent".equals(VIEW_DEFAULT)) {
-                modeToLoad = 30;
+                modeToLoad = MODE_FREQUENT;
             } else {
                 modeToLoad = mContactsAdapter.mAdapterMode;
             }
@@ -1401,7 +1401,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                 if (mPrefs.isCloseAfterCall()) {
                     hideOrCloseApp();
                 }
-                modeToLoad = 50;
+                modeToLoad = MODE_CALL_LOG;
                 setMode(modeToLoad);
 
                 if (mPrefs.isDelFrequentlyCalled()) {
@@ -1448,12 +1448,12 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
             if (!TextUtils.isEmpty(mGroupData) && !isAfterCallIntent) {
                 // should be first condition
                 Debug.log("final modeToLoad = MODE_GROUP");
-                startSingleMode(90);
+                startSingleMode(MODE_GROUP);
 
             } else if (!TextUtils.isEmpty(mCompanyData) && !isAfterCallIntent) {
                 // should be first condition
                 Debug.log("final modeToLoad = MODE_COMPANY");
-                startSingleMode(95);
+                startSingleMode(MODE_COMPANY);
 
             } else if (mDialUri != null) {
                 Debug.log("startQueryAll");
@@ -1621,8 +1621,8 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
         // -1 means no shortcut mode; onResume only acts on values above 0.
         mModeToLoadFromShortcut = intent.getIntExtra("shortcutActionMode", -1);
         // With the pref for names with phones, mode 10 is loaded as 40.
-        if (mModeToLoadFromShortcut == 10 && mPrefs.isDisplayNameAndPhones()) {
-            mModeToLoadFromShortcut = 40;
+        if (mModeToLoadFromShortcut == MODE_NAME && mPrefs.isDisplayNameAndPhones()) {
+            mModeToLoadFromShortcut = MODE_PHONE;
         }
         final String orgName = intent.getStringExtra("ORG_NAME");
         if (!TextUtils.isEmpty(orgName)) {
@@ -1698,7 +1698,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                                     mCallLogLimitWhere = null;
                                     break;
                             }
-                            startSingleMode(50);
+                            startSingleMode(MODE_CALL_LOG);
                         }
                     })
                     .create();
@@ -1960,7 +1960,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 			     // The mode comes from the position, because the merged adapter mixes sections
 			     // from different queries.
 			     final int adapterMode = getMode(position);
-	        	if(adapterMode == 50){ // call log
+	        	if(adapterMode == MODE_CALL_LOG){ // call log
 		            try {
 		                // Column 1 is the number and column 5 the cached name, as in
 		                // CALL_LOG_PROJECTION.
@@ -1990,7 +1990,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 		           } catch (CursorIndexOutOfBoundsException ciofe) {
                        Debug.err("Error in onListItemClick", ciofe);
 		           }
-	           } else if (adapterMode == 80) { // Yandex keywords
+	           } else if (adapterMode == MODE_YANDEX) { // Yandex keywords
 	        	   launchYandexSearch(cursor);
 	           }else {
 		            // A row id of -1 has no URI to open.
@@ -2015,28 +2015,28 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 	  */
 	 private Uri getUriToQuery(int mode) {
 		 switch (mode) {
-		    case 10:
-		    case 20:
-		    case 30: {
+		    case MODE_NAME:
+		    case MODE_STARRED:
+		    case MODE_FREQUENT: {
 		    	return Contacts.CONTENT_URI;
 		    }
-		    case 35:{
+		    case MODE_STREQUENT:{
 		    	return Contacts.CONTENT_STREQUENT_URI;
 		    }
-		    case 40:
-		    case 41:{
+		    case MODE_PHONE:
+		    case MODE_PHONE_EXT:{
 		    	return Phone.CONTENT_URI;
 		    }
-		    case 50:{
+		    case MODE_CALL_LOG:{
 		    	return CallLog.Calls.CONTENT_URI;
 		    }
-		    case 60:{
+		    case MODE_QUERY:{
 		    	return Data.CONTENT_URI;
 		    }
-		    case 80:{
+		    case MODE_YANDEX:{
 		    	return YaWordsDatabaseHelper.CONTENT_URI;
 		    }
-            case 100:{
+            case MODE_PHONETIC_NAME:{
 		    	return Data.CONTENT_URI;
 		    }
 		    default:{
@@ -2047,27 +2047,27 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 
 	 private String[] getProjectionForQuery(int mode) {
 		 switch (mode) {
-		    case 10:
-		    case 20:
-		    case 30:
-		    case 35:{
+		    case MODE_NAME:
+		    case MODE_STARRED:
+		    case MODE_FREQUENT:
+		    case MODE_STREQUENT:{
 		    	return CONTACTS_SUMMARY_PROJECTION;
 		    }
 
-		    case 40:
-		    case 41:
+		    case MODE_PHONE:
+		    case MODE_PHONE_EXT:
 		    	return PHONES_PROJECTION;
 
-		    case 50:{
+		    case MODE_CALL_LOG:{
 		    	return CALL_LOG_PROJECTION;
 		    }
-		    case 60:{
+		    case MODE_QUERY:{
 		    	return DATA_SUMMARY_PROJECTION;
 		    }
-		    case 80:{
+		    case MODE_YANDEX:{
 		    	return YA_KEYWORDS_PROJECTION;
 		    }
-            case 100:{
+            case MODE_PHONETIC_NAME:{
             	return PHONETIC_PROJECTION;
         	}
 		    default:{
@@ -2078,10 +2078,10 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 
 	 private String getSortOrder(int mode) {
 		 switch (mode) {
-		    case 50:{
+		    case MODE_CALL_LOG:{
 		    	return CallLog.Calls.DATE + " DESC";
 		    }
-		    case 60:{
+		    case MODE_QUERY:{
 		    	StringBuilder res = new StringBuilder();
 		    	// Usage count sorts first only when the option is on and a numeric filter has been
 		    	// typed. Name order then breaks ties.
@@ -2093,10 +2093,10 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                 res.append(Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
                 return res.toString();
 		    }
-		    case 80:{
+		    case MODE_YANDEX:{
 		    	return "rating DESC, word ASC";
 		    }
-            case 100:{
+            case MODE_PHONETIC_NAME:{
             	return "data1 COLLATE LOCALIZED ASC";
         	}
             default: {
@@ -2298,39 +2298,39 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
         // When calls are not searched, or are known to be empty, the calls adapter drops its
         // cursor so old call rows are not shown.
         if(mPrefs.isSearchInCalls() && !mNoDataCallsFound){
-	        startQuery(50);
+	        startQuery(MODE_CALL_LOG);
 	    } else if(mCallsAdapter.getCursor() != null){
 	    	mCallsAdapter.changeCursor(null);
 	    }
 
         // Each query below is skipped while its mNoData flag is set.
         if(mPrefs.isDisplayNameAndPhones() && !mNoDataFound){
-	        startQuery(40);
+	        startQuery(MODE_PHONE);
         }  else {
 	        if(!mNoDataFound)
-	        	startQuery(10);
+	        	startQuery(MODE_NAME);
 
 	        // Matching phone numbers needs at least 3 filter characters. It runs only when names
 	        // and phones are not already shown together, since that mode's query already returns
 	        // phones.
 	        if(curFilterForMatching.length() >= 3 && !mNoDataPhonesFound){
-		        startQuery(41);
+		        startQuery(MODE_PHONE_EXT);
 	        }
         }
 
         // Data and keyword searches also need at least 3 filter characters.
         if(mPrefs.isInclusiveSearch() && curFilterForMatching.length() >= 3 && !mNoDataQueryFound){
-        	startQuery(60);
+        	startQuery(MODE_QUERY);
 	    }
 
         if(mPrefs.isYandexSearch() && curFilterForMatching.length() >= 3 && !mNoDataYandexFound){
-        	startQuery(80);
+        	startQuery(MODE_YANDEX);
         }
 
         // The phonetic search has no minimum filter length. It is limited to SDK versions below
         // 11.
         if(mPrefs.isPhoneticSearch() && Constants.SDK_VERSION < 11 && !mNoPhoneticNameFound){
-        	startQuery(100);
+        	startQuery(MODE_PHONETIC_NAME);
         }
     }
 
@@ -2347,7 +2347,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
         StringBuilder strWhere = null;
 
 		switch (modeToLoad) {
-		case 30:
+		case MODE_FREQUENT:
 			mQueryHandler.cancelOperation(47);
 			mFreqAdapter.setLoading(true);
 			// Only contacts called at least once are listed, most contacted first, with ties in
@@ -2357,7 +2357,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 					RawContacts.TIMES_CONTACTED + " DESC, " + sortOrder);
 			break;
 
-		case 20: {
+		case MODE_STARRED: {
 			// Modes 20 and 35 share token 44 and the favourites adapter, so starting either
 			// cancels a pending query of the other.
 			mQueryHandler.cancelOperation(44);
@@ -2367,7 +2367,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 			}
 			break;
 
-		case 41:
+		case MODE_PHONE_EXT:
 			mQueryHandler.cancelOperation(50);
 			mPhonesAdapter.setLoading(true);
 			strWhere = new StringBuilder(getContactSelection(modeToLoad));
@@ -2393,7 +2393,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 			}
 			break;
 
-		case 10:
+		case MODE_NAME:
 			mQueryHandler.cancelOperation(42);
 			mContactsAdapter.setLoading(true);
 			strWhere = new StringBuilder(getContactSelection(modeToLoad));
@@ -2422,7 +2422,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 			mQueryHandler.startQuery(42, mLastRequestId, uri, projection, strWhere.toString(), args, sortOrder);
 			break;
 
-        case 50:
+        case MODE_CALL_LOG:
             mQueryHandler.cancelOperation(43);
             mCallsAdapter.setLoading(true);
             strWhere = new StringBuilder();
@@ -2452,14 +2452,14 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
             mQueryHandler.startQuery(43, mLastRequestId, uri, projection, strWhere.toString(), args, sortOrder);
             break;
 
-		case 35:
+		case MODE_STREQUENT:
 			mQueryHandler.cancelOperation(44);
 			mFavsAdapter.setLoading(true);
 			// Mode 35 loads every row of its URI with no selection and no sort order.
 			mQueryHandler.startQuery(44, mLastRequestId, uri, projection, null, null, null);
 			break;
 
-		case 40:
+		case MODE_PHONE:
 			// Modes 10, 40, 90 and 95 all use token 42 and the contacts adapter, so each cancels
 			// whichever of them is still pending.
 			mQueryHandler.cancelOperation(42);
@@ -2520,7 +2520,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 			mQueryHandler.startQuery(42, mLastRequestId, uri, projection, strWhere.toString(), args, sortOrder);
 			break;
 
-		case 60:
+		case MODE_QUERY:
 			mQueryHandler.cancelOperation(45);
 			mQueryAdapter.setLoading(true);
 			if (!TextUtils.isEmpty(curFilter)) {
@@ -2543,7 +2543,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 			}
 			break;
 
-		case 80:
+		case MODE_YANDEX:
 			mQueryHandler.cancelOperation(48);
 			mYandexAdapter.setLoading(true);
 			strWhere = null;
@@ -2560,7 +2560,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 			mQueryHandler.startQuery(48, mLastRequestId, uri, projection, strWhere == null ? null : strWhere.toString(), args, sortOrder);
 			break;
 
-		case 100:
+		case MODE_PHONETIC_NAME:
 			mQueryHandler.cancelOperation(49);
 			mPhoneticAdapter.setLoading(true);
 			// The MIME type is written into the SQL as a literal, not bound as an argument.
@@ -2582,14 +2582,14 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 			}
 			break;
 
-		case 90:
+		case MODE_GROUP:
 			mQueryHandler.cancelOperation(42);
 			mContactsAdapter.setLoading(true);
 
             // Mode 90 borrows the URI, projection, selection and sort order of mode 40 or mode 10.
             // The group filter must name the id column that mode returns: Data.CONTACT_ID for data
             // rows, Contacts._ID for contact rows.
-            int modeNew = mPrefs.isDisplayNameAndPhones() ? 40 : 10;
+            int modeNew = mPrefs.isDisplayNameAndPhones() ? MODE_PHONE : MODE_NAME;
             strWhere = new StringBuilder(getContactSelection(modeNew));
 
             Uri uriToQuery = getUriToQuery(modeNew);
@@ -2614,13 +2614,13 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 					strWhere.toString(), null, getSortOrder(modeNew));
 			break;
 
-		case 95:
+		case MODE_COMPANY:
 			mQueryHandler.cancelOperation(42);
 			mContactsAdapter.setLoading(true);
 
 			// modeNew and uriToQuery are declared in case 90. All cases share one switch scope, so
 			// they are reassigned here rather than declared again.
-			modeNew = mPrefs.isDisplayNameAndPhones() ? 40 : 10;
+			modeNew = mPrefs.isDisplayNameAndPhones() ? MODE_PHONE : MODE_NAME;
 			uriToQuery = getUriToQuery(modeNew);
 
 			String contactsByOrg = ContactsUtils.getContactsIdByOrg(getContentResolver(), mCompanyData);
@@ -2650,7 +2650,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 		if (!mPrefs.isContactsWithPhones())
 			return "in_visible_group=1";
 		// only mode 10 is limited to contacts that have a phone number
-		return "in_visible_group=1" + (mode == 10 ? " AND has_phone_number=1" : "");
+		return "in_visible_group=1" + (mode == MODE_NAME ? " AND has_phone_number=1" : "");
 	}
 
 	/**
@@ -3302,12 +3302,12 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                 } else {
                     mPrefs.setYandexSearch(true);
                     sp.edit().putBoolean("ya_search_enabled_pref", true).commit();
-                    startQuery(80);
+                    startQuery(MODE_YANDEX);
                 }
                 break;
             }
             case R.id.itemFavorites:
-                startSingleMode(20);
+                startSingleMode(MODE_STARRED);
                 closeDrawer();
                 break;
             case R.id.itemContacts:
@@ -3320,17 +3320,17 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                 // clear it. The missed, incoming and outgoing filters use CallLog.Calls types 3, 1
                 // and 2.
                 mCallLogLimitWhere = null;
-                startSingleMode(50);
+                startSingleMode(MODE_CALL_LOG);
                 closeDrawer();
                 break;
             case R.id.itemFreqs:
                 
-                startSingleMode(30);
+                startSingleMode(MODE_FREQUENT);
                 closeDrawer();
                 break; 
             case R.id.itemAll:
                 mCallLogLimitWhere = null;
-                startSingleMode(50);
+                startSingleMode(MODE_CALL_LOG);
                 // Only the filtered call log views set the refresh flag. All clears it, and Calls
                 // leaves it as it was.
                 mRefreshDataRequired = false;
@@ -3338,26 +3338,26 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                 break; 
             case R.id.itemMissed:
                 mCallLogLimitWhere = "type=3";
-                startSingleMode(50);
+                startSingleMode(MODE_CALL_LOG);
                 mRefreshDataRequired = true;
                 closeDrawer();
                 break; 
             case R.id.itemIn:
                 mCallLogLimitWhere = "type=1";
-                startSingleMode(50);
+                startSingleMode(MODE_CALL_LOG);
                 mRefreshDataRequired = true;
                 closeDrawer();
                 break; 
             case R.id.itemOut:
                 mCallLogLimitWhere = "type=2";
-                startSingleMode(50);
+                startSingleMode(MODE_CALL_LOG);
                 mRefreshDataRequired = true;
                 closeDrawer();
                 break; 
             case R.id.itemUnknowns:
                 // Rows count as unknown when the number is -1 or -2 or no name is stored.
                 mCallLogLimitWhere = "number=-1 OR number=-2 OR name is null";
-                startSingleMode(50);
+                startSingleMode(MODE_CALL_LOG);
                 mRefreshDataRequired = true;
                 closeDrawer();
                 break; 
@@ -3823,8 +3823,8 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                         // 40 and 41 read column 3. Every other mode goes to callOrSmsContact.
                         int col = 3;
                         int mode = getMode(cur);
-                        if (mode == 50) col = 1;
-                        else if (mode != 40 && mode != 41) {
+                        if (mode == MODE_CALL_LOG) col = 1;
+                        else if (mode != MODE_PHONE && mode != MODE_PHONE_EXT) {
 
                             callOrSmsContact(cur, position, false, false, false, false, false, false);
                             ret = true;
@@ -4071,15 +4071,15 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                 break;
 
             case 8:
-                startSingleMode(20);
+                startSingleMode(MODE_STARRED);
                 break;
 
             case 9:
-                startSingleMode(10);
+                startSingleMode(MODE_NAME);
                 break;
 
             case 10:
-                startSingleMode(50);
+                startSingleMode(MODE_CALL_LOG);
                 break;
 
             default:
@@ -4122,7 +4122,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
             menu.findItem(13).setEnabled(false);
         }
         // Clear call log is offered only in mode 50.
-        if (getMode() == 50) {
+        if (getMode() == MODE_CALL_LOG) {
             menu.findItem(7).setVisible(true);
         } else {
             menu.findItem(7).setVisible(false);
@@ -4239,12 +4239,12 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 							menu.setHeaderTitle(headerTitle);
 							
 							switch (mode) {
-							case 10:
-							case 20:
-							case 30:
-							case 35:
-							case 40:
-							case 41:
+							case MODE_NAME:
+							case MODE_STARRED:
+							case MODE_FREQUENT:
+							case MODE_STREQUENT:
+							case MODE_PHONE:
+							case MODE_PHONE_EXT:
 								menu.add(0, 24, 0, R.string.menu_open);
 								menu.add(0, 27, 0, R.string.menu_send_sms);
 								menu.add(0, 21, 0, R.string.add_event_in_cal);
@@ -4260,7 +4260,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 							// Call-log rows keep the name in column 5 and the number in column 1.
 							// "-1" and "-2" numbers get no create, web-search, SMS, copy or
 							// edit-before-call items.
-							case 50:
+							case MODE_CALL_LOG:
 								boolean addSpeedDial = false;
 								boolean isUnknownNumber = false;
 								menu.add(0, 31, 0, R.string.menu_open_calls);
@@ -4319,11 +4319,11 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 							
 							// Removing from frequents applies to mode 30 rows and to unstarred
 							// mode 35 rows.
-							if( (35 == mode && !isStarred(cursor, mode)) || 
-									(30 == mode) )
+							if( (MODE_STREQUENT == mode && !isStarred(cursor, mode)) || 
+									(MODE_FREQUENT == mode) )
 								menu.add(0, 34, 0, R.string.pref_remove_from_freq);
-							if( (35 == mode && !isStarred(cursor, mode)) || 
-									(30 == mode) )
+							if( (MODE_STREQUENT == mode && !isStarred(cursor, mode)) || 
+									(MODE_FREQUENT == mode) )
 								menu.add(0, 35, 0, R.string.pref_remove_all_from_freq);
 						}
 					}
@@ -4380,7 +4380,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 					
 					// Call-log rows have no contact-id column, so the id is looked up by phone
 					// number.
-					if(mode == 50) {
+					if(mode == MODE_CALL_LOG) {
 						String phoneNumber = cursor.getString(1);
 						contactID = ContactsUtils.getPersonIdByPhoneNumber(
 								getContentResolver(), phoneNumber);
@@ -4437,7 +4437,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 					if(!cursor.isNull(getNameColumnIndex(getMode(info.position)))) {
 						contactName = cursor.getString(getNameColumnIndex(getMode(cursor)));
 						
-						if(getMode(info.position) == 50) {
+						if(getMode(info.position) == MODE_CALL_LOG) {
 							if(!cursor.isNull(getNumberColumnIndex(mode)) ) 
 								primaryNumber = cursor.getString(getNumberColumnIndex(mode));
 							long personId = ContactsUtils.getPersonIdByPhoneNumber(getContentResolver(), 
@@ -4448,7 +4448,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 							long personId = cursor.getLong(getContactIdColumnIndex(mode));
 							eventLocation = ContactsUtils.getFirstAddressByContactID(getContentResolver(), personId);
 						}
-					} else if(getMode(info.position) == 50) {
+					} else if(getMode(info.position) == MODE_CALL_LOG) {
 						if(!cursor.isNull(getNumberColumnIndex(mode)) ) 
 							primaryNumber = cursor.getString(getNumberColumnIndex(mode));
 						
@@ -4510,7 +4510,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 				case 24:
 					long personId;
 					
-					if(getMode(info.position) == 50) {
+					if(getMode(info.position) == MODE_CALL_LOG) {
 						phoneNumber = cursor.getString(1);
 						personId  = ContactsUtils.getPersonIdByPhoneNumber(
 								getContentResolver(), phoneNumber);
@@ -4578,7 +4578,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 				case 27:
 					// Only modes 40 and 50 have a number column here. All other modes go through
 					// callOrSmsContact.
-					if(getMode(info.position) != 50 && getMode(info.position) != 40 ) {
+					if(getMode(info.position) != MODE_CALL_LOG && getMode(info.position) != MODE_PHONE ) {
 						callOrSmsContact(cursor, info.position, true, false, false, false, false, false);
 						return true;
 					}
@@ -4639,8 +4639,8 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 				case 30:
 					// Modes 40, 41 and 50 copy the number column directly. Other modes go through
 					// callOrSmsContact.
-					if (getMode(info.position) != 50 && getMode(info.position) != 40 && 
-							getMode(info.position) != 41) {
+					if (getMode(info.position) != MODE_CALL_LOG && getMode(info.position) != MODE_PHONE && 
+							getMode(info.position) != MODE_PHONE_EXT) {
 						callOrSmsContact(cursor, info.position, false, false, false, true, false, false);
 						return true;
 					}
@@ -4656,7 +4656,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 					return true;
 
 				case 32:
-					if(getMode(info.position) != 50 && getMode(info.position) != 40 && getMode(info.position) != 41) {
+					if(getMode(info.position) != MODE_CALL_LOG && getMode(info.position) != MODE_PHONE && getMode(info.position) != MODE_PHONE_EXT) {
 						callOrSmsContact(cursor, info.position, false, true, false, false, false, false);
 					} else {
 						String phoneNumber4 = cursor.getString(getNumberColumnIndex(getMode(info.position)));
@@ -4737,8 +4737,8 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 		int columnIndex = 1;
 		
 		switch (mode) {
-		case 40:
-		case 41:	
+		case MODE_PHONE:
+		case MODE_PHONE_EXT:	
 			if (mPrefs.isSortOrderAlternative())
 				columnIndex = 10;
 			else 
@@ -4763,11 +4763,11 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 		int columnIndex = 1;
 		
 		switch (mode) {
-		case 50:
+		case MODE_CALL_LOG:
 			columnIndex = 5;
 			break;
 			
-		case 80:
+		case MODE_YANDEX:
 			columnIndex = 2;
 			break;
 			
@@ -4787,21 +4787,21 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 		int columnIndex = -1;
 		
 		switch (mode) {
-		case 10:
-		case 20:
-		case 30:
-		case 35:
-		case 60:
+		case MODE_NAME:
+		case MODE_STARRED:
+		case MODE_FREQUENT:
+		case MODE_STREQUENT:
+		case MODE_QUERY:
 			columnIndex = 0;
 			break;
-		case 40:
-		case 41:	
+		case MODE_PHONE:
+		case MODE_PHONE_EXT:	
 			columnIndex = 8;
 			break;
-		case 80:
+		case MODE_YANDEX:
 			columnIndex = 0;
 			break;
-		case 100:
+		case MODE_PHONETIC_NAME:
 			columnIndex = 0;
 			break;
 		default:
@@ -4819,11 +4819,11 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 		int columnIndex = -1;
 		
 		switch (mode) {
-		case 50:
+		case MODE_CALL_LOG:
 			columnIndex = 1;
 			break;
-		case 40:
-		case 41:
+		case MODE_PHONE:
+		case MODE_PHONE_EXT:
 			columnIndex = 3;
 			break;
 
@@ -4841,16 +4841,16 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 	 */
 	private int getLookupColumnIndex(int mode) {
 		switch (mode) {
-		case 10:
-		case 20:
-		case 30:
-		case 35:
-		case 60:
+		case MODE_NAME:
+		case MODE_STARRED:
+		case MODE_FREQUENT:
+		case MODE_STREQUENT:
+		case MODE_QUERY:
 			return 7;
-		case 40:
-		case 41:
+		case MODE_PHONE:
+		case MODE_PHONE_EXT:
 			return 7;
-		case 100:
+		case MODE_PHONETIC_NAME:
 			return 1;
 		default:
 			return -1;
@@ -4859,16 +4859,16 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 
 	private int getStarredColumnIndex(int mode) {
 		switch (mode) {
-		case 10:
-		case 20:
-		case 30:
-		case 35:
-		case 60:
+		case MODE_NAME:
+		case MODE_STARRED:
+		case MODE_FREQUENT:
+		case MODE_STREQUENT:
+		case MODE_QUERY:
 			return 2;
-		case 40:
-		case 41:
+		case MODE_PHONE:
+		case MODE_PHONE_EXT:
 			return 9;
-		case 100:
+		case MODE_PHONETIC_NAME:
 			return 2;
 		default:
 			return -1;
@@ -5019,7 +5019,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 
 				// These modes carry the number in the row itself. "-1" and "-2" are rejected along
 				// with empty numbers.
-				if (mode == 50 || mode == 40 || mode == 41) {
+				if (mode == MODE_CALL_LOG || mode == MODE_PHONE || mode == MODE_PHONE_EXT) {
 					phoneNumber = cursor.getString(getNumberColumnIndex(mode));
 					if (!TextUtils.isEmpty(phoneNumber) && !"-1".equals(phoneNumber)
 							&& !"-2".equals(phoneNumber)) {
@@ -5057,7 +5057,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 						Toast.makeText(mContext, "There is no phone number.", Toast.LENGTH_SHORT).show();
 						return false;
 					}
-				} else if (mode == 80) {
+				} else if (mode == MODE_YANDEX) {
 					launchYandexSearch(cursor);
 
 					return true;
@@ -5414,20 +5414,20 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 		// The first matching adapter cursor decides the mode. Any cursor that matches none of them
 		// gets the contacts adapter's mode.
 		if (cursor.equals(mCallsAdapter.getCursor()))
-			return 50;
+			return MODE_CALL_LOG;
 		else if (cursor.equals(mFavsAdapter.getCursor()))
-			return 35;
+			return MODE_STREQUENT;
 		else if (cursor.equals(mFreqAdapter.getCursor()))
-			return 30;
+			return MODE_FREQUENT;
 		else if (mPrefs.isYandexSearch()) {
 			if (cursor.equals(mYandexAdapter.getCursor()))
-				return 80;
+				return MODE_YANDEX;
 		} if (mPrefs.isPhoneticSearch()
 				&& Constants.SDK_VERSION < Build.VERSION_CODES.HONEYCOMB) {
 			if (cursor.equals(mPhoneticAdapter.getCursor()))
-				return 100;
+				return MODE_PHONETIC_NAME;
 		} if (cursor.equals(mPhonesAdapter.getCursor()))
-			return 40;
+			return MODE_PHONE;
 
 		return mContactsAdapter.mAdapterMode;
 	}
@@ -5465,18 +5465,18 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 			mActionBar.setTitle(mCompanyData);
 		} else {
 			switch (mode) {
-			case 50:
+			case MODE_CALL_LOG:
 				mActionBar.setTitle(res.getString(R.string.menu_call_log));
 				break;
-			case 20:
-			case 35:
+			case MODE_STARRED:
+			case MODE_STREQUENT:
 				mActionBar.setTitle(res.getString(R.string.menu_favs));
 				break;
-			case 30:
+			case MODE_FREQUENT:
 				mActionBar.setTitle(res
 						.getString(R.string.favoritesFrquentSeparator));
 				break;
-			case 10:
+			case MODE_NAME:
 				String s;
 				if (mPrefs.isDisplayNameAndPhones()) {
 					s = res.getString(R.string.menu_all_contacts);
@@ -5488,7 +5488,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 				}
 				mActionBar.setTitle(s);
 				break;
-			case 40:
+			case MODE_PHONE:
 				mActionBar.setTitle(res.getString(R.string.menu_phones));
 				break;
 			default:
@@ -5555,14 +5555,14 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 			mSwipeList = new int[size];
 			for (int i = 0; i < size; i++) {
 				if ("Call Log".equals(swList[i])) {
-					mSwipeList[i] = 50;
+					mSwipeList[i] = MODE_CALL_LOG;
 				} else if ("Contacts".equals(swList[i])) {
-					mSwipeList[i] = mPrefs.isDisplayNameAndPhones() ? 40
-							: 10;
+					mSwipeList[i] = mPrefs.isDisplayNameAndPhones() ? MODE_PHONE
+							: MODE_NAME;
 				} else if ("Favorites".equals(swList[i])) {
-					mSwipeList[i] = 20;
+					mSwipeList[i] = MODE_STARRED;
 				} else if ("Frequent".equals(swList[i])) {
-					mSwipeList[i] = 30;
+					mSwipeList[i] = MODE_FREQUENT;
 				}
 			}
 		} else {
@@ -5796,7 +5796,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 			mRequests = new LinkedList<ContactInfoRequest>();
 			// The cache, capped at 100 entries, and the call-direction icons are needed only in
 			// mode 50; other modes leave them unset.
-			if (mode == 50) {
+			if (mode == MODE_CALL_LOG) {
 				mContactInfoCache = ExpirableCache.create(100);
 				mDrawableIncoming = res
 						.getDrawable(R.drawable.ic_call_log_list_incoming_call);
@@ -5878,7 +5878,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 			// Counts the leading rows whose column 2 is non-zero. The separator goes at the first
 			// row where it is 0, but only if at least one such row came before it. Starred values
 			// 1,1,0 put it at 2. A zero first row, or no zero at all, leaves it at -1.
-			if (mAdapterMode == 35 && cursor != null
+			if (mAdapterMode == MODE_STREQUENT && cursor != null
 					&& cursor.getCount() > 0) {
 				cursor.move(-1);
 				int i = 0;
@@ -5892,22 +5892,22 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 					}
 					i++;
 				}
-			} else if (mAdapterMode == 80
+			} else if (mAdapterMode == MODE_YANDEX
 					&& cursor != null && cursor.getCount() > 0) {
 				if (!(isDigitsEmpty() && isSearchFilterEmpty())) {
 					mYaSeparatorPos = 0;
 				}
-			} else if (mAdapterMode == 50 && cursor != null
+			} else if (mAdapterMode == MODE_CALL_LOG && cursor != null
 					&& cursor.getCount() > 0) {
 				if (!(isDigitsEmpty() && isSearchFilterEmpty())) {
 					mCallsSeparatorPos = 0;
 				}
-			} else if ((mAdapterMode == 10 || mAdapterMode == 40)
+			} else if ((mAdapterMode == MODE_NAME || mAdapterMode == MODE_PHONE)
 					&& cursor != null && cursor.getCount() > 0) {
 				if (!(isDigitsEmpty() && isSearchFilterEmpty())) {
 					mContactsSeparatorPos = 0;
 				}
-			} else if ((mAdapterMode == 41)
+			} else if ((mAdapterMode == MODE_PHONE_EXT)
 					&& cursor != null && cursor.getCount() > 0) {
 				if (!(isDigitsEmpty() && isSearchFilterEmpty())) {
 					mPhonesSeparatorPos = 0;
@@ -5930,16 +5930,16 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 			if (position == mFrequentSeparatorPos) {
 				separatorId = R.string.favoritesFrquentSeparator;
 			} else if (position == mYaSeparatorPos
-					&& mAdapterMode == 80) {
+					&& mAdapterMode == MODE_YANDEX) {
 				separatorId = R.string.yaSearchSeparator;
 			} else if (position == mCallsSeparatorPos
-					&& mAdapterMode == 50) {
+					&& mAdapterMode == MODE_CALL_LOG) {
 				separatorId = R.string.menu_call_log;
 			} else if (position == mContactsSeparatorPos
-					&& (mAdapterMode == 10 || mAdapterMode == 40)) {
+					&& (mAdapterMode == MODE_NAME || mAdapterMode == MODE_PHONE)) {
 				separatorId = R.string.menu_all_contacts;
 			} else if (position == mPhonesSeparatorPos
-					&& mAdapterMode == 41) {
+					&& mAdapterMode == MODE_PHONE_EXT) {
 				separatorId = R.string.menu_phones;
 			}
 			return separatorId;
@@ -6152,7 +6152,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
             Debug.log("doFilter; mAdapterMode=" + mAdapterMode + "; filter=" + filter);
             switch (mAdapterMode) {
 
-                case 10: {
+                case MODE_NAME: {
                     Uri uri;
                     if (TextUtils.isEmpty(filter)) {
                         uri = ContactsContract.Contacts.CONTENT_URI;
@@ -6169,7 +6169,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                     break;
                 }
 
-                case 40: {
+                case MODE_PHONE: {
                     mQueryHandler.cancelOperation(42);
                     mContactsAdapter.setLoading(true);
                     String selection = getContactSelection(mAdapterMode);
@@ -6200,7 +6200,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                     break;
                 }
 
-                case 50: {
+                case MODE_CALL_LOG: {
                     mQueryHandler.cancelOperation(43);
                     mCallsAdapter.setLoading(true);
                     String[] filterWhere = null;
@@ -6220,7 +6220,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                     break;
                 }
 
-                case 60: {
+                case MODE_QUERY: {
                     // Runs only with inclusive search on. It matches data1 anywhere in
                     // organization, note, nickname and email rows of visible contacts.
                     if (mPrefs.isInclusiveSearch()) {
@@ -6229,14 +6229,14 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                         String[] filterWhere = new String[]{"*" + filter + "*", ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE,
                                 ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE};
                         mQueryHandler.startQuery(45, mLastRequestId,
-                                getUriToQuery(60), DATA_SUMMARY_PROJECTION,
+                                getUriToQuery(MODE_QUERY), DATA_SUMMARY_PROJECTION,
                                 "data1 GLOB ? AND mimetype in (?, ?, ?, ?) AND in_visible_group = 1", filterWhere,
-                                getSortOrder(60));
+                                getSortOrder(MODE_QUERY));
                     }
                     break;
                 }
 
-                case 80: {
+                case MODE_YANDEX: {
                     // Without the preference nothing is queried and the adapter's loading state is
                     // unchanged.
                     if (mPrefs.isYandexSearch()) {
@@ -6251,7 +6251,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                             filterWhere = new String[]{filter + "*", "*[ ]" + filter + "*"};
                         }
                         mQueryHandler.startQuery(48, mLastRequestId,
-                                getUriToQuery(80), YA_KEYWORDS_PROJECTION, selection, filterWhere,
+                                getUriToQuery(MODE_YANDEX), YA_KEYWORDS_PROJECTION, selection, filterWhere,
                                 getSortOrder(mAdapterMode));
 
                     }
@@ -6326,7 +6326,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
             final int separatorId = getSeparatorId(position);
             final View v;
             if (separatorId != 0) {
-                if (mAdapterMode == 80) {
+                if (mAdapterMode == MODE_YANDEX) {
                     v = (RelativeLayout) mLayoutInflater.inflate(R.layout.list_separator_dark_ya, parent, false);
                     final TextView tvView = (TextView) v.findViewById(R.id.yaSearchTxt);
                     tvView.setText(separatorId);
@@ -6383,8 +6383,8 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 			// Column indices depend on the adapter mode. A value of -1 means the mode has no such
 			// column, and every block that uses it is skipped.
 			switch (mAdapterMode) {
-				case 40:
-				case 41:
+				case MODE_PHONE:
+				case MODE_PHONE_EXT:
 					// phones
 					contactIdColumnIdx = 8;
 					nameColumn = 6;
@@ -6394,7 +6394,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 					pidColumn = 5;
 					displayAdditionalData = true;
 					break;
-				case 50:
+				case MODE_CALL_LOG:
 					// call log
 					contactIdColumnIdx = -1;
 					nameColumn = 5;
@@ -6405,7 +6405,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 					displayAdditionalData = true;
 					isModeCallLog = true;
 					break;
-				case 80:
+				case MODE_YANDEX:
 					// Yandex call log
 					contactIdColumnIdx = -1;
 					nameColumn = 2;
@@ -6422,7 +6422,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 					cache.dataView.setVisibility(View.GONE);
 					cache.callButton.setVisibility(View.GONE);
 					break;
-				case 100:
+				case MODE_PHONETIC_NAME:
 					// contacts with phonetic names
 					contactIdColumnIdx = 0;
 					nameColumn = 9;
@@ -6506,7 +6506,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 							
 							// The number is highlighted in phone modes when name search is off,
 							// and always in the call log.
-							if ((mAdapterMode == 40 || mAdapterMode == 41) && !mPrefs.isSearchByNameOn() || 
+							if ((mAdapterMode == MODE_PHONE || mAdapterMode == MODE_PHONE_EXT) && !mPrefs.isSearchByNameOn() || 
 								isModeCallLog) {
 								T9Utils.highlightName((Spannable)cache.dataView.getText(), 
 										curFilterForMatching.toString(), true, currentT9,
@@ -7184,7 +7184,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                     case 50:
                         Debug.log("PhonesMode");
                         activity.mNoDataPhonesFound = count > 0 ? false : true;
-                        mode = 40;
+                        mode = MODE_PHONE;
                         activity.mPhonesAdapter.setLoading(false);
                         activity.mPhonesAdapter.changeCursor(cursor);
                         break;
@@ -7196,47 +7196,47 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                             cursor = activity.getDistinctCallLogCursor(cursor);
                         }
                         activity.mNoDataCallsFound = count > 0 ? false : true;
-                        mode = 50;
+                        mode = MODE_CALL_LOG;
                         activity.mCallsAdapter.setLoading(false);
                         activity.mCallsAdapter.changeCursor(cursor);
                         break;
                     case 44:
                         Debug.log("FavsMode");
-                        mode = 35;
+                        mode = MODE_STREQUENT;
                         activity.mFavsAdapter.setLoading(false);
                         activity.mFavsAdapter.changeCursor(cursor);
                         break;
                     case 47:
                         Debug.log("FreqMode");
-                        mode = 30;
+                        mode = MODE_FREQUENT;
                         activity.mFreqAdapter.setLoading(false);
                         activity.mFreqAdapter.changeCursor(cursor);
                         break;
                     case 49:
                         Debug.log("PhoneticMode");
                         activity.mNoPhoneticNameFound = count > 0 ? false : true;
-                        mode = 100;
+                        mode = MODE_PHONETIC_NAME;
                         activity.mPhoneticAdapter.setLoading(false);
                         activity.mPhoneticAdapter.changeCursor(cursor);
                         break;
                     case 45:
                         Debug.log("QueryMode");
                         activity.mNoDataQueryFound = count > 0 ? false : true;
-                        mode = 10;
+                        mode = MODE_NAME;
                         activity.mQueryAdapter.setLoading(false);
                         activity.mQueryAdapter.changeCursor(cursor);
                         break;
                     case 48:
                         Debug.log("YandexMode");
                         activity.mNoDataYandexFound = count > 0 ? false : true;
-                        mode = 80;
+                        mode = MODE_YANDEX;
                         activity.mYandexAdapter.setLoading(false);
                         activity.mYandexAdapter.changeCursor(cursor);
                         break;
                     default:
                         Debug.log("ContactsMode");
                         activity.mNoDataFound = count > 0 ? false : true;
-                        mode = 10;
+                        mode = MODE_NAME;
                         activity.mContactsAdapter.setLoading(false);
                         activity.mContactsAdapter.changeCursor(cursor);
                         break;
