@@ -848,7 +848,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
         //show whats new dialog on app first run and after every new app version first run
         if (sp.getBoolean("is_first_launch_pref", true)) {  //first run
             Intent intent = new Intent(this, FirstRunActivity.class);
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, REQUEST_CODE_FIRST_LAUNCH);
 
             // The flag is cleared right after launching the first-run screen, so that screen opens
             // only on the very first launch. commit() writes synchronously.
@@ -877,7 +877,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
             }
         } else {
             if (!sp.getString("show_whatsnew_dialog_prefs", "").equals(About.getAppVersion(mContext))) { //first run after new version
-                showDialog(4);
+                showDialog(DIALOG_WHATS_NEW_FOR_OLD);
             }
         }
 
@@ -1240,7 +1240,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
         else
             mContactsAdapter.mAdapterMode = MODE_NAME;
 
-        mHandler.sendEmptyMessage(1);
+        mHandler.sendEmptyMessage(CHANGE_LOCALIZATION);
     }
 
 
@@ -1642,7 +1642,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
     protected Dialog onCreateDialog(final int id) {
         // Dialogs 1, 4 and 5 first broadcast the current status bar shortcut pref, then show their
         // own "what's new" text.
-        if (1 == id) {
+        if (DIALOG_WHATS_NEW == id) {
             final String status = sp.getString("status_bar_shortcut_integration_pref", "Do not add");
             Intent intent = new Intent("me.dialer.DialerOne.ACTION_UPDATE_STATUS_BAR");
             intent.putExtra("EXTRA_UPDATE_STATUS_BAR", status);
@@ -1650,7 +1650,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 
             return About.whats_new(this, mThemeConfig);
 
-        } else if (4 == id) {
+        } else if (DIALOG_WHATS_NEW_FOR_OLD == id) {
             final String status = sp.getString("status_bar_shortcut_integration_pref", "Do not add");
             Intent intent = new Intent("me.dialer.DialerOne.ACTION_UPDATE_STATUS_BAR");
             intent.putExtra("EXTRA_UPDATE_STATUS_BAR", status);
@@ -1658,7 +1658,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 
             return About.whats_new_for_old(this, mThemeConfig);
 
-        } else if (5 == id) {
+        } else if (DIALOG_WHATS_NEW_FOR_SIDEBAR == id) {
             final String status = sp.getString("status_bar_shortcut_integration_pref", "Do not add");
             Intent intent = new Intent("me.dialer.DialerOne.ACTION_UPDATE_STATUS_BAR");
             intent.putExtra("EXTRA_UPDATE_STATUS_BAR", status);
@@ -1666,7 +1666,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 
             return About.whats_new_for_sidebar(this, mThemeConfig);
 
-        } else if (2 == id) {
+        } else if (DIALOG_FILTER_CALLS == id) {
             final String[] filters = new String[] {
                     getString(R.string.type_call_incoming),
                     getString(R.string.type_call_outgoing),
@@ -1702,7 +1702,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                         }
                     })
                     .create();
-        } else if (3 == id) {
+        } else if (DIALOG_EDIT_NUMBER == id) {
             final EditText textEntryView = new EditText(this);
             // The id lets onPrepareDialog find this field again.
             textEntryView.setId(3);
@@ -1753,7 +1753,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         // The dialog instance is reused, so its text is refreshed from the dial field every time
         // it is shown.
-        if (3 == id) {
+        if (DIALOG_EDIT_NUMBER == id) {
             final EditText textEntryView = (EditText) dialog.findViewById(3);
             textEntryView.setText(dialText.getText().toString());
         }
@@ -1885,7 +1885,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
         try {
             // Clears the new flag only on missed calls still marked new, through the query handler
             // with token 54; failures are only logged.
-            mQueryHandler.startUpdate(54, null, CallLog.Calls.CONTENT_URI, values,
+            mQueryHandler.startUpdate(UPDATE_TOKEN, null, CallLog.Calls.CONTENT_URI, values,
                     CallLog.Calls.TYPE + "=" + CallLog.Calls.MISSED_TYPE + " AND " + CallLog.Calls.NEW + "=1", null);
 
         } catch (final Exception e) {
@@ -2275,13 +2275,13 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 	private void cancelAllPendingQueries() {
 		// Only these seven tokens are cancelled. Operations started under any other token keep
 		// running.
-		mQueryHandler.cancelOperation(42);
-		mQueryHandler.cancelOperation(44);
-		mQueryHandler.cancelOperation(47);
-		mQueryHandler.cancelOperation(50);
-		mQueryHandler.cancelOperation(43);
-		mQueryHandler.cancelOperation(45);
-		mQueryHandler.cancelOperation(48);
+		mQueryHandler.cancelOperation(QUERY_TOKEN);
+		mQueryHandler.cancelOperation(QUERY_FAVS_TOKEN);
+		mQueryHandler.cancelOperation(QUERY_FREQ_TOKEN);
+		mQueryHandler.cancelOperation(QUERY_PHONES_TOKEN);
+		mQueryHandler.cancelOperation(QUERY_CALLS_TOKEN);
+		mQueryHandler.cancelOperation(QUERY_QUERY_TOKEN);
+		mQueryHandler.cancelOperation(QUERY_YANDEX_TOKEN);
 	}
 
     void startQuery() {
@@ -2348,11 +2348,11 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 
 		switch (modeToLoad) {
 		case MODE_FREQUENT:
-			mQueryHandler.cancelOperation(47);
+			mQueryHandler.cancelOperation(QUERY_FREQ_TOKEN);
 			mFreqAdapter.setLoading(true);
 			// Only contacts called at least once are listed, most contacted first, with ties in
 			// the normal sort order.
-			mQueryHandler.startQuery(47, mLastRequestId, uri, projection,
+			mQueryHandler.startQuery(QUERY_FREQ_TOKEN, mLastRequestId, uri, projection,
 					RawContacts.TIMES_CONTACTED + " > 0", null,
 					RawContacts.TIMES_CONTACTED + " DESC, " + sortOrder);
 			break;
@@ -2360,15 +2360,15 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 		case MODE_STARRED: {
 			// Modes 20 and 35 share token 44 and the favourites adapter, so starting either
 			// cancels a pending query of the other.
-			mQueryHandler.cancelOperation(44);
+			mQueryHandler.cancelOperation(QUERY_FAVS_TOKEN);
 			mFavsAdapter.setLoading(true);
-			mQueryHandler.startQuery(44, mLastRequestId, uri, projection,
+			mQueryHandler.startQuery(QUERY_FAVS_TOKEN, mLastRequestId, uri, projection,
 					Contacts.STARRED + "=1", null, sortOrder);
 			}
 			break;
 
 		case MODE_PHONE_EXT:
-			mQueryHandler.cancelOperation(50);
+			mQueryHandler.cancelOperation(QUERY_PHONES_TOKEN);
 			mPhonesAdapter.setLoading(true);
 			strWhere = new StringBuilder(getContactSelection(modeToLoad));
 
@@ -2381,7 +2381,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 				String[] args = new String[]{
 						"*" + curFilterNumbers + "*",
 				};
-				mQueryHandler.startQuery(50, mLastRequestId, uri, projection, strWhere.toString(), args, sortOrder);
+				mQueryHandler.startQuery(QUERY_PHONES_TOKEN, mLastRequestId, uri, projection, strWhere.toString(), args, sortOrder);
 
 			} else {
 				strWhere.append(" AND ")
@@ -2389,12 +2389,12 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 				String[] args = new String[]{
 						"*" + curFilterNumbers + "*",
 				};
-				mQueryHandler.startQuery(50, mLastRequestId, uri, projection, strWhere.toString(), args, sortOrder);
+				mQueryHandler.startQuery(QUERY_PHONES_TOKEN, mLastRequestId, uri, projection, strWhere.toString(), args, sortOrder);
 			}
 			break;
 
 		case MODE_NAME:
-			mQueryHandler.cancelOperation(42);
+			mQueryHandler.cancelOperation(QUERY_TOKEN);
 			mContactsAdapter.setLoading(true);
 			strWhere = new StringBuilder(getContactSelection(modeToLoad));
 
@@ -2419,11 +2419,11 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 				// the name and phonetic matches stay inside the visible-group condition
 				strWhere.append(")");
 			}
-			mQueryHandler.startQuery(42, mLastRequestId, uri, projection, strWhere.toString(), args, sortOrder);
+			mQueryHandler.startQuery(QUERY_TOKEN, mLastRequestId, uri, projection, strWhere.toString(), args, sortOrder);
 			break;
 
         case MODE_CALL_LOG:
-            mQueryHandler.cancelOperation(43);
+            mQueryHandler.cancelOperation(QUERY_CALLS_TOKEN);
             mCallsAdapter.setLoading(true);
             strWhere = new StringBuilder();
             args = null;
@@ -2449,20 +2449,20 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                 }
                 strWhere.append("(").append(mCallLogLimitWhere).append(")");
             }
-            mQueryHandler.startQuery(43, mLastRequestId, uri, projection, strWhere.toString(), args, sortOrder);
+            mQueryHandler.startQuery(QUERY_CALLS_TOKEN, mLastRequestId, uri, projection, strWhere.toString(), args, sortOrder);
             break;
 
 		case MODE_STREQUENT:
-			mQueryHandler.cancelOperation(44);
+			mQueryHandler.cancelOperation(QUERY_FAVS_TOKEN);
 			mFavsAdapter.setLoading(true);
 			// Mode 35 loads every row of its URI with no selection and no sort order.
-			mQueryHandler.startQuery(44, mLastRequestId, uri, projection, null, null, null);
+			mQueryHandler.startQuery(QUERY_FAVS_TOKEN, mLastRequestId, uri, projection, null, null, null);
 			break;
 
 		case MODE_PHONE:
 			// Modes 10, 40, 90 and 95 all use token 42 and the contacts adapter, so each cancels
 			// whichever of them is still pending.
-			mQueryHandler.cancelOperation(42);
+			mQueryHandler.cancelOperation(QUERY_TOKEN);
 			mContactsAdapter.setLoading(true);
 			strWhere = new StringBuilder(getContactSelection(modeToLoad));
 
@@ -2517,11 +2517,11 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 				// the number, name and phonetic matches stay inside the visible-group condition
 				strWhere.append(")");
 			}
-			mQueryHandler.startQuery(42, mLastRequestId, uri, projection, strWhere.toString(), args, sortOrder);
+			mQueryHandler.startQuery(QUERY_TOKEN, mLastRequestId, uri, projection, strWhere.toString(), args, sortOrder);
 			break;
 
 		case MODE_QUERY:
-			mQueryHandler.cancelOperation(45);
+			mQueryHandler.cancelOperation(QUERY_QUERY_TOKEN);
 			mQueryAdapter.setLoading(true);
 			if (!TextUtils.isEmpty(curFilter)) {
 				String[] selectionArgs = new String[] {
@@ -2533,7 +2533,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 				};
 				// The first argument binds to data1 GLOB and the next four bind to the IN list, so
 				// the MIME types must stay after the pattern.
-				mQueryHandler.startQuery(45, mLastRequestId, uri, projection,
+				mQueryHandler.startQuery(QUERY_QUERY_TOKEN, mLastRequestId, uri, projection,
 						"data1 GLOB ? AND mimetype in (?, ?, ?, ?) AND " + Contacts.IN_VISIBLE_GROUP + " = 1",
 						selectionArgs, sortOrder);
 			} else {
@@ -2544,7 +2544,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 			break;
 
 		case MODE_YANDEX:
-			mQueryHandler.cancelOperation(48);
+			mQueryHandler.cancelOperation(QUERY_YANDEX_TOKEN);
 			mYandexAdapter.setLoading(true);
 			strWhere = null;
 			args = null;
@@ -2557,11 +2557,11 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 				};
 			}
 			// An empty filter sends a null selection, which returns every row of the URI.
-			mQueryHandler.startQuery(48, mLastRequestId, uri, projection, strWhere == null ? null : strWhere.toString(), args, sortOrder);
+			mQueryHandler.startQuery(QUERY_YANDEX_TOKEN, mLastRequestId, uri, projection, strWhere == null ? null : strWhere.toString(), args, sortOrder);
 			break;
 
 		case MODE_PHONETIC_NAME:
-			mQueryHandler.cancelOperation(49);
+			mQueryHandler.cancelOperation(QUERY_PHONETIC_TOKEN);
 			mPhoneticAdapter.setLoading(true);
 			// The MIME type is written into the SQL as a literal, not bound as an argument.
 			strWhere = new StringBuilder("in_visible_group").append("=1")
@@ -2577,13 +2577,13 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 
 				args = T9Utils.getPhoneticNameSqlArgsSDK8(curFilter.toString());
 
-				mQueryHandler.startQuery(49, mLastRequestId, uri, projection,
+				mQueryHandler.startQuery(QUERY_PHONETIC_TOKEN, mLastRequestId, uri, projection,
 						strWhere.toString(), args, sortOrder);
 			}
 			break;
 
 		case MODE_GROUP:
-			mQueryHandler.cancelOperation(42);
+			mQueryHandler.cancelOperation(QUERY_TOKEN);
 			mContactsAdapter.setLoading(true);
 
             // Mode 90 borrows the URI, projection, selection and sort order of mode 40 or mode 10.
@@ -2608,14 +2608,14 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 				// instead of showing every contact or failing on an empty IN ().
 				strWhere = new StringBuilder("1=2");
 			}
-			mQueryHandler.startQuery(42, mLastRequestId,
+			mQueryHandler.startQuery(QUERY_TOKEN, mLastRequestId,
                     uriToQuery,
 					getProjectionForQuery(modeNew),
 					strWhere.toString(), null, getSortOrder(modeNew));
 			break;
 
 		case MODE_COMPANY:
-			mQueryHandler.cancelOperation(42);
+			mQueryHandler.cancelOperation(QUERY_TOKEN);
 			mContactsAdapter.setLoading(true);
 
 			// modeNew and uriToQuery are declared in case 90. All cases share one switch scope, so
@@ -2631,7 +2631,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 					.append(contactsByOrg)
 					.append(")");
 
-			mQueryHandler.startQuery(42, mLastRequestId,
+			mQueryHandler.startQuery(QUERY_TOKEN, mLastRequestId,
 					uriToQuery,
 					getProjectionForQuery(modeNew),
 					strWhere.toString(), null,
@@ -3366,13 +3366,13 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                 // Groups and organizations open the same activity. They differ only by MODE_NAME
                 // (20 and 10) and request code (2 and 1).
                 intentOrg.putExtra("MODE_NAME", 20);
-                startActivityForResult(intentOrg, 2);
+                startActivityForResult(intentOrg, REQUEST_CODE_GROUPS);
                 break;
             }
             case R.id.itemOrganization: {
                 final Intent intentOrg = new Intent(mContext, OrgActivity.class);
                 intentOrg.putExtra("MODE_NAME", 10);
-                startActivityForResult(intentOrg, 1);
+                startActivityForResult(intentOrg, REQUEST_CODE_COMPANY);
                 break; 
             }
             case R.id.itemSettings: {
@@ -3382,7 +3382,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                 break; 
             }
             case R.id.itemNewDialer: {
-            	showDialog(5);
+            	showDialog(DIALOG_WHATS_NEW_FOR_SIDEBAR);
                 break;
             }
             case R.id.btnEmptyCreateAdd: {
@@ -3455,7 +3455,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                 break;
             }
             case R.id.dialTxt: {
-                showDialog(3);
+                showDialog(DIALOG_EDIT_NUMBER);
                 break;
             }
             
@@ -5629,13 +5629,13 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 				orgName = data.getStringExtra("ORG_NAME");
 			}
 			// Request 2 sets both the group name and its id; request 1 sets only the company name.
-			if (requestCode == 2) {
+			if (requestCode == REQUEST_CODE_GROUPS) {
 				mGroupData = orgName;
 				mGroupId = orgId;
-			} else if (requestCode == 1) {
+			} else if (requestCode == REQUEST_CODE_COMPANY) {
 				mCompanyData = orgName;
-			} else if (requestCode == 3) {
-				showDialog(1);
+			} else if (requestCode == REQUEST_CODE_FIRST_LAUNCH) {
+				showDialog(DIALOG_WHATS_NEW);
 			}
 		}
 	}
@@ -5797,7 +5797,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 			// The cache, capped at 100 entries, and the call-direction icons are needed only in
 			// mode 50; other modes leave them unset.
 			if (mode == MODE_CALL_LOG) {
-				mContactInfoCache = ExpirableCache.create(100);
+				mContactInfoCache = ExpirableCache.create(CONTACT_INFO_CACHE_SIZE);
 				mDrawableIncoming = res
 						.getDrawable(R.drawable.ic_call_log_list_incoming_call);
 				mDrawableOutgoing = res
@@ -5965,7 +5965,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
             synchronized (ContactItemListAdapter.this) {
                 // Pending messages with what 2 are dropped first, so none is handled after
                 // processing has stopped.
-                mHandlerCaller.removeMessages(2);
+                mHandlerCaller.removeMessages(START_THREAD);
                 if (mCallerIdThread != null) {
                     mCallerIdThread.stopProcessing();
                     // The interrupt makes a thread blocked in wait or sleep return at once instead
@@ -6161,16 +6161,16 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                     }
                     // Modes 10 and 40 share token 42 and mContactsAdapter. Cancelling first keeps
                     // a slower earlier query from delivering its results after this one.
-                    mQueryHandler.cancelOperation(42);
+                    mQueryHandler.cancelOperation(QUERY_TOKEN);
                     mContactsAdapter.setLoading(true);
-                    mQueryHandler.startQuery(42, mLastRequestId,
+                    mQueryHandler.startQuery(QUERY_TOKEN, mLastRequestId,
                             uri, CONTACTS_SUMMARY_PROJECTION, getContactSelection(mAdapterMode), null,
                             getSortOrder(mAdapterMode));
                     break;
                 }
 
                 case MODE_PHONE: {
-                    mQueryHandler.cancelOperation(42);
+                    mQueryHandler.cancelOperation(QUERY_TOKEN);
                     mContactsAdapter.setLoading(true);
                     String selection = getContactSelection(mAdapterMode);
                     String[] filterWhere = null;
@@ -6194,14 +6194,14 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                         // (a later word's start); the name without spaces is matched with the prefix again.
                         filterWhere = new String[]{strFilter.toString() + "*", "*[ ]" + strFilter.toString() + "*", strFilter.toString() + "*"};
                     }
-                    mQueryHandler.startQuery(42, mLastRequestId,
+                    mQueryHandler.startQuery(QUERY_TOKEN, mLastRequestId,
                             ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PHONES_PROJECTION, selection, filterWhere,
                             getSortOrder(mAdapterMode));
                     break;
                 }
 
                 case MODE_CALL_LOG: {
-                    mQueryHandler.cancelOperation(43);
+                    mQueryHandler.cancelOperation(QUERY_CALLS_TOKEN);
                     mCallsAdapter.setLoading(true);
                     String[] filterWhere = null;
                     // A non-empty filter replaces this selection entirely, so the logtype=100
@@ -6215,7 +6215,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                                 + " OR (REPLACE(" + Calls.NUMBER + ", '-', '') GLOB ?)";
                     }
 
-                    mQueryHandler.startQuery(43, mLastRequestId,
+                    mQueryHandler.startQuery(QUERY_CALLS_TOKEN, mLastRequestId,
                             Calls.CONTENT_URI, CALL_LOG_PROJECTION, selection, filterWhere, getSortOrder(mAdapterMode));
                     break;
                 }
@@ -6224,11 +6224,11 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                     // Runs only with inclusive search on. It matches data1 anywhere in
                     // organization, note, nickname and email rows of visible contacts.
                     if (mPrefs.isInclusiveSearch()) {
-                        mQueryHandler.cancelOperation(45);
+                        mQueryHandler.cancelOperation(QUERY_QUERY_TOKEN);
                         mQueryAdapter.setLoading(true);
                         String[] filterWhere = new String[]{"*" + filter + "*", ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE,
                                 ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE};
-                        mQueryHandler.startQuery(45, mLastRequestId,
+                        mQueryHandler.startQuery(QUERY_QUERY_TOKEN, mLastRequestId,
                                 getUriToQuery(MODE_QUERY), DATA_SUMMARY_PROJECTION,
                                 "data1 GLOB ? AND mimetype in (?, ?, ?, ?) AND in_visible_group = 1", filterWhere,
                                 getSortOrder(MODE_QUERY));
@@ -6241,7 +6241,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                     // unchanged.
                     if (mPrefs.isYandexSearch()) {
 
-                        mQueryHandler.cancelOperation(48);
+                        mQueryHandler.cancelOperation(QUERY_YANDEX_TOKEN);
                         mYandexAdapter.setLoading(true);
                         String selection = null;
                         String[] filterWhere = null;
@@ -6250,7 +6250,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                             // Matches a keyword prefix or the start of any word after a space.
                             filterWhere = new String[]{filter + "*", "*[ ]" + filter + "*"};
                         }
-                        mQueryHandler.startQuery(48, mLastRequestId,
+                        mQueryHandler.startQuery(QUERY_YANDEX_TOKEN, mLastRequestId,
                                 getUriToQuery(MODE_YANDEX), YA_KEYWORDS_PROJECTION, selection, filterWhere,
                                 getSortOrder(mAdapterMode));
 
@@ -6956,7 +6956,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                         // changed request.
                         if (needNotify) {
                             needNotify = false;
-                            mHandlerCaller.sendEmptyMessage(1);
+                            mHandlerCaller.sendEmptyMessage(REDRAW);
                         }
                         try {
                             synchronized (mRequests) {
@@ -7064,7 +7064,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
             final DialerActivity activity = mActivity.get();
             if (activity != null) {
                 switch (msg.what) {
-                    case 1:
+                    case CHANGE_LOCALIZATION:
                         // The preference value is kept in oldLanguage even when it is "System".
                         // "System" leaves the device locale and resources untouched.
                         oldLanguage = activity.sp.getString("application_lang_pref", "System");
@@ -7181,14 +7181,14 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                 // mPhonesAdapter and sets mode 40. Unknown tokens, 42 included, go to the contacts
                 // adapter.
                 switch (token) {
-                    case 50:
+                    case QUERY_PHONES_TOKEN:
                         Debug.log("PhonesMode");
                         activity.mNoDataPhonesFound = count > 0 ? false : true;
                         mode = MODE_PHONE;
                         activity.mPhonesAdapter.setLoading(false);
                         activity.mPhonesAdapter.changeCursor(cursor);
                         break;
-                    case 43:
+                    case QUERY_CALLS_TOKEN:
                         Debug.log("CallLogMode");
                         if (activity.mPrefs.isGroupCallLog()) {
                             // The grouped cursor replaces the original one, and the adapter takes
@@ -7200,33 +7200,33 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                         activity.mCallsAdapter.setLoading(false);
                         activity.mCallsAdapter.changeCursor(cursor);
                         break;
-                    case 44:
+                    case QUERY_FAVS_TOKEN:
                         Debug.log("FavsMode");
                         mode = MODE_STREQUENT;
                         activity.mFavsAdapter.setLoading(false);
                         activity.mFavsAdapter.changeCursor(cursor);
                         break;
-                    case 47:
+                    case QUERY_FREQ_TOKEN:
                         Debug.log("FreqMode");
                         mode = MODE_FREQUENT;
                         activity.mFreqAdapter.setLoading(false);
                         activity.mFreqAdapter.changeCursor(cursor);
                         break;
-                    case 49:
+                    case QUERY_PHONETIC_TOKEN:
                         Debug.log("PhoneticMode");
                         activity.mNoPhoneticNameFound = count > 0 ? false : true;
                         mode = MODE_PHONETIC_NAME;
                         activity.mPhoneticAdapter.setLoading(false);
                         activity.mPhoneticAdapter.changeCursor(cursor);
                         break;
-                    case 45:
+                    case QUERY_QUERY_TOKEN:
                         Debug.log("QueryMode");
                         activity.mNoDataQueryFound = count > 0 ? false : true;
                         mode = MODE_NAME;
                         activity.mQueryAdapter.setLoading(false);
                         activity.mQueryAdapter.changeCursor(cursor);
                         break;
-                    case 48:
+                    case QUERY_YANDEX_TOKEN:
                         Debug.log("YandexMode");
                         activity.mNoDataYandexFound = count > 0 ? false : true;
                         mode = MODE_YANDEX;
@@ -7256,7 +7256,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 
                 // Token 42 loads the plain contact list. The group and company filters are cleared
                 // only after its result has arrived.
-                if (token == 42) {
+                if (token == QUERY_TOKEN) {
                     activity.mGroupData = null;
                     activity.mGroupId = 0;
                     activity.mCompanyData = null;
