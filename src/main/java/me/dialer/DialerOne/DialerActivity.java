@@ -843,7 +843,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
         setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
         // Handled before runAfterRestart, which reads mDialUri when deciding whether to start with
         // the keypad hidden.
-        isDialIntent(getIntent());
+        handleDialIntent(getIntent());
 
         //show whats new dialog on app first run and after every new app version first run
         if (sp.getBoolean("is_first_launch_pref", true)) {  //first run
@@ -1585,8 +1585,8 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
     public void onNewIntent(final Intent newIntent) {
         Debug.log("onNewIntent. type=" + newIntent.getType() + "; action=" + newIntent.getAction() + "; data="
                 + newIntent.getData());
-        isDialIntent(newIntent);
-        // Read after isDialIntent has handled the new intent.
+        handleDialIntent(newIntent);
+        // Read after handleDialIntent has handled the new intent.
         mScrollToTop = isAfterCallIntent;
         checkShortCutLaunching(newIntent);
     }
@@ -1869,7 +1869,6 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
         // started.
         if (isNeedRestart) {
             try {
-                Thread.currentThread();
                 Thread.sleep(1000);
                 restart();
             } catch (final Exception ex) {
@@ -1893,7 +1892,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
         }
     }
 
-     private void isDialIntent(Intent intent) {
+     private void handleDialIntent(Intent intent) {
         final String action = intent.getAction();
         if (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_DIAL.equals(action)) {
             final Uri data = intent.getData();
@@ -2171,15 +2170,15 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
         		} else {
         			CACHED_NUMBER_TYPE = cursor.getString(6);
         		}
-				final String s;
+				final String CACHED_NUMBER_LABEL;
         		if(cursor.isNull(7)){
-        			s = "";
+        			CACHED_NUMBER_LABEL = "";
         		} else {
-        			s = cursor.getString(7);
+        			CACHED_NUMBER_LABEL = cursor.getString(7);
         		}
                 // The value order must match CALL_LOG_PROJECTION, indexes 0 to 7.
                 final String[] row = { String.valueOf(_ID), NUMBER,
-                		String.valueOf(DATE), String.valueOf(DURATION), String.valueOf(TYPE), CACHED_NAME, CACHED_NUMBER_TYPE, s };
+                		String.valueOf(DATE), String.valueOf(DURATION), String.valueOf(TYPE), CACHED_NAME, CACHED_NUMBER_TYPE, CACHED_NUMBER_LABEL };
                 matrixCursor.addRow(row);
     		}
     	}while(cursor.moveToNext());
@@ -5026,11 +5025,11 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 
 						if (callViaViber) {
 							long contactId;
-							int position_id = getContactIdColumnIndex(mode);
+							int idColumnIndex = getContactIdColumnIndex(mode);
 							// If this mode has no contact-id column, the contact id is found from
 							// the number instead.
-							if (position_id > 0) {
-								contactId = cursor.getLong(position_id);
+							if (idColumnIndex > 0) {
+								contactId = cursor.getLong(idColumnIndex);
 							} else {
 								contactId = ContactsUtils.getPersonIdByPhoneNumber(getContentResolver(),
 										phoneNumber);
@@ -5236,7 +5235,6 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 					}
 
 					try {
-						Thread.currentThread();
 						Thread.sleep(mPrefs.getDtmfInterval());
 					} catch (InterruptedException e) {
 						// An interruption only cuts the pause short, and the next digit still
@@ -5285,7 +5283,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 							convertView = dialogInflater.inflate(R.layout.list_item_dialog, parent, false);
 						}
 
-						PhoneItem pi = (PhoneItem) getItem(position);
+						PhoneItem pi = getItem(position);
 						TextView type = (TextView) convertView.findViewById(R.id.text1);
 						TextView number = (TextView) convertView.findViewById(R.id.text2);
 
@@ -6027,7 +6025,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                         info.name = ContactsUtils.getContactNameAlt(getContentResolver(), info.name);
                     }
                     if (mPrefs.isShowGTalkStatusInCallLog()) {
-                        final String presenceRaw = (String) ContactsUtils.getContactInfo(getContentResolver(), info.personId).get("contact_presence");
+                        final String presenceRaw = ContactsUtils.getContactInfo(getContentResolver(), info.personId).get("contact_presence");
                         try {
                             // A missing presence value makes parseInt(null) throw
                             // NumberFormatException, so hasPresence becomes false.
@@ -6327,11 +6325,11 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
             final View v;
             if (separatorId != 0) {
                 if (mAdapterMode == MODE_YANDEX) {
-                    v = (RelativeLayout) mLayoutInflater.inflate(R.layout.list_separator_dark_ya, parent, false);
+                    v = mLayoutInflater.inflate(R.layout.list_separator_dark_ya, parent, false);
                     final TextView tvView = (TextView) v.findViewById(R.id.yaSearchTxt);
                     tvView.setText(separatorId);
                 } else {
-                    v = (TextView) mLayoutInflater.inflate(mThemeConfig.currentTheme.listSeparatorResID, parent, false);
+                    v = mLayoutInflater.inflate(mThemeConfig.currentTheme.listSeparatorResID, parent, false);
                     ((TextView) v).setText(separatorId);
                 }
             } else {
@@ -7296,8 +7294,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                 // one row. The second method is a fallback for when the reflective cancel reports
                 // failure.
                 if (result > 0) {
-                    boolean b = activity.cancelMissedCallsNotificationByReflection();
-                    if (!b) {
+                    if (!activity.cancelMissedCallsNotificationByReflection()) {
                         activity.cancelMissedCallNotification();
                     }
                 }
