@@ -4022,16 +4022,16 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
         // search (3), fall to default and still return true.
         switch (item.getItemId()) {
 
-            case 1: // add contact
+            case MENU_ADD_CONTACTS: // add contact
                 ContactsUtils.createAddContact(mContext, dialText.getText().toString());
                 break;
 
             // Dial menu
-            case 13: // paste
+            case MENU_PASTE: // paste
                 CharSequence pasteData = mClipboard.getText();
                 setNewNumberAndRefresh(pasteData);
                 break;
-            case 7: // clear call log
+            case MENU_CLEAR_CALL_LOG: // clear call log
 
                 new AlertDialog.Builder(this).setTitle(R.string.msg_confirmation).setMessage(R.string.msg_clear_call_log)
 						.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
@@ -4046,38 +4046,38 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 
                 }).setNegativeButton(R.string.No, null).show();
                 break;
-            case 12: // send SMS
+            case MENU_SEND_SMS: // send SMS
                 doSms(dialText.getText().toString());
                 break;
-            case 11: // play DTMF
+            case MENU_DTMF: // play DTMF
                 playDTMF(dialText.getText().toString());
                 break;
-            case 2: // Preferences
+            case MENU_SETTINGS: // Preferences
                 Intent launchPreferencesIntent = new Intent(this, DialerPreference.class);
                 startActivity(launchPreferencesIntent);
                 break;
-            case 5: // 2 sec pause
+            case MENU_2S_PAUSE: // 2 sec pause
                 updateDialString(",");
                 break;
-            case 6: // wait
+            case MENU_WAIT: // wait
                 updateDialString(";");
                 break;
 
-            case 4: // speed dial
+            case MENU_SPEED_DIAL: // speed dial
                 Intent intentSD = new Intent(this, SpeedDialListActivity.class);
                 startActivity(intentSD);
 
                 break;
 
-            case 8:
+            case MENU_FAVS:
                 startSingleMode(MODE_STARRED);
                 break;
 
-            case 9:
+            case MENU_ALL_CONTACTS:
                 startSingleMode(MODE_NAME);
                 break;
 
-            case 10:
+            case MENU_CALL_LOG:
                 startSingleMode(MODE_CALL_LOG);
                 break;
 
@@ -4094,15 +4094,15 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
             // isGraphic requires at least one non-whitespace character. The pause, wait, DTMF and
             // SMS items are shown only then.
             if (digits != null && TextUtils.isGraphic(digits)) {
-                menu.findItem(5).setVisible(true);
-                menu.findItem(6).setVisible(true);
-                menu.findItem(11).setVisible(true);
-                menu.findItem(12).setVisible(true);
+                menu.findItem(MENU_2S_PAUSE).setVisible(true);
+                menu.findItem(MENU_WAIT).setVisible(true);
+                menu.findItem(MENU_DTMF).setVisible(true);
+                menu.findItem(MENU_SEND_SMS).setVisible(true);
             } else {
-                menu.findItem(5).setVisible(false);
-                menu.findItem(6).setVisible(false);
-                menu.findItem(11).setVisible(false);
-                menu.findItem(12).setVisible(false);
+                menu.findItem(MENU_2S_PAUSE).setVisible(false);
+                menu.findItem(MENU_WAIT).setVisible(false);
+                menu.findItem(MENU_DTMF).setVisible(false);
+                menu.findItem(MENU_SEND_SMS).setVisible(false);
             }
 
         }
@@ -4116,31 +4116,31 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 
         // Paste is enabled only for non-empty text made of '+', digits and '-'.
         if (pasteData != null && pasteData.length() > 0 && pasteData.toString().matches("^[+0-9\\-]*$")) {
-            menu.findItem(13).setEnabled(true);
+            menu.findItem(MENU_PASTE).setEnabled(true);
         } else {
-            menu.findItem(13).setEnabled(false);
+            menu.findItem(MENU_PASTE).setEnabled(false);
         }
         // Clear call log is offered only in mode 50.
         if (getMode() == MODE_CALL_LOG) {
-            menu.findItem(7).setVisible(true);
+            menu.findItem(MENU_CLEAR_CALL_LOG).setVisible(true);
         } else {
-            menu.findItem(7).setVisible(false);
+            menu.findItem(MENU_CLEAR_CALL_LOG).setVisible(false);
         }
 
         // When oldLanguage is anything other than "System", titles are read from resources again
         // on each prepare.
         if (!"System".equals(oldLanguage)) {
 
-            menu.findItem(13).setTitle(R.string.menu_paste);
-            menu.findItem(5).setTitle(R.string.add_2sec_pause);
-            menu.findItem(6).setTitle(R.string.add_wait);
-            menu.findItem(11).setTitle(R.string.pref_dtmf_play);
-            menu.findItem(12).setTitle(R.string.menu_send_sms);
+            menu.findItem(MENU_PASTE).setTitle(R.string.menu_paste);
+            menu.findItem(MENU_2S_PAUSE).setTitle(R.string.add_2sec_pause);
+            menu.findItem(MENU_WAIT).setTitle(R.string.add_wait);
+            menu.findItem(MENU_DTMF).setTitle(R.string.pref_dtmf_play);
+            menu.findItem(MENU_SEND_SMS).setTitle(R.string.menu_send_sms);
 
-            menu.findItem(7).setTitle(R.string.menu_clear_call_log);
+            menu.findItem(MENU_CLEAR_CALL_LOG).setTitle(R.string.menu_clear_call_log);
 
-            menu.findItem(4).setTitle(R.string.menu_speeddial);
-            menu.findItem(2).setTitle(R.string.menu_settings);
+            menu.findItem(MENU_SPEED_DIAL).setTitle(R.string.menu_speeddial);
+            menu.findItem(MENU_SETTINGS).setTitle(R.string.menu_settings);
 
         }
 
@@ -4151,21 +4151,21 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
     public boolean onCreateOptionsMenu(Menu menu) {
         // Every id looked up with findItem in onPrepareOptionsMenu must be added here; otherwise
         // findItem returns null there.
-        menu.add(Menu.NONE, 13, 0, R.string.menu_paste).setIcon(R.drawable.ic_menu_paste);
+        menu.add(Menu.NONE, MENU_PASTE, 0, R.string.menu_paste).setIcon(R.drawable.ic_menu_paste);
 
-        menu.add(Menu.NONE, 5, 0, R.string.add_2sec_pause).setIcon(R.drawable.ic_menu_2sec_pause);
-        menu.add(Menu.NONE, 6, 0, R.string.add_wait).setIcon(R.drawable.ic_menu_wait);
-        menu.add(Menu.NONE, 11, 0, R.string.pref_dtmf_play).setIcon(R.drawable.ic_menu_dtmf);
-        menu.add(Menu.NONE, 12, 0, R.string.menu_send_sms).setIcon(R.drawable.ic_menu_send);
+        menu.add(Menu.NONE, MENU_2S_PAUSE, 0, R.string.add_2sec_pause).setIcon(R.drawable.ic_menu_2sec_pause);
+        menu.add(Menu.NONE, MENU_WAIT, 0, R.string.add_wait).setIcon(R.drawable.ic_menu_wait);
+        menu.add(Menu.NONE, MENU_DTMF, 0, R.string.pref_dtmf_play).setIcon(R.drawable.ic_menu_dtmf);
+        menu.add(Menu.NONE, MENU_SEND_SMS, 0, R.string.menu_send_sms).setIcon(R.drawable.ic_menu_send);
 
-        menu.add(Menu.NONE, 7, 0, R.string.menu_clear_call_log).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+        menu.add(Menu.NONE, MENU_CLEAR_CALL_LOG, 0, R.string.menu_clear_call_log).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 
-        menu.add(Menu.NONE, 4, 0, R.string.menu_speeddial).setIcon(android.R.drawable.ic_menu_my_calendar);
+        menu.add(Menu.NONE, MENU_SPEED_DIAL, 0, R.string.menu_speeddial).setIcon(android.R.drawable.ic_menu_my_calendar);
 
-        menu.add(Menu.NONE, 2, 0, R.string.menu_settings).setIcon(android.R.drawable.ic_menu_preferences);
+        menu.add(Menu.NONE, MENU_SETTINGS, 0, R.string.menu_settings).setIcon(android.R.drawable.ic_menu_preferences);
 
         // add contact button
-        mAddMenuItem = menu.add(Menu.NONE, 1, 0, R.string.menu_create_add);
+        mAddMenuItem = menu.add(Menu.NONE, MENU_ADD_CONTACTS, 0, R.string.menu_create_add);
         mAddMenuItem.setIcon(R.drawable.ic_add_contact_holo_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         // Uses the action bar's themed context so the search view matches the action bar styling.
@@ -4188,7 +4188,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
         });
 
         // search
-        mSearchMenuItem = menu.add(Menu.NONE, 3, 0, R.string.menu_search);
+        mSearchMenuItem = menu.add(Menu.NONE, MENU_SEARCH, 0, R.string.menu_search);
         // COLLAPSE_ACTION_VIEW lets KEYCODE_SEARCH in onKeyUp expand this item.
         mSearchMenuItem.setIcon(android.R.drawable.ic_menu_search).setIcon(android.R.drawable.ic_menu_search)
                 .setActionView(mSearchView).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
