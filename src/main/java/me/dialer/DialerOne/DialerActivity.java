@@ -4201,9 +4201,9 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 			ContextMenu.ContextMenuInfo menuInfo) {
 
 		if(v.getId() == R.id.btnDial) {
-			menu.add(0, 41, 0, R.string.menu_send_sms);
-			menu.add(0, 39, 0, R.string.menu_skype_out);
-			menu.add(0, 40, 0, R.string.menu_add_prefix);
+			menu.add(0, ContextMenuDialSendSms, 0, R.string.menu_send_sms);
+			menu.add(0, ContextMenuDialSkypeOut, 0, R.string.menu_skype_out);
+			menu.add(0, ContextMenuDialAddPrefix, 0, R.string.menu_add_prefix);
 		} else {
 			// While the adapter is loading, list positions may not map to a cursor row, so no row
 			// menu is built.
@@ -4244,15 +4244,15 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 							case MODE_STREQUENT:
 							case MODE_PHONE:
 							case MODE_PHONE_EXT:
-								menu.add(0, 24, 0, R.string.menu_open);
-								menu.add(0, 27, 0, R.string.menu_send_sms);
-								menu.add(0, 21, 0, R.string.add_event_in_cal);
-								menu.add(0, 29, 0, R.string.msg_send_contact);
-								menu.add(0, 28, 0, R.string.menu_share);
-								menu.add(0, 30, 0,	R.string.copy_to_clipboard);
-								menu.add(0, 20, 0, R.string.menu_speeddial);
+								menu.add(0, ContextMenuOpen, 0, R.string.menu_open);
+								menu.add(0, ContextMenuSMS, 0, R.string.menu_send_sms);
+								menu.add(0, ContextMenuCalendarEvent, 0, R.string.add_event_in_cal);
+								menu.add(0, ContextMenuSendContact, 0, R.string.msg_send_contact);
+								menu.add(0, ContextMenuShare, 0, R.string.menu_share);
+								menu.add(0, ContextMenuCopyToClipboard, 0,	R.string.copy_to_clipboard);
+								menu.add(0, ContextMenuSpeedDial, 0, R.string.menu_speeddial);
 								boolean isStarred = isStarred(cursor, mode);
-								menu.add(0, 33, 0, isStarred ?
+								menu.add(0, ContextMenuFavorite, 0, isStarred ?
 										R.string.menu_remove_from_fav : R.string.menu_add_to_fav);
 								break;
 								
@@ -4262,46 +4262,46 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 							case MODE_CALL_LOG:
 								boolean addSpeedDial = false;
 								boolean isUnknownNumber = false;
-								menu.add(0, 31, 0, R.string.menu_open_calls);
+								menu.add(0, ContextMenuOpenCalls, 0, R.string.menu_open_calls);
 									
 								final String name = cursor.getString(5);
 								if (!cursor.isNull(5) && !TextUtils.isEmpty(name)) {
-									menu.add(0, 24, 0, R.string.menu_open);
+									menu.add(0, ContextMenuOpen, 0, R.string.menu_open);
 									addSpeedDial = true;
 								} else if (!cursor.isNull(1)) {
 									String phoneNumber = cursor.getString(1);
 									if ("-1".equals(phoneNumber) || "-2".equals(phoneNumber) )
 										isUnknownNumber = true;
 									else {
-										menu.add(0, 22, 0, R.string.menu_create_add);
-										menu.add(0, 37, 0, R.string.menu_web_search);
+										menu.add(0, ContextMenuCreateAdd, 0, R.string.menu_create_add);
+										menu.add(0, ContextMenuWebSearch, 0, R.string.menu_web_search);
 									}
 								}
 								
-								menu.add(0, 21, 0, R.string.add_event_in_cal);
+								menu.add(0, ContextMenuCalendarEvent, 0, R.string.add_event_in_cal);
 								if(!isUnknownNumber)
-									menu.add(0, 27, 0, R.string.menu_send_sms);
+									menu.add(0, ContextMenuSMS, 0, R.string.menu_send_sms);
 
 								// Send-contact is offered only when a named contact was found,
 								// that is, when "open" was added.
-								if (menu.findItem(24) != null)
-									menu.add(0, 29, 0, R.string.msg_send_contact);
+								if (menu.findItem(ContextMenuOpen) != null)
+									menu.add(0, ContextMenuSendContact, 0, R.string.msg_send_contact);
 
 								if (!isUnknownNumber) {
-									menu.add(0, 30, 0,
+									menu.add(0, ContextMenuCopyToClipboard, 0,
 											R.string.copy_to_clipboard);
 
-									menu.add(0, 23, 0,
+									menu.add(0, ContextMenuEditBeforeCall, 0,
 											R.string.menu_edt_before_call);
 								}
 
-								menu.add(0, 25, 0,
+								menu.add(0, ContextMenuRemoveCall, 0,
 										R.string.menu_remove_from_call_log);
-								menu.add(0, 26, 0,
+								menu.add(0, ContextMenuRemovePersonsCall, 0,
 										R.string.menu_remove_persons_calls);
 
 								if (addSpeedDial)
-									menu.add(0, 20, 0,
+									menu.add(0, ContextMenuSpeedDial, 0,
 											R.string.menu_speeddial);
 								break;
 								
@@ -4309,21 +4309,21 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 								break;
 							}
 
-							menu.add(0, 32, 0, R.string.pref_dtmf_play);
+							menu.add(0, ContextMenuDTMF, 0, R.string.pref_dtmf_play);
 							
 							if(Utils.isViberInstalled(mContext))
-								menu.add(0, 36, 0, R.string.menu_call_viber);
+								menu.add(0, ContextMenuCallViaViber, 0, R.string.menu_call_viber);
 							if(Utils.isSkypeInstalled(mContext))
-								menu.add(0, 38, 0, R.string.menu_skype_out);
+								menu.add(0, ContextMenuSkypeOut, 0, R.string.menu_skype_out);
 							
 							// Removing from frequents applies to mode 30 rows and to unstarred
 							// mode 35 rows.
 							if( (MODE_STREQUENT == mode && !isStarred(cursor, mode)) || 
 									(MODE_FREQUENT == mode) )
-								menu.add(0, 34, 0, R.string.pref_remove_from_freq);
+								menu.add(0, ContextMenuDelFrequently, 0, R.string.pref_remove_from_freq);
 							if( (MODE_STREQUENT == mode && !isStarred(cursor, mode)) || 
 									(MODE_FREQUENT == mode) )
-								menu.add(0, 35, 0, R.string.pref_remove_all_from_freq);
+								menu.add(0, ContextMenuDelAllFrequently, 0, R.string.pref_remove_all_from_freq);
 						}
 					}
 				}
@@ -4339,11 +4339,11 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 	public boolean onContextItemSelected(android.view.MenuItem item) {
 		
 		switch(item.getItemId()) {
-		case 39:
+		case ContextMenuDialSkypeOut:
 			Utils.callViaSkype(mContext, dialText.getText().toString());
 			break;
 
-		case 40:
+		case ContextMenuDialAddPrefix:
 			String prefix = sp.getString("phone_prefix_str_pref", "");
 			if(!TextUtils.isEmpty(prefix)) {
 				Editable edt = dialText.getEditableText();
@@ -4356,7 +4356,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 				Toast.makeText(mContext, "Dial prefix not found", Toast.LENGTH_SHORT).show();
 			break;
 			
-		case 41:
+		case ContextMenuDialSendSms:
 			doSms(dialText.getText().toString());
 			break;
 
@@ -4372,7 +4372,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 				int mode = getMode(info.position);
 
 				switch (item.getItemId()) {
-				case 20:
+				case ContextMenuSpeedDial:
 					Intent intentSpeedDial = new Intent(mContext, SpeedDialSetActivity.class);
 					
 					long contactID = 0;
@@ -4398,7 +4398,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 
 					return true;
 					
-				case 36:
+				case ContextMenuCallViaViber:
 					try {
 						callOrSmsContact(cursor, info.position, false, false, true,
 								false, false, false);
@@ -4407,13 +4407,13 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 					}
 					return true;
 					
-				case 38:
+				case ContextMenuSkypeOut:
 					callOrSmsContact(cursor, info.position, false, false, false,
 							false, true, false);
 					
 					return true;
 					
-				case 37:
+				case ContextMenuWebSearch:
 					String web_search_url = sp.getString("web_search_number_pref", "http://google.com/#hl=en&q=");
 					// A scheme is added when the stored URL lacks one. The raw number is appended
 					// without encoding.
@@ -4428,7 +4428,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 					
 					return true;
 
-				case 21:
+				case ContextMenuCalendarEvent:
 					String contactName = "";
 					String primaryNumber = "";
 					String eventLocation = "";
@@ -4489,14 +4489,14 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 
 					return true;
 
-				case 22:
+				case ContextMenuCreateAdd:
 					String number = cursor.getString(1);
 					
 					ContactsUtils.createAddContact(mContext, number);
 					
 					return true;
 
-				case 23:
+				case ContextMenuEditBeforeCall:
 					String phoneNumber = cursor.getString(1);
 					if(!TextUtils.isEmpty(phoneNumber)) {
 						Uri uri = Uri.fromParts("tel", phoneNumber, null);
@@ -4506,7 +4506,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 					
 					return true;
 
-				case 24:
+				case ContextMenuOpen:
 					long personId;
 					
 					if(getMode(info.position) == MODE_CALL_LOG) {
@@ -4526,7 +4526,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 					
 					return true;
 
-				case 25:
+				case ContextMenuRemoveCall:
 					// For call-log rows, column 0 holds the call's _ID.
 					long callID = cursor.getLong(0);
 					getContentResolver().delete(CallLog.Calls.CONTENT_URI,
@@ -4536,7 +4536,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 					startQuery();
 					return true;
 					
-				case 26:
+				case ContextMenuRemovePersonsCall:
 					final String number1 = cursor.getString(1);
 					new AlertDialog.Builder(this)
 							.setTitle(R.string.msg_confirmation)
@@ -4574,7 +4574,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 							.show();
 					return true;
 
-				case 27:
+				case ContextMenuSMS:
 					// Only modes 40 and 50 have a number column here. All other modes go through
 					// callOrSmsContact.
 					if(getMode(info.position) != MODE_CALL_LOG && getMode(info.position) != MODE_PHONE ) {
@@ -4597,7 +4597,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 
 					return true;
 					
-				case 28:
+				case ContextMenuShare:
 					String lookupKey = cursor.getString(getLookupColumnIndex(getMode(info.position)));
 					Uri shareUri = Uri.withAppendedPath(Contacts.CONTENT_VCARD_URI, lookupKey);
 			        Intent intentShareContact = new Intent(Intent.ACTION_SEND);
@@ -4613,7 +4613,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 
 					return true;
 
-				case 29:
+				case ContextMenuSendContact:
 					long contactID1;
 					int columnIndex = getContactIdColumnIndex(getMode(info.position));
 					
@@ -4635,7 +4635,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 
 					return true;
 					
-				case 30:
+				case ContextMenuCopyToClipboard:
 					// Modes 40, 41 and 50 copy the number column directly. Other modes go through
 					// callOrSmsContact.
 					if (getMode(info.position) != MODE_CALL_LOG && getMode(info.position) != MODE_PHONE && 
@@ -4654,7 +4654,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 
 					return true;
 
-				case 32:
+				case ContextMenuDTMF:
 					if(getMode(info.position) != MODE_CALL_LOG && getMode(info.position) != MODE_PHONE && getMode(info.position) != MODE_PHONE_EXT) {
 						callOrSmsContact(cursor, info.position, false, true, false, false, false, false);
 					} else {
@@ -4665,7 +4665,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 					}
 					return true;
 					
-				case 33:
+				case ContextMenuFavorite:
 					boolean isStarred = isStarred(cursor, mode);
 					
 					ContentValues values = new ContentValues(1);
@@ -4676,7 +4676,7 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 					
 					return true;
 					
-				case 31:
+				case ContextMenuOpenCalls:
 					mItemClicked = true;
 					intent = new Intent(mContext, CallDetailActivity.class);
 					intent.putExtra("contactName", cursor.getString(5));
@@ -4687,11 +4687,11 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 					
 				// This is the only case that breaks out of the inner switch. Every other case
 				// returns, so only item 34 reaches the call-counter reset after the switch.
-				case 34:
+				case ContextMenuDelFrequently:
 					// reset the contact's call counter below
 					break;
 					
-				case 35:
+				case ContextMenuDelAllFrequently:
 					new AlertDialog.Builder(this)
 							.setTitle(R.string.msg_confirmation)
 							.setMessage(R.string.msg_clear_freq_list)
