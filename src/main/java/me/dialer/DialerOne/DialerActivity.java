@@ -1213,23 +1213,23 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
         String callLogLimit = sp.getString("default_display_period_pref", getString(R.string.msg_all));
         try {
             Integer.parseInt(callLogLimit);
-            Calendar cal3 = Calendar.getInstance();
+            Calendar cal = Calendar.getInstance();
             // Hour 24 rolls over to midnight at the start of tomorrow. With "7" on the 10th, the
             // cutoff is 00:00 on the 4th, which covers the 4th through the 10th: seven days. A
             // numeric value other than 3, 7, 15 or 30 keeps the cutoff at tomorrow's midnight.
-            cal3.set(Calendar.HOUR_OF_DAY, 24); //end of the current day
-            cal3.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.HOUR_OF_DAY, 24); //end of the current day
+            cal.set(Calendar.MINUTE, 0);
             if ("3".equals(callLogLimit)) {
-                cal3.add(Calendar.DAY_OF_YEAR, -3);
+                cal.add(Calendar.DAY_OF_YEAR, -3);
             } else if ("7".equals(callLogLimit)) {
-                cal3.add(Calendar.DAY_OF_YEAR, -7);
+                cal.add(Calendar.DAY_OF_YEAR, -7);
             } else if ("15".equals(callLogLimit)) {
-                cal3.add(Calendar.DAY_OF_YEAR, -15);
+                cal.add(Calendar.DAY_OF_YEAR, -15);
             } else if ("30".equals(callLogLimit)) {
-                cal3.add(Calendar.DAY_OF_YEAR, -30);
+                cal.add(Calendar.DAY_OF_YEAR, -30);
             }
             // Used as a selection clause on the call log. null means no limit.
-            mCallLogLimitWhere = CallLog.Calls.DATE + " >= " + cal3.getTimeInMillis();
+            mCallLogLimitWhere = CallLog.Calls.DATE + " >= " + cal.getTimeInMillis();
         } catch (NumberFormatException nfe) {
             mCallLogLimitWhere = null; //show all call logs entries
         }
