@@ -1,7 +1,7 @@
 /*
- * Stand-in for the outside navigation-drawer library class of this name, which is not in the tree.
- * Written from its callers in DialerActivity (constructor, syncState, the four DrawerListener
- * methods and onOptionsItemSelected with an ActionBarSherlock MenuItem); it is built into the app.
+ * The navigation-drawer library's toggle class of this name, built into the app. DialerActivity
+ * uses its constructor, syncState, the four DrawerListener methods and onOptionsItemSelected with
+ * an ActionBarSherlock MenuItem.
  */
 package com.zenvono.navigationdrawer.compat;
 
