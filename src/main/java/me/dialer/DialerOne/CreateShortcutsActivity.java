@@ -18,7 +18,7 @@ public class CreateShortcutsActivity extends Activity {
 		final String action = intent.getAction();
 		// The launching alias name, not the action, picks the shortcut type, so one activity
 		// serves every shortcut entry.
-		final String shotcutActivityAliasName = intent.getComponent().getClassName();
+		final String shortcutActivityAliasName = intent.getComponent().getClassName();
 
 		final Intent outIntent = new Intent();
 		final Intent shortcutIntent = new Intent(Intent.ACTION_MAIN);
@@ -29,17 +29,17 @@ public class CreateShortcutsActivity extends Activity {
         // the activity open with no result.
         if (Intent.ACTION_CREATE_SHORTCUT.equals(action)) {
         	
-        	if (shotcutActivityAliasName.equals("alias.CallLogShortcut")) {
+        	if (shortcutActivityAliasName.equals("alias.CallLogShortcut")) {
         		shortcutIntent.setClass(getApplicationContext(), DialerActivity.class);
-            	actionMode = 50;
+            	actionMode = DialerActivity.MODE_CALL_LOG;
             	shortcutLabel = getString(R.string.menu_call_log);
             	
-        	} else if (shotcutActivityAliasName.equals("alias.StarredShortcut")) {
+        	} else if (shortcutActivityAliasName.equals("alias.StarredShortcut")) {
         		shortcutIntent.setClass(getApplicationContext(), DialerActivity.class);
-        		actionMode = 20;
+        		actionMode = DialerActivity.MODE_STARRED;
         		shortcutLabel = getString(R.string.menu_favs);
         		
-        	} else if (shotcutActivityAliasName.equals("alias.SpeedDialShortcut")) {
+        	} else if (shortcutActivityAliasName.equals("alias.SpeedDialShortcut")) {
             	shortcutIntent.setClass(getApplicationContext(), SpeedDialListActivity.class);
     			// -1 marks "no mode": the speed dial list gets no SHORTCUT_ACTION_KEY extra.
     			actionMode = -1;
@@ -47,7 +47,7 @@ public class CreateShortcutsActivity extends Activity {
 
     		} else {
     			shortcutIntent.setClass(getApplicationContext(), DialerActivity.class);
-    			actionMode = 10;
+    			actionMode = DialerActivity.MODE_NAME;
     			shortcutLabel = getString(R.string.menu_all_contacts);
     		}
         	
