@@ -161,9 +161,8 @@ public class CallLogPreference extends SherlockPreferenceActivity
 									// ended before the first record.
 									csvw.newLine();
 									// Column indexes follow the order of
-									// DialerActivity.CALL_LOG_PROJECTION: 1 is the number, 5 the
-									// name, 2 the date and 3 the duration. Change both together.
-									csvw.value(cur.getString(1)).value(cur.getString(5)).value(ContactsUtils.dtStr(cur.getLong(2))).value(ContactsUtils.durationToMMSS(cur.getLong(3)));
+									// DialerActivity.CALL_LOG_PROJECTION. Change both together.
+									csvw.value(cur.getString(DialerActivity.CALLER_NUMBER_COLUMN_INDEX)).value(cur.getString(DialerActivity.CALLER_NAME_COLUMN_INDEX)).value(ContactsUtils.dtStr(cur.getLong(DialerActivity.CALLER_DATE_COLUMN_INDEX))).value(ContactsUtils.durationToMMSS(cur.getLong(DialerActivity.CALLER_DURATION_COLUMN_INDEX)));
 								}
 								while (cur.moveToNext());
 							}
