@@ -72,10 +72,10 @@ public class SpeedDialListActivity extends BaseActivity implements AdapterView.O
 
         // Each reload builds a new adapter from a copy of the cursor rows. The list does not
         // follow later cursor changes until reload() runs again.
-        MyAdapter mAdapter = new MyAdapter(getApplicationContext());
-        mAdapter.fillFromCursor(c);
+        MyAdapter adapter = new MyAdapter(getApplicationContext());
+        adapter.fillFromCursor(c);
 
-        mList.setAdapter(mAdapter);
+        mList.setAdapter(adapter);
 
     }
 
@@ -138,17 +138,15 @@ public class SpeedDialListActivity extends BaseActivity implements AdapterView.O
             if (cur != null) {
                 if (cur.moveToFirst()) {
                     do {
-                        // Column indexes follow the projection: 0 id, 1 name, 2 phone, 3 contact
-                        // id, 4 speed dial number.
-                        String contactName = cur.getString(1);
-                        String phoneNumber = cur.getString(2);
-                        int speedDialNum = cur.getInt(4);
-                        long id = cur.getLong(0);
-                        long contactID = cur.getLong(3);
+                        String contactName = cur.getString(SpeedDialUtils.IDX_COLUMN_CONTACT_NAME);
+                        String phoneNumber = cur.getString(SpeedDialUtils.IDX_COLUMN_PHONE_NUMBER);
+                        int speedDialNum = cur.getInt(SpeedDialUtils.IDX_COLUMN_SPEED_DIAL_NUMBER);
+                        long id = cur.getLong(SpeedDialUtils.IDX_COLUMN_ID);
+                        long contactID = cur.getLong(SpeedDialUtils.IDX_COLUMN_CONTACT_ID);
 
-                        SpeedDialUtils.SpeedDialItem cbi = new SpeedDialUtils.SpeedDialItem(contactName, phoneNumber,
+                        SpeedDialUtils.SpeedDialItem sdi = new SpeedDialUtils.SpeedDialItem(contactName, phoneNumber,
                                 speedDialNum, contactID, id);
-                        list.add(cbi);
+                        list.add(sdi);
                     } while (cur.moveToNext());
                 }
             }
@@ -179,7 +177,7 @@ public class SpeedDialListActivity extends BaseActivity implements AdapterView.O
                 convertView = mInflater.inflate(R.layout.list_item_speeddial, null);
                 holder = new ViewHolder();
                 holder.textSpeedDialNum = (TextView) convertView.findViewById(R.id.tvSpeedDialNum);
-                holder.textConatactName = (TextView) convertView.findViewById(R.id.tvSpeedDialContactName);
+                holder.textContactName = (TextView) convertView.findViewById(R.id.tvSpeedDialContactName);
                 holder.textPhoneNumber = (TextView) convertView.findViewById(R.id.tvSpeedDialPhone);
                 convertView.setTag(holder);
             } else {
@@ -188,22 +186,22 @@ public class SpeedDialListActivity extends BaseActivity implements AdapterView.O
 
             // Colors are set on every bind because the view may be a recycled row.
             holder.textSpeedDialNum.setTextColor(getThemeConfig().currentTheme.fontColor1);
-            holder.textConatactName.setTextColor(getThemeConfig().currentTheme.fontColor1);
+            holder.textContactName.setTextColor(getThemeConfig().currentTheme.fontColor1);
             holder.textPhoneNumber.setTextColor(getThemeConfig().currentTheme.fontColor2);
 
-            final SpeedDialUtils.SpeedDialItem cbi = list.get(position);
+            final SpeedDialUtils.SpeedDialItem sdi = list.get(position);
             // Concatenating with "" makes the number a string. setText(int) would treat it as a
             // resource id.
-            holder.textSpeedDialNum.setText(cbi.speedDialNumber+"");
-            holder.textConatactName.setText(cbi.contactName);
-            holder.textPhoneNumber.setText(cbi.phoneNumber);
+            holder.textSpeedDialNum.setText(sdi.speedDialNumber+"");
+            holder.textContactName.setText(sdi.contactName);
+            holder.textPhoneNumber.setText(sdi.phoneNumber);
 
             return convertView;
         }
 
         class ViewHolder {
             TextView textSpeedDialNum;
-            TextView textConatactName;
+            TextView textContactName;
             TextView textPhoneNumber;
         }
     }
