@@ -231,10 +231,10 @@ public class CallsFragment extends Fragment {
 			if (data != null && data.moveToFirst()) {	       		
 	       		
 	        	do {        		
-	        		final String NUMBER = data.getString(1);
-		    	    final String CACHED_NAME = data.getString(5);	   		
-		    	    final int TYPE = data.getInt(4);  		    	   
-		    	    final long DURATION = data.getLong(3);		    	    
+	        		final String NUMBER = data.getString(CallsListLoader.CALLER_NUMBER_COLUMN_INDEX);
+		    	    final String CACHED_NAME = data.getString(CallsListLoader.CALLER_NAME_COLUMN_INDEX);	   		
+		    	    final int TYPE = data.getInt(CallsListLoader.CALLER_CALL_TYPE_COLUMN_INDEX);  		    	   
+		    	    final long DURATION = data.getLong(CallsListLoader.CALLER_DURATION_COLUMN_INDEX);		    	    
 		    	    
 		    	    
 		    	    String sKey;
@@ -257,12 +257,12 @@ public class CallsFragment extends Fragment {
 		    	    if (cursor.moveToFirst()) {
 		    	    	do {
 		    			  if (TextUtils.isEmpty(CACHED_NAME) || "-1".equals(CACHED_NAME)) {		    				  		    				  
-		    				 if (NUMBER != null && NUMBER.equals(cursor.getString(1)) ) {
+		    				 if (NUMBER != null && NUMBER.equals(cursor.getString(CallsListLoader.CALLER_NUMBER_COLUMN_INDEX)) ) {
 		    				   isExists = true;
 		    				   break;	    				   
 		    				 } 
 		    			  } else {		    				  
-		    				 if ( CACHED_NAME != null && CACHED_NAME.equals(cursor.getString(5)) ) {
+		    				 if ( CACHED_NAME != null && CACHED_NAME.equals(cursor.getString(CallsListLoader.CALLER_NAME_COLUMN_INDEX)) ) {
 		    					 isExists = true;
 		    					 break;		    					 
 		    				 }
@@ -272,13 +272,13 @@ public class CallsFragment extends Fragment {
 		    		
 		    		if (!isExists) {		    			
 		    			
-		    			final long _ID = data.getLong(0);
+		    			final long _ID = data.getLong(CallsListLoader.CALLER_ID_COLUMN_INDEX);
 		    	        		    	    
-		    		    final long DATE = data.getLong(2);
+		    		    final long DATE = data.getLong(CallsListLoader.CALLER_DATE_COLUMN_INDEX);
 		    	    			    	        		    	   
 		    	        // Null type and label become empty strings. The name stays as read.
-		    	        String CACHED_NUMBER_TYPE = data.isNull(6) ? "" :  data.getString(6);	    
-		    		    String CACHED_NUMBER_LABEL = data.isNull(7) ? "" : data.getString(7);
+		    	        String CACHED_NUMBER_TYPE = data.isNull(CallsListLoader.CALLER_NUMBERTYPE_COLUMN_INDEX) ? "" :  data.getString(CallsListLoader.CALLER_NUMBERTYPE_COLUMN_INDEX);	    
+		    		    String CACHED_NUMBER_LABEL = data.isNull(CallsListLoader.CALLER_NUMBERLABEL_COLUMN_INDEX) ? "" : data.getString(CallsListLoader.CALLER_NUMBERLABEL_COLUMN_INDEX);
 
 		    	    	final String[] row = new String[]{String.valueOf(_ID), NUMBER, String.valueOf(DATE), String.valueOf(DURATION), String.valueOf(TYPE), CACHED_NAME, CACHED_NUMBER_TYPE, CACHED_NUMBER_LABEL};		    	   
 		    		    cursor.addRow(row);
