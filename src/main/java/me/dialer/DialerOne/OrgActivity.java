@@ -108,8 +108,8 @@ public class OrgActivity extends BaseActivity implements AdapterView.OnItemClick
 	private ListView mList;
 	private OrgItemListAdapter mAdapter;
 	private QueryHandler mQueryHandler;
-	private String SELECTED_GROUP_ORG;
-	private long SELECTED_GROUP_ORG_ID;
+	private String mSelectedGroupOrg;
+	private long mSelectedGroupOrgId;
 	private Context mContext;
 	
 	private final HashMap<String, OrgsCountInfo> mapOrgsCount = new HashMap<String, OrgsCountInfo>();
@@ -468,10 +468,10 @@ public class OrgActivity extends BaseActivity implements AdapterView.OnItemClick
 			}
 			// These fields carry the chosen row to onContextItemSelected and to the ringtone
 			// result. They are only set when the menu is built for a list row.
-			SELECTED_GROUP_ORG = cursor.getString(orgNameIdx);
-			SELECTED_GROUP_ORG_ID = cursor.getLong(orgIdIdx);
+			mSelectedGroupOrg = cursor.getString(orgNameIdx);
+			mSelectedGroupOrgId = cursor.getLong(orgIdIdx);
 
-			menu.setHeaderTitle(SELECTED_GROUP_ORG);
+			menu.setHeaderTitle(mSelectedGroupOrg);
 			menu.add(0, ContextMenuRingtone, 0, R.string.menu_group_set_ringtone);
 			menu.add(0, ContextMenuCreateShortCut, 0, R.string.menu_group_create_shortcut);
 		}
@@ -493,9 +493,9 @@ public class OrgActivity extends BaseActivity implements AdapterView.OnItemClick
 			case ContextMenuSendSms: {
 				String contacts = null;
 				if (mAdapter.mAdapterMode == MODE_COMPANY) {
-					contacts = ContactsUtils.getContactsIdByOrg(getContentResolver(), SELECTED_GROUP_ORG);
+					contacts = ContactsUtils.getContactsIdByOrg(getContentResolver(), mSelectedGroupOrg);
 				} else {// mode==MODE_GROUPS
-					contacts = ContactsUtils.getContactsIdByGroup(getContentResolver(), SELECTED_GROUP_ORG);
+					contacts = ContactsUtils.getContactsIdByGroup(getContentResolver(), mSelectedGroupOrg);
 				}
 				
 				String strWhere = Phone.CONTACT_ID + " IN ("
@@ -526,7 +526,7 @@ public class OrgActivity extends BaseActivity implements AdapterView.OnItemClick
 			}
 				
 			case ContextMenuCreateShortCut:
-				createShortcut(SELECTED_GROUP_ORG, SELECTED_GROUP_ORG_ID);
+				createShortcut(mSelectedGroupOrg, mSelectedGroupOrgId);
 				return true;
 			}
 		} catch (Exception ex) {
@@ -554,12 +554,12 @@ public class OrgActivity extends BaseActivity implements AdapterView.OnItemClick
 	private void handleRingtonePicked(final Uri pickedUri) {
 		// A null pick (silent) or the default ringtone stores null, which clears any custom
 		// ringtone on the matched contacts.
-		boolean mCustomRingtone = pickedUri != null && !RingtoneManager.isDefault(pickedUri);
+		boolean customRingtone = pickedUri != null && !RingtoneManager.isDefault(pickedUri);
 		String contacts = null;
 		if (mAdapter.mAdapterMode == MODE_COMPANY) {
-			contacts = ContactsUtils.getContactsIdByOrg(getContentResolver(), SELECTED_GROUP_ORG);
+			contacts = ContactsUtils.getContactsIdByOrg(getContentResolver(), mSelectedGroupOrg);
 		} else {// mode==MODE_GROUPS
-			contacts = ContactsUtils.getContactsIdByGroup(getContentResolver(), SELECTED_GROUP_ORG);
+			contacts = ContactsUtils.getContactsIdByGroup(getContentResolver(), mSelectedGroupOrg);
 		}
 
 		Uri uri = Contacts.CONTENT_URI;
@@ -568,7 +568,7 @@ public class OrgActivity extends BaseActivity implements AdapterView.OnItemClick
 		String strWhere = Contacts._ID + " IN ("
 				+ contacts	+ ")";
 		ContentValues values = new ContentValues(1);
-		values.put(Contacts.CUSTOM_RINGTONE, mCustomRingtone ? pickedUri.toString() : null);
+		values.put(Contacts.CUSTOM_RINGTONE, customRingtone ? pickedUri.toString() : null);
 		int count = getContentResolver().update(uri, values, strWhere, null);
 		Toast.makeText(mContext, count+" contact(s) updated.", Toast.LENGTH_SHORT).show();
 		
