@@ -43,13 +43,13 @@ public class YaCompanyResultActivity extends BaseActivity implements AdapterView
 	LocationManager mLocationManager;
 	private TextView mEmptyView;
 	public static final String EXTRA_SEARCH_KEYWORD = "searchKeyword";
-	public String KEYWORD_FOR_SEARCH;
+	public String mSearchKeyword;
 	/**
 	 * Static so the static coordinate getters can reach it. Those getters dereference it, so they
 	 * may only be called once a location is set.
 	 */
 	private static Location mMostRecentLocation;
-	private ArrayList<YaResultEntity> RESULT_LIST = new ArrayList<YaResultEntity>();
+	private ArrayList<YaResultEntity> mResultList = new ArrayList<YaResultEntity>();
 	private CompanyAdapter mAdapter;
 	
 	@Override
@@ -61,7 +61,7 @@ public class YaCompanyResultActivity extends BaseActivity implements AdapterView
 		setBackgroundFromPrefs();
 		
 		// keyword from intent
-		KEYWORD_FOR_SEARCH = getIntent().getStringExtra(EXTRA_SEARCH_KEYWORD);
+		mSearchKeyword = getIntent().getStringExtra(EXTRA_SEARCH_KEYWORD);
 		mInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		mList = (ListView) findViewById(R.id.companylist);
@@ -69,7 +69,7 @@ public class YaCompanyResultActivity extends BaseActivity implements AdapterView
 		mList.setSelector(getThemeConfig().currentTheme.listSelectorResID);
 		mList.setEmptyView(findViewById(R.id.txtEmpty_stub));
 		mEmptyView = (TextView) findViewById(R.id.txtEmpty);
-		mAdapter = new CompanyAdapter(this, R.layout.company_result_list_item, RESULT_LIST);
+		mAdapter = new CompanyAdapter(this, R.layout.company_result_list_item, mResultList);
 		mList.setAdapter(mAdapter);
 		mList.setOnItemClickListener(this);
 		mList.setTextFilterEnabled(true);
@@ -126,12 +126,12 @@ public class YaCompanyResultActivity extends BaseActivity implements AdapterView
 		
 		if (null == mMostRecentLocation) {
 			Criteria criteria  = getCriteria();
-			String mProvider  = mLocationManager.getBestProvider(criteria, true);
+			String provider  = mLocationManager.getBestProvider(criteria, true);
 
-			Debug.log("getBestProvider; mProvider = " + mProvider);
-			if (mProvider != null) {
-				mLocationManager.requestLocationUpdates(mProvider, 0, 0, this);
-				mMostRecentLocation  = mLocationManager.getLastKnownLocation(mProvider);
+			Debug.log("getBestProvider; provider = " + provider);
+			if (provider != null) {
+				mLocationManager.requestLocationUpdates(provider, 0, 0, this);
+				mMostRecentLocation  = mLocationManager.getLastKnownLocation(provider);
 				
 				Debug.log("mMostRecentLocation = " + mMostRecentLocation);
 			}
@@ -223,7 +223,7 @@ public class YaCompanyResultActivity extends BaseActivity implements AdapterView
 		@Override
 		protected void onPreExecute() {
 			mEmptyView.setText(getString(R.string.searching_msg) +
-					" " + KEYWORD_FOR_SEARCH + 
+					" " + mSearchKeyword + 
 					" (" + mMostRecentLocation.getProvider() + ")");
 		}
 
@@ -233,7 +233,7 @@ public class YaCompanyResultActivity extends BaseActivity implements AdapterView
 			YaParamEntity param = new YaParamEntity();
 
 			try {
-				param.text = KEYWORD_FOR_SEARCH;
+				param.text = mSearchKeyword;
 
 				param.ll = getCoordinates();
 				// Up to three spans are tried, 0.02, 0.05 and then 10 degrees. Each wider search
@@ -241,31 +241,31 @@ public class YaCompanyResultActivity extends BaseActivity implements AdapterView
 				param.spn = "0.02,0.02";
 				// This replaces the field rather than filling it. The adapter still holds the list
 				// it was built with, so onPostExecute copies the results into it.
-				RESULT_LIST = YaUtils.search(YaCompanyResultActivity.this, param);
+				mResultList = YaUtils.search(YaCompanyResultActivity.this, param);
 
 				// если список пуст - ищем в радиусе 5км.
-				if (RESULT_LIST.size() == 0) {
+				if (mResultList.size() == 0) {
 					Debug.log(">>>Result list in radius 2km is empty. Trying to find in radius 5km.");
 
 					param.ll = getCoordinates();
 					param.spn = "0.05,0.05";
-					RESULT_LIST = YaUtils.search(YaCompanyResultActivity.this, param);
+					mResultList = YaUtils.search(YaCompanyResultActivity.this, param);
 				}
 
 				// если и здесь список пуст - ищем в радиусе ~1300км.
-				if (RESULT_LIST.size() == 0) {
+				if (mResultList.size() == 0) {
 					Debug.log(">>>Result list in radius 5km is empty. Trying to find in radius 1270km.");
 
 					param.ll = getCoordinates();
 					param.spn = "10,10";
-					RESULT_LIST = YaUtils.search(YaCompanyResultActivity.this, param);
+					mResultList = YaUtils.search(YaCompanyResultActivity.this, param);
 				}
 
 				// Uses the natural ordering of YaResultEntity.
-				Collections.sort(RESULT_LIST);
+				Collections.sort(mResultList);
 
 			} catch (Exception e) {
-				// After an exception, whatever RESULT_LIST last held is still shown, with the error.
+				// After an exception, whatever mResultList last held is still shown, with the error.
 				Debug.err("Exception in SearchTask >>>>>>>>>>>>>>>>>>>>>>", e);
 				mError = e;
 			}
@@ -285,7 +285,7 @@ public class YaCompanyResultActivity extends BaseActivity implements AdapterView
 					
 					// Clearing first leaves the adapter holding exactly the new results.
 					mAdapter.clear();
-					mAdapter.addAll(RESULT_LIST);
+					mAdapter.addAll(mResultList);
 					mAdapter.notifyDataSetChanged();
 					mList.clearTextFilter();
 					mList.requestFocus();
