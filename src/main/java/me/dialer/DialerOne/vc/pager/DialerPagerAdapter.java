@@ -56,12 +56,12 @@ public class DialerPagerAdapter extends PagerAdapter {
 			view = mInflater.inflate(R.layout.org_layout, null);
 			view.setBackgroundColor(Color.BLUE);
 			
-			ListView mList = (ListView) view.findViewById(R.id.orgList);
+			ListView list = (ListView) view.findViewById(R.id.orgList);
 			TextView emptyView = (TextView) ((ViewStub) view.findViewById(R.id.txtEmpty_stub)).inflate();
 			emptyView.setText("YEAH!");
 			emptyView.setBackgroundColor(Color.RED);
-			mList.setEmptyView(emptyView);
-			// The listener must be set through setOnTitleSelectedListener before page 1 is built.
+			list.setEmptyView(emptyView);
+			// The listener must be set through setOnOrgLoadedListener before page 1 is built.
 			// It fires only after the empty view is attached to the list.
 			onOrgLoadedListener.onOrgLoaded();
 			break;
@@ -109,7 +109,7 @@ public class DialerPagerAdapter extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		return view == (View) object;
+		return view == object;
 	}
 	
 	public interface OnOrgLoadedListener {
@@ -119,7 +119,7 @@ public class DialerPagerAdapter extends PagerAdapter {
 	/**
 	 * Sets the listener that instantiateItem calls when page 1 is created.
 	 */
-	public void setOnTitleSelectedListener(OnOrgLoadedListener onOrgLoadedListener) {
+	public void setOnOrgLoadedListener(OnOrgLoadedListener onOrgLoadedListener) {
 		this.onOrgLoadedListener = onOrgLoadedListener;
 	}
 
