@@ -229,12 +229,12 @@ public class CallDetailActivity extends BaseActivity implements AdapterView.OnIt
         setBackgroundFromPrefs();
 
         mAdapter = new CallsItemListAdapter(this);
-        ListView mList = (ListView) findViewById(R.id.callDetailList);
-        mList.setAdapter(mAdapter);
-        mList.setOnItemClickListener(this);
+        ListView list = (ListView) findViewById(R.id.callDetailList);
+        list.setAdapter(mAdapter);
+        list.setOnItemClickListener(this);
         // Long-press entries come from onCreateContextMenu.
-        mList.setOnCreateContextMenuListener(this);
-        mList.setEmptyView(findViewById(R.id.emptyText));
+        list.setOnCreateContextMenuListener(this);
+        list.setEmptyView(findViewById(R.id.emptyText));
 
         // Queries run off the UI thread. Results arrive in QueryHandler.onQueryComplete.
         mQueryHandler = new QueryHandler(this);
