@@ -133,8 +133,7 @@ public class AdvancedPreference extends SherlockPreferenceActivity {
         edtPrefDtmfPrefix.setTitle(R.string.pref_msg_dtmf_prefix);
         edtPrefDtmfPrefix.setSummary(R.string.pref_msg_dtmf_prefix_summary);
         // This allows digits with an optional sign and a decimal point.
-        DigitsKeyListener MyDigitKeyListener = new DigitsKeyListener(true, true);
-        edtPrefDtmfPrefix.getEditText().setKeyListener(MyDigitKeyListener);
+        edtPrefDtmfPrefix.getEditText().setKeyListener(new DigitsKeyListener(true, true));
         dtmfCategory.addPreference(edtPrefDtmfPrefix);
 		//Debugging category
 		PreferenceCategory debuggingCategory = new PreferenceCategory(this);
