@@ -1628,11 +1628,11 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
         if (!TextUtils.isEmpty(orgName)) {
             // MODE_NAME 20 (the default) selects a group, 10 a company; other values are ignored.
             // A missing ORG_ID gives 0.
-            final int shortcutMode = intent.getIntExtra("MODE_NAME", 20);
-            if (shortcutMode == 20) {
+            final int shortcutMode = intent.getIntExtra("MODE_NAME", OrgActivity.MODE_GROUPS);
+            if (shortcutMode == OrgActivity.MODE_GROUPS) {
                 mGroupData = orgName;
                 mGroupId = intent.getLongExtra("ORG_ID", 0L);
-            } else if (shortcutMode == 10) {
+            } else if (shortcutMode == OrgActivity.MODE_COMPANY) {
                 mCompanyData = orgName;
             }
         }
@@ -3364,13 +3364,13 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                 final Intent intentOrg = new Intent(mContext, OrgActivity.class);
                 // Groups and organizations open the same activity. They differ only by MODE_NAME
                 // (20 and 10) and request code (2 and 1).
-                intentOrg.putExtra("MODE_NAME", 20);
+                intentOrg.putExtra("MODE_NAME", OrgActivity.MODE_GROUPS);
                 startActivityForResult(intentOrg, REQUEST_CODE_GROUPS);
                 break;
             }
             case R.id.itemOrganization: {
                 final Intent intentOrg = new Intent(mContext, OrgActivity.class);
-                intentOrg.putExtra("MODE_NAME", 10);
+                intentOrg.putExtra("MODE_NAME", OrgActivity.MODE_COMPANY);
                 startActivityForResult(intentOrg, REQUEST_CODE_COMPANY);
                 break; 
             }
