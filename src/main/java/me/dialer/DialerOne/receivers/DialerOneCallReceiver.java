@@ -69,28 +69,28 @@ public class DialerOneCallReceiver extends BroadcastReceiver implements CallStat
 		 * Weak reference so a pending message does not keep the receiver alive. If the receiver is
 		 * gone, the message is dropped.
 		 */
-		private final WeakReference<DialerOneCallReceiver> mActivity;
+		private final WeakReference<DialerOneCallReceiver> mReceiver;
 
-		public UnknownCallHandler(DialerOneCallReceiver activity) {
-			mActivity = new WeakReference<DialerOneCallReceiver>(activity);
+		public UnknownCallHandler(DialerOneCallReceiver receiver) {
+			mReceiver = new WeakReference<DialerOneCallReceiver>(receiver);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			DialerOneCallReceiver activity = mActivity.get();
-			if (activity == null) {
+			DialerOneCallReceiver receiver = mReceiver.get();
+			if (receiver == null) {
 				return;
 			}
 			if (UNKNOWN_NUMBER_DETECTED == msg.what) {
-				Intent intentNew = new Intent(activity.mContext, DialerOneNewCallDialog.class);
-				intentNew.putExtra("DialerOneNewNumber", activity.mIncomingNumber);
+				Intent intentNew = new Intent(receiver.mContext, DialerOneNewCallDialog.class);
+				intentNew.putExtra("DialerOneNewNumber", receiver.mIncomingNumber);
 				// NEW_TASK is required to start an activity from a non-activity context.
 				intentNew.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
 						| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
 						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				activity.mContext.startActivity(intentNew);
+				receiver.mContext.startActivity(intentNew);
 			}
 		}
 	}
