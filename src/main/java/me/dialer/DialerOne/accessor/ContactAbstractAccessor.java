@@ -22,19 +22,19 @@ public abstract class ContactAbstractAccessor {
     public static synchronized ContactAbstractAccessor getInstance() {	
         if (sInstance == null) {
         	  String className = "";
-			  int mSdk = Constants.SDK_VERSION;		
+			  int sdk = Constants.SDK_VERSION;		
 			
               // SDK bands: below 5, 5-7, 8-10, 11-13, 14-15. Anything from 16 up, or outside these
               // ranges, falls to the last branch.
-              if (mSdk <  5) {
+              if (sdk <  5) {
                   className = "me.dialer.DialerOne.accessor.ContactAccessorSdk3_4";
-              } else if (mSdk >= 5 && mSdk <= 7) {
+              } else if (sdk >= 5 && sdk <= 7) {
                   className = "me.dialer.DialerOne.accessor.ContactAccessorSdk5";
-              } else if (mSdk >= 8 && mSdk <= 10) {
+              } else if (sdk >= 8 && sdk <= 10) {
                   className = "me.dialer.DialerOne.accessor.ContactAccessorSdk8";
-              } else if (mSdk >= 11 && mSdk <= 13) {
+              } else if (sdk >= 11 && sdk <= 13) {
                   className = "me.dialer.DialerOne.accessor.ContactAccessorSdk11";		
-              } else if (mSdk >= 14 && mSdk < 16 ) {	            		 
+              } else if (sdk >= 14 && sdk < 16 ) {	            		 
                   className = "me.dialer.DialerOne.accessor.ContactAccessorSdk14";		
               } else {
                   className = "me.dialer.DialerOne.accessor.ContactAccessorSdk16";
@@ -53,7 +53,7 @@ public abstract class ContactAbstractAccessor {
     }
 
                
-    public abstract String getSortOrder(boolean sortFirstName);		  
+    public abstract String getSortOrder(boolean alternative);		  
 	
 
     /**

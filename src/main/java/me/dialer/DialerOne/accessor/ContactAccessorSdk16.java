@@ -5,8 +5,8 @@ import android.provider.ContactsContract;
 
 public class ContactAccessorSdk16 extends ContactAbstractAccessor {			
 
-    public String getSortOrder(boolean mSort) {
-        return mSort ? "sort_key_alt" : "sort_key";
+    public String getSortOrder(boolean alternative) {
+        return alternative ? "sort_key_alt" : "sort_key";
     }	
 	
 	
