@@ -81,7 +81,7 @@ public class YaWordsDatabaseHelper extends SQLiteOpenHelper {
      * Binds by position to WORDS_FULL_INSERT, so the order must match the column order. A key
      * missing from values binds null. A null _id lets SQLite assign the next row id.
      */
-    public static void bindParamsToUser(SQLiteStatement st, ContentValues values) {
+    public static void bindWordValues(SQLiteStatement st, ContentValues values) {
 
         DatabaseUtils.bindObjectToProgram(st, 1, values.get(KEY_WORD_ID));
         DatabaseUtils.bindObjectToProgram(st, 2, values.get(KEY_WORD_RATING));

@@ -191,7 +191,7 @@ public class YaWordsProvider extends ContentProvider {
                 // Null entries are skipped and not counted.
                 if (value != null) {
                     if (st != null) {
-                        YaWordsDatabaseHelper.bindParamsToUser(st, value);
+                        YaWordsDatabaseHelper.bindWordValues(st, value);
                         id = st.executeInsert();
                         // Only rows that return a row id are counted in the returned total.
                         if (id != -1) {
