@@ -409,7 +409,7 @@ public class ContactsUtils {
 		return "";
 	}
 
-	public static String personNamesByEmail(ContentResolver contentResolver, String strEmail) {
+	public static String personIDsByEmail(ContentResolver contentResolver, String strEmail) {
 		Cursor cur = null;
 		final StringBuilder strIDs = new StringBuilder();
 		try {
@@ -964,10 +964,10 @@ public class ContactsUtils {
 			if (dur >= 60) {
 				long mm = dur / 60;
 				long sec = dur - (mm * 60);
-				String ss = ns2(sec);
-				res = ns2(mm) + ":" + ss;
+				String ss = twoDigits(sec);
+				res = twoDigits(mm) + ":" + ss;
 			} else {
-				String ss = ns2(dur);
+				String ss = twoDigits(dur);
 				res = "00:" + ss;
 			}
 		}
@@ -987,7 +987,7 @@ public class ContactsUtils {
 				long hh = (dur / (60 * 60));
 				long mm = (dur - (hh * 60 * 60)) / 60;
 				long ss = dur - hh * 60 * 60 - 60 * mm;
-				res = ns2(hh) + ":" + ns2(mm) + ":" + ns2(ss);
+				res = twoDigits(hh) + ":" + twoDigits(mm) + ":" + twoDigits(ss);
 
 			} else {
 				res = "00:" + durationToMMSS(duration);
@@ -999,7 +999,7 @@ public class ContactsUtils {
 	/**
 	 * Pads only one-character results: 5 gives 05, while 123 and -5 stay as they are.
 	 */
-	public static String ns2(long v) {
+	public static String twoDigits(long v) {
 		String res = "" + v;
 		if (res.length() == 1) {
 			res = "0" + res;
@@ -1151,7 +1151,7 @@ public class ContactsUtils {
 	public static ArrayList<Long> queryForAllContactIdsByRaw(ContentResolver cr, String[] accountTypes,
 			String[] accountNames) {
 		Cursor rawContactIdCursor = null;
-		final ArrayList<Long> rawContactIds = new ArrayList<Long>();
+		final ArrayList<Long> contactIds = new ArrayList<Long>();
 		// accountNames must be at least as long as accountTypes. Arguments are interleaved per
 		// account: two accounts give "(type=? AND name=?) OR (type=? AND name=?)" with args [t0,
 		// n0, t1, n1].
@@ -1174,13 +1174,13 @@ public class ContactsUtils {
 					strWhere, args, RawContacts.CONTACT_ID);
 			if (rawContactIdCursor != null) {
 				while (rawContactIdCursor.moveToNext()) {
-					rawContactIds.add(rawContactIdCursor.getLong(0));
+					contactIds.add(rawContactIdCursor.getLong(0));
 				}
 			}
 		} finally {
 			close(rawContactIdCursor);
 		}
-		return rawContactIds;
+		return contactIds;
 	}
 
 	/**
