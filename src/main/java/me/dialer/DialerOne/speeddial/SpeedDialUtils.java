@@ -209,13 +209,13 @@ public class SpeedDialUtils {
             if (cur == null || !cur.moveToFirst()) {
                 return null;
             } else {
-                int last_num = cur.getInt(IDX_COLUMN_SPEED_DIAL_NUMBER);
+                int num = cur.getInt(IDX_COLUMN_SPEED_DIAL_NUMBER);
                 String name = cur.getString(IDX_COLUMN_CONTACT_NAME);
                 String phone = cur.getString(IDX_COLUMN_PHONE_NUMBER);
                 long cid = cur.getLong(IDX_COLUMN_CONTACT_ID);
                 long id = cur.getLong(IDX_COLUMN_ID);
                 
-                return new SpeedDialItem(name, phone, last_num, cid, id);
+                return new SpeedDialItem(name, phone, num, cid, id);
             }
         } finally {
             ContactsUtils.close(cur);
@@ -227,14 +227,14 @@ public class SpeedDialUtils {
      * that number. msgFlag only matters on the insert path, because updates never show a toast.
      */
     public static void saveSpeedDial(Context ctx, SpeedDialItem sdi, boolean msgFlag) {
-        final SpeedDialItem sdiLast = SpeedDialUtils.findSpeedDialItem(ctx.getContentResolver(), sdi.speedDialNumber);
+        final SpeedDialItem sdiExisting = SpeedDialUtils.findSpeedDialItem(ctx.getContentResolver(), sdi.speedDialNumber);
         
-        if (sdiLast != null) {
+        if (sdiExisting != null) {
             Log.d(TAG, "updateSpeedDialItem");
             
             // This overwrites the caller's object. It must happen before the update, which targets
             // the row by sdi.id.
-            sdi.id = sdiLast.id;
+            sdi.id = sdiExisting.id;
             SpeedDialUtils.updateSpeedDialItem(ctx.getContentResolver(), sdi);
         } else {
             Log.d(TAG, "insertSpeedDialItem");
