@@ -43,14 +43,14 @@ public class DialerApp extends Application {
 		// Only the key's presence is checked, so the SMS probe runs once; later starts reuse the
 		// stored result whatever its value.
 		if (!allPrefs.containsKey("IS_SMS_IN_CALL_LOG")) {
-			boolean isHasLogType = ContactsUtils.isSmsInCallLog(getContentResolver());
+			boolean isSmsInCallLog = ContactsUtils.isSmsInCallLog(getContentResolver());
 
-			sp.edit().putBoolean("IS_SMS_IN_CALL_LOG", isHasLogType).commit();
-			Debug.warn("isHasLogType=" + isHasLogType);
+			sp.edit().putBoolean("IS_SMS_IN_CALL_LOG", isSmsInCallLog).commit();
+			Debug.warn("isSmsInCallLog=" + isSmsInCallLog);
 
 			// The workaround flag is stored only when SMS entries appear in the call log;
 			// otherwise the key stays absent.
-			if (isHasLogType) {
+			if (isSmsInCallLog) {
 				boolean hasWorkaround = WorkaroundHelper.isCurrentDeviceHasWorkaroundForSMSinCalls();
 				sp.edit().putBoolean("HAS_WORKAROUND_FOR_SMS_IN_CALL_LOG",hasWorkaround).commit();
 
