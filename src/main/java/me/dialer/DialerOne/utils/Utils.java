@@ -20,13 +20,13 @@ import java.util.Locale;
 public final class Utils {
 
 	/**
-	 * Returns a new array holding all of contacts followed by all of valField; neither input is
-	 * changed. Lengths 2 and 3 give 5 elements, with valField starting at index 2.
+	 * Returns a new array holding all of first followed by all of second; neither input is
+	 * changed. Lengths 2 and 3 give 5 elements, with second starting at index 2.
 	 */
-	public static String[] combine(String[] contacts, String[] valField) {
-		String[] output = new String[contacts.length + valField.length];
-		System.arraycopy(contacts, 0, output, 0, contacts.length);
-		System.arraycopy(valField, 0, output, contacts.length, valField.length);
+	public static String[] combine(String[] first, String[] second) {
+		String[] output = new String[first.length + second.length];
+		System.arraycopy(first, 0, output, 0, first.length);
+		System.arraycopy(second, 0, output, first.length, second.length);
 		return output;	
 	}
 	
