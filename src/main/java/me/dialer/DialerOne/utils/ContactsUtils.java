@@ -587,23 +587,23 @@ public class ContactsUtils {
 	static {
 		if (mapTypeAddress == null) {
 			mapTypeAddress = new HashMap<Integer, String>();
-			mapTypeAddress.put(1, "Home");
-			mapTypeAddress.put(2, "Work");
-			mapTypeAddress.put(3, "Other");
-			mapTypeAddress.put(0, "Custom");
+			mapTypeAddress.put(CommonDataKinds.StructuredPostal.TYPE_HOME, "Home");
+			mapTypeAddress.put(CommonDataKinds.StructuredPostal.TYPE_WORK, "Work");
+			mapTypeAddress.put(CommonDataKinds.StructuredPostal.TYPE_OTHER, "Other");
+			mapTypeAddress.put(CommonDataKinds.StructuredPostal.TYPE_CUSTOM, "Custom");
 		}
 		if (mapTypeIM == null) {
 			// keyed by the Im.PROTOCOL values
 			mapTypeIM = new HashMap<Integer, String>();
 			// Unknown protocols, such as custom ones, give a null label.
-			mapTypeIM.put(0, "AIM");
-			mapTypeIM.put(5, "GTalk");
-			mapTypeIM.put(6, "ICQ");
-			mapTypeIM.put(7, "Jabber");
-			mapTypeIM.put(1, "MSN");
-			mapTypeIM.put(4, "QQ");
-			mapTypeIM.put(3, "Skype");
-			mapTypeIM.put(2, "Yahoo");
+			mapTypeIM.put(CommonDataKinds.Im.PROTOCOL_AIM, "AIM");
+			mapTypeIM.put(CommonDataKinds.Im.PROTOCOL_GOOGLE_TALK, "GTalk");
+			mapTypeIM.put(CommonDataKinds.Im.PROTOCOL_ICQ, "ICQ");
+			mapTypeIM.put(CommonDataKinds.Im.PROTOCOL_JABBER, "Jabber");
+			mapTypeIM.put(CommonDataKinds.Im.PROTOCOL_MSN, "MSN");
+			mapTypeIM.put(CommonDataKinds.Im.PROTOCOL_QQ, "QQ");
+			mapTypeIM.put(CommonDataKinds.Im.PROTOCOL_SKYPE, "Skype");
+			mapTypeIM.put(CommonDataKinds.Im.PROTOCOL_YAHOO, "Yahoo");
 		}
 	}
 
@@ -647,8 +647,8 @@ public class ContactsUtils {
 					try {
 						type = cur.getInt(1);
 					} catch (Exception e) {
-						// A type that cannot be read is treated as 0, which is the custom type.
-						type = 0;
+						// A type that cannot be read is treated as the custom type (0).
+						type = CommonDataKinds.Phone.TYPE_CUSTOM;
 					}
 					String label = cur.getString(2);
 					String phone = cur.getString(0);
@@ -845,7 +845,7 @@ public class ContactsUtils {
 		// Type 0 means a custom type, so the user label is shown, or "" if that is empty. Type n
 		// maps to labels[n-1], for example type 2 gives labels[1]. Types outside the array fall
 		// back to labels[0].
-		if (type != 0) {
+		if (type != CommonDataKinds.BaseTypes.TYPE_CUSTOM) {
 			// Get type string from resources
 			CharSequence[] labels = context.getResources().getTextArray(labelRes);
 			try {
