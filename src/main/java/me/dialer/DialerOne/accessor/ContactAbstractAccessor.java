@@ -64,8 +64,7 @@ public abstract class ContactAbstractAccessor {
         ContentValues values = new ContentValues(2);
         values.put("times_contacted", 0);
         values.put("last_time_contacted", 0);
-        int cnt = resolver.update(ContactsContract.Contacts.CONTENT_URI, values, new StringBuilder("times_contacted").append(">0").toString(), null);
-        return cnt; 
+        return resolver.update(ContactsContract.Contacts.CONTENT_URI, values, new StringBuilder("times_contacted").append(">0").toString(), null);
     }   
            
 }

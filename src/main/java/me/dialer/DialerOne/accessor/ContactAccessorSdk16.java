@@ -15,8 +15,7 @@ public class ContactAccessorSdk16 extends ContactAbstractAccessor {
      * deleted-row count.
      */
     public int deleteFrequentlyList(ContentResolver resolver) {				
-        int cnt = resolver.delete(ContactsContract.DataUsageFeedback.DELETE_USAGE_URI, null, null);
-        return cnt; 
+        return resolver.delete(ContactsContract.DataUsageFeedback.DELETE_USAGE_URI, null, null);
     }                   
 
 }

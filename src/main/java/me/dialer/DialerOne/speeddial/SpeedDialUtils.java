@@ -156,9 +156,7 @@ public class SpeedDialUtils {
             if (cur == null || !cur.moveToFirst()) {
                 return 0;
             } else {
-                int code = cur.getInt(IDX_COLUMN_SPEED_DIAL_NUMBER);
-                
-                return code;
+                return cur.getInt(IDX_COLUMN_SPEED_DIAL_NUMBER);
             }
         } finally {
             ContactsUtils.close(cur);

@@ -674,8 +674,7 @@ public class ContactsUtils {
 			// Returns "" when there are no rows.
 			if (cur != null && cur.moveToFirst()) {
 				do {
-					String addressStr = cur.getString(0);
-					address = addressStr;
+					address = cur.getString(0);
 				} while (cur.moveToNext());
 			}
 		} finally {

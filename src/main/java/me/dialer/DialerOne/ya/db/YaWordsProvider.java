@@ -160,8 +160,7 @@ public class YaWordsProvider extends ContentProvider {
         if (where != null) {
             selection = where;
         }
-        int rowsEffected = database.update(table, contentValues, selection, selectionArgs);
-        return rowsEffected;
+        return database.update(table, contentValues, selection, selectionArgs);
     }
 
 
