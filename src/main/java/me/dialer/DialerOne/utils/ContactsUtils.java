@@ -562,7 +562,7 @@ public class ContactsUtils {
 		Cursor cursor = null;
 		try {
 			cursor = contentResolver.query(ContactsContract.Data.CONTENT_URI,
-					new String[] { ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID },
+					new String[] { ContactsContract.CommonDataKinds.Organization.CONTACT_ID },
 					Data.MIMETYPE + "=? AND " + ContactsContract.CommonDataKinds.Organization.COMPANY + "=?",
 					new String[] { CommonDataKinds.Organization.CONTENT_ITEM_TYPE, orgName }, null);
 			if (cursor != null && cursor.moveToFirst()) {
@@ -667,7 +667,7 @@ public class ContactsUtils {
 		try {
 			cur = contentResolver.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, new String[] {
 					ContactsContract.CommonDataKinds.StructuredPostal.DATA,
-					ContactsContract.CommonDataKinds.StructuredPostal.TYPE }, ContactsContract.CommonDataKinds.Phone.CONTACT_ID
+					ContactsContract.CommonDataKinds.StructuredPostal.TYPE }, ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID
 					+ "=?", new String[] { String.valueOf(contactID) }, null);
 
 			// Each row overwrites the previous one, so the address of the last row returned wins.
@@ -689,7 +689,7 @@ public class ContactsUtils {
 		try {
 			cur = ctx.getContentResolver().query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, new String[] {
 					ContactsContract.CommonDataKinds.StructuredPostal.DATA,
-					ContactsContract.CommonDataKinds.StructuredPostal.TYPE }, ContactsContract.CommonDataKinds.Phone.CONTACT_ID
+					ContactsContract.CommonDataKinds.StructuredPostal.TYPE }, ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID
 					+ "=?", new String[] { String.valueOf(contactID) }, null);
 			if (cur != null && cur.moveToFirst()) {
 				do {
@@ -711,7 +711,7 @@ public class ContactsUtils {
 		try {
 			cur = ctx.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, new String[] {
 					ContactsContract.CommonDataKinds.Email.DATA, ContactsContract.CommonDataKinds.Email.TYPE },
-					ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[] { String.valueOf(contactID) }, null);
+					ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?", new String[] { String.valueOf(contactID) }, null);
 			if (cur != null && cur.moveToFirst()) {
 				do {
 					String emailStr = cur.getString(0);
@@ -732,9 +732,9 @@ public class ContactsUtils {
 		ArrayList<NumbersEmailsHelper> contactIM = new ArrayList<NumbersEmailsHelper>();
 		try {
 			cur = ctx.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {
-					ContactsContract.CommonDataKinds.Phone.DATA, ContactsContract.CommonDataKinds.Im.PROTOCOL },
-					ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?"
-							+ " and " + ContactsContract.CommonDataKinds.Phone.MIMETYPE + "=?",
+					ContactsContract.CommonDataKinds.Im.DATA, ContactsContract.CommonDataKinds.Im.PROTOCOL },
+					ContactsContract.CommonDataKinds.Im.CONTACT_ID + "=?"
+							+ " and " + ContactsContract.CommonDataKinds.Im.MIMETYPE + "=?",
 					new String[] { String.valueOf(contactID), ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE }, null);
 
 			if (cur != null && cur.moveToFirst()) {
