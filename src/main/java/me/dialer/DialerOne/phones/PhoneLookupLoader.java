@@ -7,7 +7,7 @@ import android.support.v4.content.CursorLoader;
 
 /**
  * Finds contacts whose phone number matches the given one. COLUMNS must stay in the order of the
- * index constants above.
+ * index constants below.
  */
 public class PhoneLookupLoader extends CursorLoader {
     public static final int LOOKUP_PERSON_ID_COLUMN_INDEX = 0;
