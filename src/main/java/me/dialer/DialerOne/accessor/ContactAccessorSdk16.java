@@ -5,8 +5,8 @@ import android.provider.ContactsContract;
 
 public class ContactAccessorSdk16 extends ContactAbstractAccessor {			
 
-    public String getSortOrder(boolean mSort) {
-        return mSort ? "sort_key_alt" : "sort_key";
+    public String getSortOrder(boolean alternative) {
+        return alternative ? "sort_key_alt" : "sort_key";
     }	
 	
 	
@@ -15,8 +15,7 @@ public class ContactAccessorSdk16 extends ContactAbstractAccessor {
      * deleted-row count.
      */
     public int deleteFrequentlyList(ContentResolver resolver) {				
-        int cnt = resolver.delete(ContactsContract.DataUsageFeedback.DELETE_USAGE_URI, null, null);
-        return cnt; 
+        return resolver.delete(ContactsContract.DataUsageFeedback.DELETE_USAGE_URI, null, null);
     }                   
 
 }

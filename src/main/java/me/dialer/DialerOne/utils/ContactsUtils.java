@@ -409,7 +409,7 @@ public class ContactsUtils {
 		return "";
 	}
 
-	public static String personNamesByEmail(ContentResolver contentResolver, String strEmail) {
+	public static String personIDsByEmail(ContentResolver contentResolver, String strEmail) {
 		Cursor cur = null;
 		final StringBuilder strIDs = new StringBuilder();
 		try {
@@ -562,7 +562,7 @@ public class ContactsUtils {
 		Cursor cursor = null;
 		try {
 			cursor = contentResolver.query(ContactsContract.Data.CONTENT_URI,
-					new String[] { ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID },
+					new String[] { ContactsContract.CommonDataKinds.Organization.CONTACT_ID },
 					Data.MIMETYPE + "=? AND " + ContactsContract.CommonDataKinds.Organization.COMPANY + "=?",
 					new String[] { CommonDataKinds.Organization.CONTENT_ITEM_TYPE, orgName }, null);
 			if (cursor != null && cursor.moveToFirst()) {
@@ -587,23 +587,23 @@ public class ContactsUtils {
 	static {
 		if (mapTypeAddress == null) {
 			mapTypeAddress = new HashMap<Integer, String>();
-			mapTypeAddress.put(1, "Home");
-			mapTypeAddress.put(2, "Work");
-			mapTypeAddress.put(3, "Other");
-			mapTypeAddress.put(0, "Custom");
+			mapTypeAddress.put(CommonDataKinds.StructuredPostal.TYPE_HOME, "Home");
+			mapTypeAddress.put(CommonDataKinds.StructuredPostal.TYPE_WORK, "Work");
+			mapTypeAddress.put(CommonDataKinds.StructuredPostal.TYPE_OTHER, "Other");
+			mapTypeAddress.put(CommonDataKinds.StructuredPostal.TYPE_CUSTOM, "Custom");
 		}
 		if (mapTypeIM == null) {
 			// keyed by the Im.PROTOCOL values
 			mapTypeIM = new HashMap<Integer, String>();
 			// Unknown protocols, such as custom ones, give a null label.
-			mapTypeIM.put(0, "AIM");
-			mapTypeIM.put(5, "GTalk");
-			mapTypeIM.put(6, "ICQ");
-			mapTypeIM.put(7, "Jabber");
-			mapTypeIM.put(1, "MSN");
-			mapTypeIM.put(4, "QQ");
-			mapTypeIM.put(3, "Skype");
-			mapTypeIM.put(2, "Yahoo");
+			mapTypeIM.put(CommonDataKinds.Im.PROTOCOL_AIM, "AIM");
+			mapTypeIM.put(CommonDataKinds.Im.PROTOCOL_GOOGLE_TALK, "GTalk");
+			mapTypeIM.put(CommonDataKinds.Im.PROTOCOL_ICQ, "ICQ");
+			mapTypeIM.put(CommonDataKinds.Im.PROTOCOL_JABBER, "Jabber");
+			mapTypeIM.put(CommonDataKinds.Im.PROTOCOL_MSN, "MSN");
+			mapTypeIM.put(CommonDataKinds.Im.PROTOCOL_QQ, "QQ");
+			mapTypeIM.put(CommonDataKinds.Im.PROTOCOL_SKYPE, "Skype");
+			mapTypeIM.put(CommonDataKinds.Im.PROTOCOL_YAHOO, "Yahoo");
 		}
 	}
 
@@ -647,8 +647,8 @@ public class ContactsUtils {
 					try {
 						type = cur.getInt(1);
 					} catch (Exception e) {
-						// A type that cannot be read is treated as 0, which is the custom type.
-						type = 0;
+						// A type that cannot be read is treated as the custom type (0).
+						type = CommonDataKinds.Phone.TYPE_CUSTOM;
 					}
 					String label = cur.getString(2);
 					String phone = cur.getString(0);
@@ -667,15 +667,14 @@ public class ContactsUtils {
 		try {
 			cur = contentResolver.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, new String[] {
 					ContactsContract.CommonDataKinds.StructuredPostal.DATA,
-					ContactsContract.CommonDataKinds.StructuredPostal.TYPE }, ContactsContract.CommonDataKinds.Phone.CONTACT_ID
+					ContactsContract.CommonDataKinds.StructuredPostal.TYPE }, ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID
 					+ "=?", new String[] { String.valueOf(contactID) }, null);
 
 			// Each row overwrites the previous one, so the address of the last row returned wins.
 			// Returns "" when there are no rows.
 			if (cur != null && cur.moveToFirst()) {
 				do {
-					String addressStr = cur.getString(0);
-					address = addressStr;
+					address = cur.getString(0);
 				} while (cur.moveToNext());
 			}
 		} finally {
@@ -690,7 +689,7 @@ public class ContactsUtils {
 		try {
 			cur = ctx.getContentResolver().query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, new String[] {
 					ContactsContract.CommonDataKinds.StructuredPostal.DATA,
-					ContactsContract.CommonDataKinds.StructuredPostal.TYPE }, ContactsContract.CommonDataKinds.Phone.CONTACT_ID
+					ContactsContract.CommonDataKinds.StructuredPostal.TYPE }, ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID
 					+ "=?", new String[] { String.valueOf(contactID) }, null);
 			if (cur != null && cur.moveToFirst()) {
 				do {
@@ -712,7 +711,7 @@ public class ContactsUtils {
 		try {
 			cur = ctx.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, new String[] {
 					ContactsContract.CommonDataKinds.Email.DATA, ContactsContract.CommonDataKinds.Email.TYPE },
-					ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[] { String.valueOf(contactID) }, null);
+					ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?", new String[] { String.valueOf(contactID) }, null);
 			if (cur != null && cur.moveToFirst()) {
 				do {
 					String emailStr = cur.getString(0);
@@ -733,9 +732,9 @@ public class ContactsUtils {
 		ArrayList<NumbersEmailsHelper> contactIM = new ArrayList<NumbersEmailsHelper>();
 		try {
 			cur = ctx.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {
-					ContactsContract.CommonDataKinds.Phone.DATA, ContactsContract.CommonDataKinds.Im.PROTOCOL },
-					ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?"
-							+ " and " + ContactsContract.CommonDataKinds.Phone.MIMETYPE + "=?",
+					ContactsContract.CommonDataKinds.Im.DATA, ContactsContract.CommonDataKinds.Im.PROTOCOL },
+					ContactsContract.CommonDataKinds.Im.CONTACT_ID + "=?"
+							+ " and " + ContactsContract.CommonDataKinds.Im.MIMETYPE + "=?",
 					new String[] { String.valueOf(contactID), ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE }, null);
 
 			if (cur != null && cur.moveToFirst()) {
@@ -845,7 +844,7 @@ public class ContactsUtils {
 		// Type 0 means a custom type, so the user label is shown, or "" if that is empty. Type n
 		// maps to labels[n-1], for example type 2 gives labels[1]. Types outside the array fall
 		// back to labels[0].
-		if (type != 0) {
+		if (type != CommonDataKinds.BaseTypes.TYPE_CUSTOM) {
 			// Get type string from resources
 			CharSequence[] labels = context.getResources().getTextArray(labelRes);
 			try {
@@ -964,10 +963,10 @@ public class ContactsUtils {
 			if (dur >= 60) {
 				long mm = dur / 60;
 				long sec = dur - (mm * 60);
-				String ss = ns2(sec);
-				res = ns2(mm) + ":" + ss;
+				String ss = twoDigits(sec);
+				res = twoDigits(mm) + ":" + ss;
 			} else {
-				String ss = ns2(dur);
+				String ss = twoDigits(dur);
 				res = "00:" + ss;
 			}
 		}
@@ -987,7 +986,7 @@ public class ContactsUtils {
 				long hh = (dur / (60 * 60));
 				long mm = (dur - (hh * 60 * 60)) / 60;
 				long ss = dur - hh * 60 * 60 - 60 * mm;
-				res = ns2(hh) + ":" + ns2(mm) + ":" + ns2(ss);
+				res = twoDigits(hh) + ":" + twoDigits(mm) + ":" + twoDigits(ss);
 
 			} else {
 				res = "00:" + durationToMMSS(duration);
@@ -999,7 +998,7 @@ public class ContactsUtils {
 	/**
 	 * Pads only one-character results: 5 gives 05, while 123 and -5 stay as they are.
 	 */
-	public static String ns2(long v) {
+	public static String twoDigits(long v) {
 		String res = "" + v;
 		if (res.length() == 1) {
 			res = "0" + res;
@@ -1151,7 +1150,7 @@ public class ContactsUtils {
 	public static ArrayList<Long> queryForAllContactIdsByRaw(ContentResolver cr, String[] accountTypes,
 			String[] accountNames) {
 		Cursor rawContactIdCursor = null;
-		final ArrayList<Long> rawContactIds = new ArrayList<Long>();
+		final ArrayList<Long> contactIds = new ArrayList<Long>();
 		// accountNames must be at least as long as accountTypes. Arguments are interleaved per
 		// account: two accounts give "(type=? AND name=?) OR (type=? AND name=?)" with args [t0,
 		// n0, t1, n1].
@@ -1174,13 +1173,13 @@ public class ContactsUtils {
 					strWhere, args, RawContacts.CONTACT_ID);
 			if (rawContactIdCursor != null) {
 				while (rawContactIdCursor.moveToNext()) {
-					rawContactIds.add(rawContactIdCursor.getLong(0));
+					contactIds.add(rawContactIdCursor.getLong(0));
 				}
 			}
 		} finally {
 			close(rawContactIdCursor);
 		}
-		return rawContactIds;
+		return contactIds;
 	}
 
 	/**

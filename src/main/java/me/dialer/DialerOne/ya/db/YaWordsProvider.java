@@ -160,8 +160,7 @@ public class YaWordsProvider extends ContentProvider {
         if (where != null) {
             selection = where;
         }
-        int rowsEffected = database.update(table, contentValues, selection, selectionArgs);
-        return rowsEffected;
+        return database.update(table, contentValues, selection, selectionArgs);
     }
 
 
@@ -191,7 +190,7 @@ public class YaWordsProvider extends ContentProvider {
                 // Null entries are skipped and not counted.
                 if (value != null) {
                     if (st != null) {
-                        YaWordsDatabaseHelper.bindParamsToUser(st, value);
+                        YaWordsDatabaseHelper.bindWordValues(st, value);
                         id = st.executeInsert();
                         // Only rows that return a row id are counted in the returned total.
                         if (id != -1) {
