@@ -3657,17 +3657,17 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
                 dialText.setText(curFilterForMatching);
                 dialText.resizeText();
 
-                int lenghtFilter = curFilter.length();
-                if (lenghtFilter > 0) {
+                int lengthFilter = curFilter.length();
+                if (lengthFilter > 0) {
 
                     // A filter that ends in ']' loses its whole last bracketed group in both
                     // curFilter and curFilterNumbers, which keeps the two buffers aligned.
-                    if (curFilter.charAt(lenghtFilter - 1) == ']') {
+                    if (curFilter.charAt(lengthFilter - 1) == ']') {
                         // delete the trailing bracketed group
-                        curFilter.delete(curFilter.lastIndexOf("["), lenghtFilter);
+                        curFilter.delete(curFilter.lastIndexOf("["), lengthFilter);
                         curFilterNumbers.delete(curFilterNumbers.lastIndexOf("["), curFilterNumbers.length());
                     } else {
-                        curFilter.deleteCharAt(lenghtFilter - 1);
+                        curFilter.deleteCharAt(lengthFilter - 1);
                         if (curFilterNumbers.length() > 0)
                             curFilterNumbers.deleteCharAt(curFilterNumbers.length() - 1);
                     }
@@ -4473,19 +4473,19 @@ public class DialerActivity extends BaseActivity implements AdapterView.OnItemCl
 							label = event_with_str_pref + " " + contactName;
 					}
 
-					Intent intetnAddEventToCalendar = new Intent(Intent.ACTION_EDIT);
-					intetnAddEventToCalendar.setType("vnd.android.cursor.item/event");
-					intetnAddEventToCalendar.putExtra("title", label);
-					intetnAddEventToCalendar.putExtra("description", primaryNumber);
-					intetnAddEventToCalendar.putExtra("eventLocation", eventLocation);
+					Intent intentAddEventToCalendar = new Intent(Intent.ACTION_EDIT);
+					intentAddEventToCalendar.setType("vnd.android.cursor.item/event");
+					intentAddEventToCalendar.putExtra("title", label);
+					intentAddEventToCalendar.putExtra("description", primaryNumber);
+					intentAddEventToCalendar.putExtra("eventLocation", eventLocation);
 					
 					// The event starts one hour after now (3,600,000 ms) and ends one hour after
 					// that (7,200,000 ms).
-					intetnAddEventToCalendar.putExtra("beginTime", System.currentTimeMillis() + 1000 * 60 * 60 * 1);
-					intetnAddEventToCalendar.putExtra("endTime", System.currentTimeMillis() + 1000 * 60 * 60 * 2);
+					intentAddEventToCalendar.putExtra("beginTime", System.currentTimeMillis() + 1000 * 60 * 60 * 1);
+					intentAddEventToCalendar.putExtra("endTime", System.currentTimeMillis() + 1000 * 60 * 60 * 2);
 					
-					intetnAddEventToCalendar.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(intetnAddEventToCalendar);
+					intentAddEventToCalendar.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(intentAddEventToCalendar);
 
 					return true;
 
