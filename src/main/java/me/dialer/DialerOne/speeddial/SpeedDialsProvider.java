@@ -128,16 +128,16 @@ public class SpeedDialsProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int rowsEffected = database.delete(TABLE, selectionFor(uri, selection), argsFor(uri, selectionArgs));
+        int rowsAffected = database.delete(TABLE, selectionFor(uri, selection), argsFor(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
-        return rowsEffected;
+        return rowsAffected;
     }
 
     @Override
     public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
-        int rowsEffected = database.update(TABLE, contentValues, selectionFor(uri, selection),
+        int rowsAffected = database.update(TABLE, contentValues, selectionFor(uri, selection),
                 argsFor(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
-        return rowsEffected;
+        return rowsAffected;
     }
 }

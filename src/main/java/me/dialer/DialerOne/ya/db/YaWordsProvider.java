@@ -136,9 +136,9 @@ public class YaWordsProvider extends ContentProvider {
         if (where != null) {
             selection = where;
         }
-        int rowsEffected = database.delete(table, selection, selectionArgs);
+        int rowsAffected = database.delete(table, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
-        return rowsEffected;
+        return rowsAffected;
     }
 
     @Override
