@@ -285,11 +285,11 @@ public class CallDetailActivity extends BaseActivity implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if ((view.getTag() instanceof CallsListItemCache)) {
             CallsListItemCache info = (CallsListItemCache) view.getTag();
+            final String number = info.numberView.getText().toString();
             // Dials only when the row shows a non-empty number, not the unknown-name text. The
             // screen closes on any row tap either way.
-            if (!TextUtils.isEmpty(info.numberView.getText().toString())
-                    && !getApp().UNKNOWN_NAME.equals(info.numberView.getText().toString())) {
-                ContactsUtils.initiateCall(getApplicationContext(), info.numberView.getText().toString());
+            if (!TextUtils.isEmpty(number) && !getApp().UNKNOWN_NAME.equals(number)) {
+                ContactsUtils.initiateCall(getApplicationContext(), number);
             }
             finish();
         }
